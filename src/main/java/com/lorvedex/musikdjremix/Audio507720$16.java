@@ -1,0 +1,32 @@
+package com.lorvedex.musikdjremix;
+
+final class Audio507720$16 implements StreamChecker.Callback
+{
+    final Audio507720 audio;
+    final AudioItem item;
+
+    Audio507720$16(Audio507720 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Forwards stream statistics for this item to the activity.
+     */
+    @Override
+    public final void onStats(StreamStats streamstats)
+    {
+        audio.handleStreamStats(item, streamstats);
+    }
+
+    @Override
+    public final void onResponse(String response, int code)
+    {
+        // Only codes -3 and -1 keep the response body; every other code is ignored.
+        if (code == -3 || code == -1)
+        {
+            audio.lastHtml = response;
+        }
+    }
+}

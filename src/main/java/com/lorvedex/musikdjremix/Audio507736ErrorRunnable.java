@@ -1,0 +1,26 @@
+package com.lorvedex.musikdjremix;
+
+import android.widget.Toast;
+
+final class Audio507736ErrorRunnable implements Runnable   {
+
+	final Audio507736 owner;
+
+
+	Audio507736ErrorRunnable( final Audio507736 owner ){
+		this.owner = owner;
+	}//end constructor
+
+
+	/**
+	 * Closes dialog 3 and shows a long toast; the track info fields are left as they were.
+	 */
+	public final void run(){
+		owner.removeDialog( 3 );
+		Toast.makeText(
+				owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG
+		).show();
+	}//end run
+
+
+}//end class
