@@ -1,6 +1,6 @@
 package com.lorvedex.musikdjremix;
 
-final class Audio507720$16 implements StreamChecker.Callback
+final class Audio507720$16 implements MetadataFetchTask.Listener
 {
     final Audio507720 audio;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio507720$16 implements StreamChecker.Callback
      * Forwards stream statistics for this item to the activity.
      */
     @Override
-    public final void onStats(StreamStats streamstats)
+    public final void onStreamStats(StreamStats streamstats)
     {
-        audio.handleStreamStats(item, streamstats);
+        audio.showTrackInfo(item, streamstats);
     }
 
     @Override
-    public final void onResponse(String response, int code)
+    public final void onError(String response, int code)
     {
         // Only codes -3 and -1 keep the response body; every other code is ignored.
         if (code == -3 || code == -1)

@@ -1,7 +1,7 @@
 package com.lorvedex.musikdjremix;
 
 final class Audio507720$17
-    implements TrackInfoCallback
+    implements TrackInfoHandler
 {
     final Audio507720 audio;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio507720$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        audio.stopTrackInfoLookup();
+        audio.hideTitleBlink();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (trackInfo != null)
@@ -37,9 +37,9 @@ final class Audio507720$17
         // Shoutcast is always cleared here.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        audio.clearTrackInfoDialog();
+        audio.showRefreshAction();
         audio.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio507720$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.stopTrackInfoLookup();
-        audio.clearTrackInfoDialog();
+        audio.hideTitleBlink();
+        audio.showRefreshAction();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

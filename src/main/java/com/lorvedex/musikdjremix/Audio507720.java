@@ -149,7 +149,7 @@ public class Audio507720 extends AndromoActivity
      * restarts after recreation.
      */
     AudioItem pendingItem;
-    InfoTask infoTask;
+    InfoFetchTask infoTask;
     volatile String lastHtml;
     boolean showingTrackInfo;
 
@@ -257,18 +257,18 @@ public class Audio507720 extends AndromoActivity
                     // Every hand-off of a playlist to the service in this class also resets
                     // retryCount and, in most places, auto-resume.
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Use the service's playlist when it is the same one,
                     // and show it in the adapter.
-                    boolean isNewPlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean isNewPlaylist = playlist.matches(servicePlaylist);
                     // isNewPlaylist holds isSameAs, so this branch runs when both describe the
                     // same playlist. A service busy with a different playlist keeps it, and this
                     // activity keeps its own.
                     if (isNewPlaylist) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -310,8 +310,8 @@ public class Audio507720 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // Cache file names the service reads and writes for this activity.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio507720_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio507720_cache.dat");
         }
 
         @Override
@@ -538,7 +538,7 @@ public class Audio507720 extends AndromoActivity
 
         // Check if we have existing saved playlist data before
         // creating a new one and expanding it.
-        boolean hasPlaylistFile = Audio507720_PlaylistManager.hasPlaylistFile(this);
+        boolean hasPlaylistFile = Audio507720_PlaylistManager.isLoadingOrExpanding(this);
 
         // With no saved playlist file, the resources decide whether the tracks contain wildcards
         // that need expanding.
@@ -564,7 +564,7 @@ public class Audio507720 extends AndromoActivity
                 // create the playlist directly.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name literal is used by expandPlaylist's builder.
-                builder.name = "Audio507720/playlist_948264_245788_507720";
+                builder.playlistId = "Audio507720/playlist_948264_245788_507720";
                 builder = builder.addTracks(this,
                         R.array.Audio507720_track_files,
                         R.array.Audio507720_track_titles,
@@ -575,7 +575,7 @@ public class Audio507720 extends AndromoActivity
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -595,7 +595,7 @@ public class Audio507720 extends AndromoActivity
 
             // If a refresh is still pending at this point
             // just show the refresh progress.
-            if (Audio507720_PlaylistManager.isRefreshPending(this)) {
+            if (Audio507720_PlaylistManager.isExpanding(this)) {
                 // If the menu is not created yet, the request is kept in refreshPending.
                 showRefreshAction();
             }
@@ -604,7 +604,7 @@ public class Audio507720 extends AndromoActivity
         // Make the volume keys control the media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -831,7 +831,7 @@ public class Audio507720 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -840,7 +840,7 @@ public class Audio507720 extends AndromoActivity
         super.onStop();
 
         // Save the playlist unless the playlist manager is busy with it.
-        if (playlistExpandable && !Audio507720_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio507720_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the playlist manager is busy, so this save does not overlap its own
             // load or expansion.
             savePlaylistToFile();
@@ -960,14 +960,14 @@ public class Audio507720 extends AndromoActivity
                 Audio507720_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio507720/playlist_948264_245788_507720";
+        builder.playlistId = "Audio507720/playlist_948264_245788_507720";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The manager receives a track-less playlist carrying the name, modes and class before the
         // service starts. The resource arrays sent below supply its tracks.
-        Audio507720_PlaylistManager.setPlaylist(builder.build());
+        Audio507720_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.lorvedex.musikdjremix.PlaylistManager.extra.FILES_RES_ID",
@@ -999,7 +999,7 @@ public class Audio507720 extends AndromoActivity
      * Creates the adapter once and afterwards only swaps its playlist. It then restores the scroll
      * position and, once the service is bound, starts a requested track.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -1039,7 +1039,7 @@ public class Audio507720 extends AndromoActivity
             // is paused on a different playlist.
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean inEquivalentPlaylist =
-                    playlist.isSameAs(servicePlaylist);
+                    playlist.matches(servicePlaylist);
             // && binds tighter than ||, so this reads as stopped, or paused on another playlist. A
             // playing service is never interrupted, nor is one paused on this playlist.
             if (audioService.isStopped() ||
@@ -1052,7 +1052,7 @@ public class Audio507720 extends AndromoActivity
             // Play the first track under the same conditions.
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean inEquivalentPlaylist =
-                    playlist.isSameAs(servicePlaylist);
+                    playlist.matches(servicePlaylist);
             if (audioService.isStopped() ||
                     audioService.isPaused() && !inEquivalentPlaylist) {
                 playTrackAt(0);
@@ -1095,7 +1095,7 @@ public class Audio507720 extends AndromoActivity
                 // into it.
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1278,7 +1278,7 @@ public class Audio507720 extends AndromoActivity
                 if (playlist != null) {
                     // The playback state is stored by its enum name.
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                 }
 
                 editor.commit();
@@ -1433,7 +1433,7 @@ public class Audio507720 extends AndromoActivity
             // Share text comes from the service's now-playing text and shareable url first, then
             // the playlist's current item, then the app name. A now-playing text equal to
             // R.string.no_track is not shared.
-            if (audioService != null && audioService.hasActiveTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 // If the audio service has a track, use it for the text to share.
                 trackText = audioService.getNowPlayingText();
                 if (trackText != null && trackText.length() > 0 &&
@@ -1449,7 +1449,7 @@ public class Audio507720 extends AndromoActivity
 
                     shareText += item2.url;
                 }
-            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                 shareText = describeNowPlaying(playlist.getCurrentItem());
             }
 
@@ -1478,7 +1478,7 @@ public class Audio507720 extends AndromoActivity
     private boolean isServicePlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1486,7 +1486,7 @@ public class Audio507720 extends AndromoActivity
      * invalid index adds no entries.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist == null || !playlist.isValidIndex(id)) {
             return;
         }
@@ -1659,7 +1659,7 @@ public class Audio507720 extends AndromoActivity
 
                     playIntent.putExtra(
                             "com.lorvedex.musikdjremix.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio507720_PlaylistManager.getPrefix());
+                            Audio507720_PlaylistManager.getActionPrefix());
 
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         playIntent.putExtra(
@@ -1685,7 +1685,7 @@ public class Audio507720 extends AndromoActivity
                             this, id, playIntent, 0);
                     if (pendingPlay != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(
+                            audioCacheService.startDownload(
                                     intentItem.url,
                                     false, true, pendingPlay);
                         } else {
@@ -1726,7 +1726,7 @@ public class Audio507720 extends AndromoActivity
                     // Queued through the service when it is bound, otherwise by intent with
                     // AUTOPLAY false.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(intentItem.url);
+                        audioCacheService.download(intentItem.url);
                     } else {
                         Intent cacheIntent = new Intent(
                                 "com.lorvedex.musikdjremix.AudioCache.action.DOWNLOAD",
@@ -1769,9 +1769,9 @@ public class Audio507720 extends AndromoActivity
             // Pause and stop act only when the chosen track is the service's current track within
             // this playlist.
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPauseAction(), null,
@@ -1782,9 +1782,9 @@ public class Audio507720 extends AndromoActivity
 
         case RESULT_STOP_TRACK:
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getStopAction(), null,
@@ -1799,18 +1799,18 @@ public class Audio507720 extends AndromoActivity
                 // The saved position is reset either way; only the service's current track on this
                 // playlist is also sought to 0. Without a bound cache service, a track that is not
                 // current is left unchanged.
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackId)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(
+                        audioCacheService.setSize(
                                 playlist.getTrackUri(trackId), 0);
                     }
                     refresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(
+                    audioCacheService.setSize(
                             playlist.getTrackUri(trackId), 0);
                     refresh = true;
                 }
@@ -1831,7 +1831,7 @@ public class Audio507720 extends AndromoActivity
 
                 if (intentItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(intentItem.url);
+                        audioCacheService.deleteFromCache(intentItem.url);
                     } else {
                         Intent cacheIntent = new Intent(
                                 "com.lorvedex.musikdjremix.AudioCache.action.DELETE",
@@ -2046,7 +2046,7 @@ public class Audio507720 extends AndromoActivity
      * whichever thread the listener calls from. infoTask and pendingItem are cleared first so a
      * state save in between does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         infoTask = null;
         pendingItem = null;
 
@@ -2077,7 +2077,7 @@ public class Audio507720 extends AndromoActivity
                         // Any non-zero online value counts as online. The five lines are status,
                         // current and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast =
-                            getString(stats.online != 0
+                            getString(stats.onlineStatus != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline) +
                                     lineSep +
@@ -2388,12 +2388,7 @@ public class Audio507720 extends AndromoActivity
                     if (isNewTrackHtml(item.url)) {
                         pendingItem = item;
 
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        MetadataFetchTask.Listener metadataListener = new Audio507720$16(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(metadataListener);
                         infoTask = task;
@@ -2406,39 +2401,7 @@ public class Audio507720 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    InfoTask.Listener infoListener = new InfoTask.Listener() {
-                        @Override
-                        public void onInfoLoaded(final String title,
-                                                 final String album,
-                                                 final String artist,
-                                                 final String year) {
-                            // Cleared as soon as the result arrives, before the UI work is posted,
-                            // so a state save in between does not restart the fetch.
-                            infoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                        // An empty or null tag title falls back to the playlist
-                                        // title. Album, artist and year may be null, which
-                                        // onPrepareDialog treats as empty.
-                                        trackInfoTitle = title != null && title.length() > 0
-                                                ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoHandler infoListener = new Audio507720$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -2464,11 +2427,7 @@ public class Audio507720 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, StreamStats.empty());
-                                    }
-                                });
+                                handler.post(new Audio507720$18(this, item));
                             }
                         }
                     } else {
@@ -2481,11 +2440,7 @@ public class Audio507720 extends AndromoActivity
                 // With no pending item there is nothing to fetch. The removal is posted because
                 // onPrepareDialog runs while the dialog is being shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio507720$19(this));
                 }
             }
 
@@ -2696,7 +2651,7 @@ public class Audio507720 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.lorvedex.musikdjremix.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.getCurrentTrackIndex() : 0);
                 intent.putExtra("com.lorvedex.musikdjremix.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2783,11 +2738,11 @@ public class Audio507720 extends AndromoActivity
      * Show the progress in the action bar in place of the Refresh button,
      * or remember to do so once the menu is ready.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         // refreshPending hands the request to onCreateOptionsMenu and is cleared once the menu
         // item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2800,7 +2755,7 @@ public class Audio507720 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2818,7 +2773,7 @@ public class Audio507720 extends AndromoActivity
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached yet, there is no status
                     // text, or it shows R.string.no_track. An error message or newer now-playing
@@ -2931,7 +2886,7 @@ public class Audio507720 extends AndromoActivity
 
         // Set through the manager class before the service starts, so the save writes this
         // playlist.
-        Audio507720_PlaylistManager.setPlaylist(playlist);
+        Audio507720_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3106,7 +3061,7 @@ public class Audio507720 extends AndromoActivity
     /**
      * Stop the blinking of the current time display and leave it visible.
      */
-    private void hideTitleBlink() {
+    void hideTitleBlink() {
         // Without currentTimeView the timer is not stopped either.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
@@ -3138,7 +3093,7 @@ public class Audio507720 extends AndromoActivity
                 return new Boolean(refresh);
             }
 
-            boolean cacheAvailable = CacheSettings.isCacheStorageAvailable();
+            boolean cacheAvailable = CacheSettings.isAllowed();
 
             boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
@@ -3147,7 +3102,7 @@ public class Audio507720 extends AndromoActivity
             if (activity.audioService != null) {
                 // playing means the service holds this playlist. Otherwise serviceItem is an empty
                 // item, and the selection checks below also require playing.
-                boolean playing = activity.playlist.isSameAs(
+                boolean playing = activity.playlist.matches(
                         activity.audioService.getPlaylist());
 
                 AudioItem serviceItem =
@@ -3161,11 +3116,11 @@ public class Audio507720 extends AndromoActivity
                     AudioItem playlistItem = activity.playlist.getItem(i);
                     if (playlistItem != null) {
                         String uri = playlistItem.url;
-                        boolean isSelected = playlistItem.matches(serviceItem);
+                        boolean isSelected = playlistItem.isSameAs(serviceItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(uri);
+                                    activity.audioCacheService.getCacheItem(uri);
 
                             // A file counts as present only with a non-empty name and an existing
                             // file under the cache path. While cache storage is unavailable, every
@@ -3181,10 +3136,10 @@ public class Audio507720 extends AndromoActivity
                                 }
 
                                 if (!exists) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setFlagged(uri, false);
                                     refresh = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // DOWNLOADED entries become available again when their file exists
                                 // and reset to NONE otherwise; both outcomes count as a change.
                                 boolean exists = false;
@@ -3196,33 +3151,33 @@ public class Audio507720 extends AndromoActivity
                                 }
 
                                 if (exists) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setFlagged(uri, true);
                                 } else { // File has been deleted
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                             uri,
-                                            CacheItem.State.NONE);
+                                            CacheItem.Status.NONE);
                                 }
                                 refresh = true;
                             }
 
                             // cacheState comes from the entry fetched before the updates above.
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.status;
 
                             // Queued entries are queued again only when downloads are allowed and
                             // the item is a downloadable, non-live track.
                             if (downloadAllowed &&
-                                    cacheState == CacheItem.State.QUEUED) {
+                                    cacheState == CacheItem.Status.QUEUED) {
                                 if (playlistItem.isDownloadable() &&
                                         !playlistItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(playlistItem.url);
+                                    activity.audioCacheService.download(playlistItem.url);
                                 }
-                            } else if (cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.Status.PLAYING ||
+                                    cacheState == CacheItem.Status.STREAMING) {
                                 // A PLAYING or STREAMING mark is reset to STOPPED unless this is
                                 // the service's current item on this playlist.
                                 if (!playing || !isSelected) {
-                                    activity.audioCacheService.setState(
-                                            uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(
+                                            uri, CacheItem.Status.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -3233,16 +3188,16 @@ public class Audio507720 extends AndromoActivity
                         if (playing && isSelected) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(
-                                            uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(
+                                            uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(
-                                            uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(
+                                            uri, CacheItem.Status.PLAYING);
                                 }
                                 refresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(
-                                        uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(
+                                        uri, CacheItem.Status.PAUSED);
                                 refresh = true;
                             }
                         }
@@ -3255,9 +3210,9 @@ public class Audio507720 extends AndromoActivity
                     AudioItem playlistItem = activity.playlist.getItem(i);
                     if (playlistItem != null) {
                         String fromUri = playlistItem.url;
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        if (activity.audioCacheService.isCached(fromUri)) {
                             CacheItem item =
-                                    activity.audioCacheService.getItem(fromUri);
+                                    activity.audioCacheService.getCacheItem(fromUri);
                             if (item.available) {
                                 // Mark the item unavailable if its file is missing.
                                 boolean exists = false;
@@ -3270,11 +3225,11 @@ public class Audio507720 extends AndromoActivity
                                 }
 
                                 if (!exists) {
-                                    activity.audioCacheService.setAvailable(fromUri, false);
+                                    activity.audioCacheService.setFlagged(fromUri, false);
                                     refresh = true;
                                 }
-                            } else if (item.state ==
-                                    CacheItem.State.DOWNLOADED) {
+                            } else if (item.status ==
+                                    CacheItem.Status.DOWNLOADED) {
                                 // If the file was deleted, set the state to not downloaded.
                                 boolean exists = false;
                                 if (cacheAvailable &&
@@ -3286,11 +3241,11 @@ public class Audio507720 extends AndromoActivity
                                 }
 
                                 if (exists) {
-                                    activity.audioCacheService.setAvailable(fromUri, true);
+                                    activity.audioCacheService.setFlagged(fromUri, true);
                                 } else {
                                     // File has been deleted
-                                    activity.audioCacheService.setState(
-                                            fromUri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(
+                                            fromUri, CacheItem.Status.NONE);
                                 }
                                 refresh = true;
                             }
@@ -3477,11 +3432,11 @@ public class Audio507720 extends AndromoActivity
                 // points at the service's current item; otherwise that item is looked up in the
                 // new playlist by identity, then by url.
                 if (!servicePlaylist.isEquivalentTo((Object) fragment.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentTrackIndex();
                     if (index == -1 ||
                             !AudioItem.areSame(
                                     servicePlaylist.getItem(index),
@@ -3528,14 +3483,14 @@ public class Audio507720 extends AndromoActivity
                 // one.
                 boolean inEquivalentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The modes saved in preferences win over those stored in the playlist file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Complete the initialization that was waiting for the playlist
-                Playlist newPlaylist = Audio507720_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio507720_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3580,12 +3535,12 @@ public class Audio507720 extends AndromoActivity
                 // the manager to save after expanding.
                 boolean inEquivalentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio507720_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio507720_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -198,9 +198,9 @@ public class Audio507720_PlaylistManager extends IntentService
                                 // Carries playback state over so the expanded list keeps the
                                 // index, position, repeat mode and shuffle.
                                 expander.currentIndex = source.currentIndex;
-                                expander.position = source.position;
+                                expander.currentPosition = source.currentPosition;
                                 expander.repeatMode = source.repeatMode;
-                                expander.shuffle = source.shuffle;
+                                expander.shuffleMode = source.shuffleMode;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
@@ -289,7 +289,7 @@ public class Audio507720_PlaylistManager extends IntentService
                     // stale.
                     if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else

@@ -66,7 +66,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 		// Stop any running load or expansion.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( ioTask != null )
-				if ( ioTask.isRunning() || ioTask.isPending() )
+				if ( ioTask.isLoading() || ioTask.isSaving() )
 					ioTask.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}//end if
 		if ( expander != null )
@@ -141,7 +141,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 									fresh.id
 							);
 							// ----Send----.
-							broadcastManager.a( bcast );
+							broadcastManager.sendBroadcast( bcast );
 						}//end if
 					} else {  // not loaded; status tells why
 						// A null result means STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
@@ -155,7 +155,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 						msg.putExtra( EXTRA_NS + ".extra.STATUS", status.name() );
 						msg.putExtra( EXTRA_NS + ".extra.FILENAME", fname );
 						// ----Send----.
-						broadcastManager.a( msg );
+						broadcastManager.sendBroadcast( msg );
 					}//end if
 				} else {
 					setStatus( PlaylistStatus.CANCELLED_LOADING );
@@ -239,7 +239,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 								expander.title = p.title;
 								expander.category = p.category;
 								expander.description = p.description;
-								expander.image = p.image;
+								expander.imageUrl = p.imageUrl;
 								p2 =
 										expander
 												.addTracks(
@@ -276,7 +276,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 							currentPlaylist = p2;
 							bcast.putExtra( EXTRA_NS + ".extra.PLAYLIST_ID", p2.id );
 							// ----Send----.
-							broadcastManager.a( bcast );
+							broadcastManager.sendBroadcast( bcast );
 						}//end if
 
 						// The save runs after the EXPANDED broadcast, so the status moves on to
@@ -336,7 +336,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 				// Taken before the load so the time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				ioTask.load( this, fname );
-				if ( !ioTask.isCancelled() && !ioTask.hasFailed() ) {
+				if ( !ioTask.isCancelled() && !ioTask.isFailed() ) {
 					final long timeStamp = ioTask.timestamp;
 					final long age = now - timeStamp;
 					// With the 24-hour limit, a file saved 25 hours ago has an age of 90000000,
@@ -393,7 +393,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 			bcast.addCategory( Intent.CATEGORY_DEFAULT );
 			bcast.putExtra( EXTRA_NS + ".extra.FILENAME", filename );
 			// ----Send----.
-			broadcastManager.a( bcast );
+			broadcastManager.sendBroadcast( bcast );
 			return;
 
 		} catch ( final IOException e ) {
@@ -506,7 +506,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 			bcast.putExtra( EXTRA_NS + ".extra.PLAYLIST_ID", plId );
 		}//end if
 		// ----Send----.
-		broadcastManager.a( bcast );
+		broadcastManager.sendBroadcast( bcast );
 	}//end method
 
 

@@ -62,7 +62,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     // checks whether the parent activity is reachable
-    private static AndromoActivity.ParentChecker parentCheck = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityHelper parentCheck = new AndromoActivity.ReachabilityHelper();
 
     // local broadcast manager
     private LocalBroadcastManager broadcastManager;
@@ -99,7 +99,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
     private int pendingItemIndex = -1;
 
     // playback mode preference
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * True while the track info dialog is showing; saved in the bundle so a restored dialog is
      * refilled.
@@ -196,7 +196,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service is switched to audio_cache.dat before Audio507740_cache.dat is merged;
             // the order of these two calls is kept.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchToFile("audio_cache.dat");
@@ -326,7 +326,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
         // get the initial station index for this activity
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getStationIndex(this);
+            stationIndex = AppInfo.getAppIndex(this);
         }
 
         // flag to indicate whether track info is being restored
@@ -385,7 +385,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         // Its result arrives through PlaylistManagerReceiver, which is registered in onStart().
         if (! Audio507740_PlaylistManager.isLoadingOrExpanding(this)) {
             // check if playlist items were specified in XML file
-            playlistExpandable = Playlist.loadBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio507740_track_types,
                     R.array.Audio507740_track_files);
 
@@ -406,7 +406,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 builder.playlistId = "Audio507740/playlist_948264_245788_507740";
 
                 // load the items from tracks in the XML file
-                builder = builder.withTracks(
+                builder = builder.addTracks(
                         this,
                         R.array.Audio507740_track_files,
                         R.array.Audio507740_track_titles,
@@ -420,7 +420,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 builder.repeatMode = getRepeatMode();
 
                 // set class name for intents to load and save
-                builder.managerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
 
                 // create initial playlist via the builder
                 playlist = builder.build();
@@ -435,7 +435,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only runs without saved state; with saved state, both flags were already
                 // restored from the bundle above.
-                refreshNeeded = playlistExpandable = Playlist.loadBundled(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio507740_track_types,
                         R.array.Audio507740_track_files);
             }
@@ -451,7 +451,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // setup ad banner
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -468,9 +468,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         // keeps its previous value.
         if (colorValue == -1) {
             // use the toolbar theme color
-            int primaryId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int primaryId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (primaryId != 0) {
-                accentColor = ThemeUtils.getDarkColor(ThemeUtils.getThemeRes(this, primaryId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, primaryId));
             }
         } else {
             accentColor = colorValue;
@@ -480,12 +480,12 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         secondaryColor = accentColor;
 
         // blend secondary color with background
-        int primaryId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int primaryId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         // The secondary colour is the accent blended with the toolbar theme colour; without that
         // attribute it equals the accent. The shuffle and repeat indicators use it when their mode
         // is off and switch to the accent when it is on.
         if (primaryId != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeRes(this, primaryId), accentColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapContext(this, primaryId), accentColor);
         }
 
         // update the text and icons to the preferred color
@@ -569,7 +569,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // get the playback mode preference
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested keeps a second bindService() from being issued while the first
         // connection is still pending. onStop() clears both flags after unbinding, so the next
@@ -641,7 +641,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
         // Only expandable playlists are reloaded on restart.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refreshAd();
 
             // get the current playlist manager status
             PlaylistStatus status = Audio507740_PlaylistManager.getStatus(this);
@@ -687,7 +687,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // setup ad banner
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -848,7 +848,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
 
         // set class name for intents to load and save
-        builder.managerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio507740_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -877,7 +877,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
     /**
      * Refresh the playlist view
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -952,7 +952,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
      * @param index the zero-based item index
      */
     @Override
-    public final void onPlaylistItemClick(final int index) {
+    public final void onTrackSelected(final int index) {
         // Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
         if (index < 0) {
             return;
@@ -994,10 +994,10 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
-            String serviceAction = audioService.playAction();
+            String serviceAction = audioService.getPlayAction();
             Intent intent = new Intent(
                     serviceAction,
                     null,
@@ -1085,7 +1085,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
             // SEQUENTIAL does not restore any order here; only SHUFFLE touches the item order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffleItems();
+                playlist.shuffle();
             }
         }
 
@@ -1101,7 +1101,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameItem;
                 if (playlist != null) {
-                    sameItem = pendingPlaylist.hasSameItems(playlist);
+                    sameItem = pendingPlaylist.hasSameOrder(playlist);
                 } else {
                     sameItem = false;
                 }
@@ -1110,7 +1110,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 // fields refer to one instance, as after onServiceConnected() replaced the UI
                 // playlist, this keeps that list from being shuffled a second time.
                 if (! sameItem) {
-                    pendingPlaylist.shuffleItems();
+                    pendingPlaylist.shuffle();
                 }
             }
         }
@@ -1228,7 +1228,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                         // The player state and current track are written only when a playlist
                         // exists; the list index is always written.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
                     }
 
                     editor.commit();
@@ -1373,9 +1373,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                 // get the current item from the service player
                 if ((audioService != null)
-                        && audioService.hasTrack()) {
+                        && audioService.isActive()) {
                     // get the item title
-                    String itemTitle = audioService.getCurrentTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     if ((itemTitle != null) && (itemTitle.length() > 0)) {
                         if (!itemTitle.equals(getString(R.string.no_track))) {
                             listeningToText = getString(R.string.listening_to, itemTitle);
@@ -1385,7 +1385,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     // append the item URL, if shown
                     AudioItem thisItem = audioService.getCurrentItem();
                     if (thisItem != null) {
-                        if (thisItem.showsUrl()) {
+                        if (thisItem.hasShareableUrl()) {
                             if (listeningToText.length() > 0) listeningToText += " ";
                             listeningToText += thisItem.url;
                         }
@@ -1393,13 +1393,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                     // get the current playlist, if any
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        listeningToText = buildListeningToText(playlist.currentItem());
+                    if (playlist.getCurrentTrackIndex() != -1) {
+                        listeningToText = buildListeningToText(playlist.getCurrentItem());
                     }
                 }
 
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+                    listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                 }
 
                 // ensure the intent's target is set to text format
@@ -1427,7 +1427,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1534,7 +1534,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         if (! playlist.isValidIndex(position)) return;
 
         // get the selected item
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
@@ -1647,11 +1647,11 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     // process the selected item
-                    AudioItem thisItem = playlist.itemAt(itemPosition);
+                    AudioItem thisItem = playlist.getItem(itemPosition);
                     if (thisItem != null) {
                         String listeningToText = buildListeningToText(thisItem);
                         if (listeningToText.length() == 0) {
-                            listeningToText = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+                            listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                         }
 
                         // ensure the intent's target is set to text format
@@ -1681,9 +1681,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 result = true;
 
                 if (playlist != null) {
-                    AudioItem thisItem = playlist.itemAt(itemPosition);
+                    AudioItem thisItem = playlist.getItem(itemPosition);
                     if (thisItem != null) {
-                        thisItem.source.isLive();
+                        thisItem.type.isLiveStream();
 
                         // pendingItem must be set before showDialog(), because onPrepareDialog()
                         // reads it to start the fetch.
@@ -1700,13 +1700,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 result = true;
 
                 if (playlist != null) {
-                    AudioItem thisItem = playlist.itemAt(itemPosition);
+                    AudioItem thisItem = playlist.getItem(itemPosition);
 
                     if (thisItem != null) {
                         // Only non-live streams are downloaded; other items are ignored without a
                         // message.
-                        if (thisItem.isStream()
-                                && (!thisItem.source.isLive())) {
+                        if (thisItem.isDownloadable()
+                                && (!thisItem.type.isLiveStream())) {
 
                             // Each PendingIntent gets its own request code from
                             // NotificationIdGenerator. PendingIntent matching ignores extras, so
@@ -1714,7 +1714,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                             // request code and flags 0, the system would return the earlier
                             // PendingIntent, still carrying the earlier track's TRACK_INDEX and
                             // TITLE.
-                            int randomRequestId = NotificationIdGenerator.next();
+                            int randomRequestId = NotificationIdGenerator.nextId();
 
                             Playlist localPlaylist = playlist;
                             String title = thisItem.title;
@@ -1752,7 +1752,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.lorvedex.musikdjremix.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            NotificationIdGenerator.next() /* requestCode */,
+                                            NotificationIdGenerator.nextId() /* requestCode */,
                                             loadIntent,
                                             0 /* flags */));
 
@@ -1809,11 +1809,11 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 result = true;
 
                 if (playlist != null) {
-                    AudioItem thisItem = playlist.itemAt(itemPosition);
+                    AudioItem thisItem = playlist.getItem(itemPosition);
 
                     if (thisItem != null) {
-                        if (thisItem.isStream()
-                                && (!thisItem.source.isLive())) {
+                        if (thisItem.isDownloadable()
+                                && (!thisItem.type.isLiveStream())) {
 
                             if (cacheService != null) {
                                 cacheService.download(thisItem.url);
@@ -1844,7 +1844,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem thisItem = playlist.itemAt(itemPosition);
+                        AudioItem thisItem = playlist.getItem(itemPosition);
                         if (thisItem != null) {
                             cacheService.cancelDownload(thisItem.url);
                         }
@@ -1887,13 +1887,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                     // Pause (16), stop (17) and reset (18) act only when the service plays this
                     // playlist and the clicked row is its current item.
-                    if (sameTrack && playlist.isCurrent(itemPosition)) {
+                    if (sameTrack && playlist.isCurrentIndex(itemPosition)) {
                         // pause the current track
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         startService(new Intent(
-                                audioService.pauseAction(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
@@ -1912,13 +1912,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                     boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
-                    if (sameTrack && playlist.isCurrent(itemPosition)) {
+                    if (sameTrack && playlist.isCurrentIndex(itemPosition)) {
                         // stop the current track
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         startService(new Intent(
-                                audioService.stopAction(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
@@ -1938,22 +1938,22 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
-                    if (sameTrack && playlist.isCurrent(itemPosition)) {
+                    if (sameTrack && playlist.isCurrentIndex(itemPosition)) {
                         // set the position to beginning (0) on the current track
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         // Seeking only affects the current track. The cached size is set to 0 for
                         // the current row and, with the cache service bound, for any other row.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSize(playlist.idAt(itemPosition), 0);
+                            cacheService.setSize(playlist.getTrackUri(itemPosition), 0);
                         }
 
                         changed = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setSize(playlist.idAt(itemPosition), 0);
+                        cacheService.setSize(playlist.getTrackUri(itemPosition), 0);
                         changed = true;
                     }
 
@@ -1974,7 +1974,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 result = true;
 
                 if (playlist != null) {
-                    AudioItem thisItem = playlist.itemAt(itemPosition);
+                    AudioItem thisItem = playlist.getItem(itemPosition);
                     if (thisItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteFromCache(thisItem.url);
@@ -2122,12 +2122,12 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnCancelListener cancelListener) {
         // One click listener serves both OK and Cancel and tells them apart by whichButton.
         // Dismissing with Back goes to the cancel listener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2245,7 +2245,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void loadTrackInfo(final AudioItem requestItem,
+    void loadTrackInfo(final AudioItem requestItem,
                                final StreamStats stats) {
 
         // Called from the fetch callbacks and from onPrepareDialog(). pendingLoad and pendingItem
@@ -2279,10 +2279,10 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                         String LINE_SEPARATOR = System.getProperty("line.separator");
 
                         // create track information
-                        if (stats.getDescription().length() > 0) {
+                        if (stats.getCurrentSong().length() > 0) {
                             // Example: title "Song" and description "Live set" give "Song", a
                             // blank line, then "Live set", using the platform line separator.
-                            trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + stats.getDescription();
+                            trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + stats.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2295,7 +2295,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                         // Five lines: status, current and total listeners, peak, maximum, bitrate.
                         // Each value is formatted by its own string resource.
                         trackInfoShoutcast = getString(statusResId) + LINE_SEPARATOR
-                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + LINE_SEPARATOR
+                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + LINE_SEPARATOR
                                 + getString(R.string.metadata_peak_listeners, stats.peakListeners) + LINE_SEPARATOR
                                 + getString(R.string.metadata_max_listeners, stats.maxListeners) + LINE_SEPARATOR
                                 + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2345,10 +2345,10 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 // reference.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Clearing the flag on OK or cancel keeps a closed dialog from
@@ -2356,13 +2356,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2423,18 +2423,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                     // Live items use the metadata fetch, other items the asset or HTTP info
                     // loaders; all paths end in loadTrackInfo().
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         // If the stream returned the same bad HTML before, another metadata
                         // retrieval will return no information, so show the item info only.
                         if (hasNewBadHtml(currentItem.url)) {
                             pendingItem = currentItem;
 
-                            MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
-                                @Override
-                                public void metadataLoaded(final StreamStats stats) {
-                                    loadTrackInfo(currentItem, stats);
-                                }
-                            };
+                            MetadataFetchTask.Listener metadataCallback = new Audio507740TrackInfoListener(this, currentItem);
 
                             MetadataFetchTask metadataFetch = new MetadataFetchTask(metadataCallback);
 
@@ -2452,12 +2447,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                         // get the info
                         pendingItem = currentItem;
 
-                        InfoFetchTask.Callback callback = new InfoFetchTask.Callback() {
-                            @Override
-                            public void infoLoaded(final StreamStats stats) {
-                                loadTrackInfo(currentItem, stats);
-                            }
-                        };
+                        TrackInfoHandler callback = new Audio507740TrackInfoCallback(this, currentItem);
 
                         if (currentItem.isAsset()) {
                             // load file info from asset if the item is an asset
@@ -2486,15 +2476,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                                 // Posted so the removal runs after the current showDialog() call
                                 // has finished, not while the dialog is still being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            Toast.makeText(Audio507740.this,
-                                                    R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio507740TrackInfoRunnable(this, currentItem));
                                 }
                             }
 
@@ -2511,12 +2493,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     // Nothing to fetch, for example a restored dialog whose item had already been
                     // cleared. The progress dialog is removed on the next pass of the main loop.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Audio507740ErrorRunnable(this));
                     }
                 }
 
@@ -2797,13 +2774,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
-                    currentItem = playlist.itemAt(itemIndex);
+                    currentItem = playlist.getItem(itemIndex);
                 } else {
                     currentItem = null;
                 }
 
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
                         Toast.makeText(Audio507740.this, message, Toast.LENGTH_LONG).show();
 
@@ -2938,7 +2915,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                 // The URL is appended only to items with a title; an item without a title uses its
                 // URL alone.
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (itemTitle.length() > 0) itemTitle += " ";
                     itemTitle += item.url;
                 }
@@ -2968,10 +2945,10 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // start the player in service, which will load the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent broadcastIntent = new Intent(
-                            audioService.playAction(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2979,7 +2956,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // currentIndex() can be -1 when nothing is selected, and that value is
                         // passed to the service unchanged.
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentTrackIndex();
                     } else {
                         trackIndex = 0;
                     }
@@ -2995,7 +2972,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // pause the playback
                     startService(new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -3004,7 +2981,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // stop the playback
                     startService(new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -3014,13 +2991,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 // selection; nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(
-                            audioService.prevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrev();
+                        playlist.previous();
                         RecyclerView.Adapter controls = recyclerView.getAdapter();
                         if (controls != null) {
                             controls.notifyDataSetChanged();
@@ -3035,13 +3012,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(
-                            audioService.nextAction(),
+                            audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter controls = recyclerView.getAdapter();
                         if (controls != null) {
                             controls.notifyDataSetChanged();
@@ -3095,11 +3072,11 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
     /**
      * Start playlist refresh animation for the "Refresh" menu item button
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // Without a menu item, the request is only recorded. refreshPending is saved in the
         // bundle, and onCreateOptionsMenu() calls this again once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
 
         } else {
@@ -3112,7 +3089,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a deferred start is dropped.
@@ -3149,7 +3126,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isActive()) {
             // The bar's maximum is the service's duration; progress uses the same units as
             // getPosition().
             seekBar.setMax(audioService.getDuration());
@@ -3162,10 +3139,10 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                 // The service title is used only when no title view is cached, no title was set,
                 // or the title is still the no_track text. Any other title set earlier is kept.
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentTime = audioService.getPosition();
+            int currentTime = audioService.getCurrentPosition();
             // -1 means the position is unknown; the bar and text are reset instead.
             if (currentTime != -1) {
                 seekBar.setProgress(currentTime);
@@ -3394,7 +3371,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         // Stopping and the visibility reset happen only once currentTimeView has been looked up.
         // The reset undoes an INVISIBLE left by the blinker.
         if (titleBlinker != null && currentTimeView != null) {
@@ -3431,7 +3408,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service or with a null or empty name. The file check runs on
         // the calling thread, which in CacheSyncTask is the background thread.
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -3442,13 +3419,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.syncState();
 
                 // When the service holds a different playlist object, a non-matching one is left
                 // alone and the new playlist is not handed over at all. A matching one passes its
                 // current track on to the new playlist. When both are the same object, only the
                 // playback state is copied.
-                if (!servicePlaylist.sameInstance(playlist)) {
+                if (!servicePlaylist.isEquivalentTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3458,13 +3435,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     // same item, then by URL. Example: the service is at index 3 and the new list
                     // holds that item at 5, giving 5. An index that stays -1 or is out of range
                     // leaves the new playlist's selection unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentTrackIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -3482,7 +3459,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3492,7 +3469,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             serviceBound = true;
             updatePlaybackUi();
@@ -3500,7 +3477,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             // if the player is paused on this playlist, blink the time
             if ((audioService != null)
                     && (isCurrentPlaylistPlaying())
-                    && (audioService.getState() == AudioService.State.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startTitleBlink();
             }
 
@@ -3518,7 +3495,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         // replace the playlist with the one from the service
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         // refresh the display
@@ -3532,7 +3509,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // update the service playlist with the one in the UI
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3583,7 +3560,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -3650,13 +3627,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -3693,7 +3670,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3757,10 +3734,10 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.lorvedex.musikdjremix.extra.PLAYER_TYPE", 0);
 
                 // valueOf() throws for a null or unknown STATE extra.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3841,7 +3818,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.State.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (! statusText.equals(getString(R.string.no_track))) {
                                     playingText = "";
@@ -3876,8 +3853,8 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             boolean haveCacheChanged = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean allowCache = CacheSettings.isCacheAllowed();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean allowCache = CacheSettings.isAllowed();
+                boolean autoCache = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // check if the playlist in the service matches the playlist being displayed
@@ -3890,7 +3867,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     int listSize = activity.playlist.size();
 
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
                         String urlString = audioItem.url;
@@ -3904,15 +3881,15 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                             // disallowed or its file is gone. An unpinned DOWNLOADED entry is
                             // flagged when caching is allowed and its file exists; otherwise it is
                             // reset to NONE.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.available) {
                                 // if file isn't available, remove flag
-                                if (!(allowCache && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setFlagged(urlString, false);
                                     haveCacheChanged = true;
                                 }
 
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (allowCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setFlagged(urlString, true);
                                 } else {
                                     activity.cacheService.setItemStatus(urlString, CacheItem.Status.NONE);
@@ -3928,7 +3905,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                             // if auto-cache and item is queued, add the item to the download queue
                             if (autoCache && cacheItemStatus == CacheItem.Status.QUEUED) {
-                                if (audioItem.isStream() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.url);
                                 }
 
@@ -3967,7 +3944,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the pinned and DOWNLOADED rules apply; playback
                     // states are not touched.
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
 
                         String urlString = audioItem.url;
@@ -3975,9 +3952,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isCached(urlString)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(urlString);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.available) {
                                 // if file is available, keep the flag
-                                if (allowCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -3988,7 +3965,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (allowCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setFlagged(urlString, true);
                                 } else {
                                     activity.cacheService.setItemStatus(urlString, CacheItem.Status.NONE);

@@ -16,7 +16,7 @@ implements  MetadataFetchTask.Listener
 
 	@Override
 	public final void onStreamStats( StreamStats stats ){
-		Audio507740.loadTrackInfo( this.owner, this.item, stats );
+		owner.loadTrackInfo( item, stats );
 	}
 
 

@@ -58,7 +58,7 @@ public class Audio507740_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store made for saving is not marked cancelled here, so a write under way is left to
 		// finish.
-		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -242,7 +242,7 @@ public class Audio507740_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading doesn't count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				if( ! playlistStore.isCancelled() && ! playlistStore.isFailed()) {
 					long age = currentTimeMillis - playlistStore.timestamp;
 					// A future timestamp counts as stale. With maxAgeMillis 86400000, a file
@@ -278,7 +278,7 @@ public class Audio507740_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();

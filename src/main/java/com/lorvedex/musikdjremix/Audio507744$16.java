@@ -10,12 +10,12 @@ final class Audio507744$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onFetched(StreamStats streamStats) {
+    public final void onStreamStats(StreamStats streamStats) {
         this.this$0.showTrackInfo(this.item, streamStats);
     }
 
     @Override
-    public final void onStatus(String content, int statusCode) {
+    public final void onError(String content, int statusCode) {
         // Only codes -3 and -1 keep the response body in lastBadHtml. Every other code is ignored.
         if (statusCode == -3 || statusCode == -1) {
             this.this$0.lastBadHtml = content;

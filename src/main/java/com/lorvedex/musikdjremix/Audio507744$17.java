@@ -1,6 +1,6 @@
 package com.lorvedex.musikdjremix;
 
-final class Audio507744$17 implements TagLoadListener {
+final class Audio507744$17 implements TrackInfoHandler {
     final Audio507744 this$0;
     private final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio507744$17 implements TagLoadListener {
     }
 
     @Override
-    public final void onTagLoaded(AudioItemTag audioItemTag) {
+    public final void onTrackInfo(TrackInfo audioItemTag) {
         this.this$0.removeDialog(3);
-        this.this$0.showStillFetchingToast();
+        this.this$0.stopBlinking();
         this.this$0.trackInfoTitle = this.item.title;
         // A null tag blanks artist, album and year, so values from an earlier track are not kept.
         if (audioItemTag != null) {
@@ -27,9 +27,9 @@ final class Audio507744$17 implements TagLoadListener {
         // All track-info fields and showingTrackInfo are set before showDialog(2) is called.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.dismissNowPlayingNotification();
+        this.this$0.refreshPlaylist();
         this.this$0.showingTrackInfo = true;
-        this.this$0.stopTrackInfoButtonsUpdates();
+        this.this$0.startRefreshAnimation();
         this.this$0.showDialog(2);
     }
 }

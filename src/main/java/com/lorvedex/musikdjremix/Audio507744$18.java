@@ -14,15 +14,15 @@ final class Audio507744$18 implements Runnable {
         // Same as the tag path but with no tag. Only the title and description come from the item,
         // and all other fields are blanked.
         this.this$0.removeDialog(3);
-        this.this$0.showStillFetchingToast();
-        this.this$0.stopTrackInfoButtonsUpdates();
+        this.this$0.stopBlinking();
+        this.this$0.startRefreshAnimation();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.dismissNowPlayingNotification();
+        this.this$0.refreshPlaylist();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -140,14 +140,14 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // The playlist is empty, so set it from the activity fragment
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(svcPlaylist)) {
                     // The playlist is not empty and updated, so use that to update the activity fragment
                     playlist = svcPlaylist;
                     // Change the track that auto-plays the next time so that the player remains on this one
-                    audioService.autoPlayOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -243,7 +243,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         }
     };
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ReachabilityHelper parentHelper = new AndromoActivity.ReachabilityHelper();
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -339,7 +339,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppIndex(this);
         }
 
         // True when a track-info fetch was pending at save time.
@@ -383,7 +383,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
         // Without saved manager state, an expandable list is loaded from its file and gets a
         // refresh action. Otherwise the list is built from the track resources right away.
-        if (!Audio507744_PlaylistManager.hasState(this)) {
+        if (!Audio507744_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio507744_track_types, R.array.Audio507744_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -396,11 +396,11 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio507744/playlist_948264_245788_507744";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio507744_track_files, R.array.Audio507744_track_titles, R.array.Audio507744_track_descriptions, R.array.Audio507744_track_types);
-                trackBuilder.updateInterval = Playlist.UpdateInterval.AUTOMATIC;
-                trackBuilder.playMode = getShuffleMode();
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio507744_track_files, R.array.Audio507744_track_titles, R.array.Audio507744_track_descriptions, R.array.Audio507744_track_types);
+                trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
@@ -416,7 +416,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
             // If the manager is still working, the animation resumes, or waits in refreshPending
             // until the menu exists.
-            if (Audio507744_PlaylistManager.isBusy(this)) {
+            if (Audio507744_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -442,18 +442,18 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int colorOverride) {
         if (colorOverride == -1) {
-            int textThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int textThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (textThemeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeTextColor(this, textThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, textThemeId));
             }
         }
         else {
             activeColor = colorOverride;
         }
         inactiveColor = activeColor;
-        int textThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int textThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (textThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, textThemeId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapContext(this, textThemeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -598,9 +598,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An EXPANDED status expands again, and a
         // SAVED one reloads when the file is at most a day old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refreshAd();
 
-            PlaylistStatus status = Audio507744_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio507744_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -649,7 +649,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Save the playlist if necessary
-            if (!Audio507744_PlaylistManager.isSaved(this)) {
+            if (!Audio507744_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -755,13 +755,13 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         // The manager gets a list that holds only the id and modes. The track resources are passed
         // as ids, and the result is saved to the playlist file after expanding.
         final Intent pmIntent = new Intent("com.lorvedex.musikdjremix.Audio507744.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio507744_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audio507744/playlist_948264_245788_507744";
-        builder.updateInterval = Playlist.UpdateInterval.AUTOMATIC;
-        builder.playMode = getShuffleMode();
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio507744_PlaylistManager.setPlaylist(builder.build());
+        Audio507744_PlaylistManager.setCurrentPlaylist(builder.build());
         pmIntent.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio507744_track_files);
         pmIntent.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio507744_track_titles);
         pmIntent.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio507744_track_descriptions);
@@ -772,7 +772,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void refreshPlaylist() {
+    void refreshPlaylist() {
         if (recyclerView == null) {
             return;
         }
@@ -825,7 +825,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
     // This is called when an item is clicked.
     //
     @Override
-    public final void onItemClick(final int itemPosition) {
+    public final void onTrackSelected(final int itemPosition) {
         // Negative positions such as NO_POSITION (-1) are ignored.
         if (itemPosition < 0) {
             return;
@@ -842,13 +842,13 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(final int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayOffset = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvedex.musikdjremix.extra.TRACK_INDEX", trackIndex);
@@ -895,10 +895,10 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final Playlist.PlayMode mode, final String userMessage) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String userMessage) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -907,9 +907,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         // so an order shuffled just above is not shuffled twice.
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -957,23 +957,23 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getActivityPreferences();
         if (prefs != null) {
-            String sm = prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
-            mode = Playlist.PlayMode.valueOf(sm);
+            String sm = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(sm);
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             }
             else {
                 if (audioService != null) {
-                    mode = audioService.getPlayMode();
+                    mode = audioService.getShuffleMode();
                 }
                 else {
-                    mode = Playlist.PlayMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1052,9 +1052,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlayMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "shuffle on" item.
-                int id = (mode == Playlist.PlayMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int id = (mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
@@ -1123,10 +1123,10 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             // Shuffle items do not need a playlist because the mode is also stored in preferences.
             // The repeat items above require one.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.share: {
@@ -1145,17 +1145,17 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     messageText = trackTitle;
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shareWithUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += currentItem.uri;
+                        messageText += currentItem.url;
                     }
                 }
                 else {
                     if (playlist != null) {
                         if (playlist.getCurrentTrackIndex() != -1) {
-                            messageText = buildListeningText(playlist.getCurrentTrack());
+                            messageText = buildListeningText(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -1213,7 +1213,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.getTrack(itemPosition);
+        AudioItem item = playlist.getItem(itemPosition);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
@@ -1277,7 +1277,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getTrack(itemPosition);
+                        AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
                             String messageText = buildListeningText(selectedItem);
                             if (messageText.length() == 0) {
@@ -1302,7 +1302,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.getTrack(itemPosition);
+                    AudioItem selectedItem = playlist.getItem(itemPosition);
                     if (selectedItem != null) {
                         selectedItem.type.isLiveStream();
                         // The item is only recorded here. onPrepareDialog for the progress dialog
@@ -1315,7 +1315,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download and play
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.getTrack(itemPosition);
+                    AudioItem selectedItem = playlist.getItem(itemPosition);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under the same code would reuse an existing PendingIntent with
@@ -1330,7 +1330,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                         if (servicePlaylist != null) {
                             startAudioService.putExtra("com.lorvedex.musikdjremix.extra.PLAYLIST_ID", servicePlaylist.id);
                         }
-                        startAudioService.putExtra("com.lorvedex.musikdjremix.extra.PLAYLIST_MANAGER_PREFIX", Audio507744_PlaylistManager.getPrefix());
+                        startAudioService.putExtra("com.lorvedex.musikdjremix.extra.PLAYLIST_MANAGER_PREFIX", Audio507744_PlaylistManager.getActionPrefix());
                         if (channelTitle != null && !channelTitle.isEmpty()) {
                             startAudioService.putExtra("com.lorvedex.musikdjremix.extra.TITLE", channelTitle);
                         }
@@ -1342,10 +1342,10 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, startAudioService, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(selectedItem.url, false, true, pendingIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.lorvedex.musikdjremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", selectedItem.url);
                                 cacheIntent.putExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1362,13 +1362,13 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.getTrack(itemPosition);
+                    AudioItem selectedItem = playlist.getItem(itemPosition);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.download(selectedItem.url);
                         } else {
                             final Intent cacheIntent = new Intent("com.lorvedex.musikdjremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", selectedItem.uri);
+                            cacheIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", selectedItem.url);
                             cacheIntent.putExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1379,9 +1379,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.getTrack(itemPosition);
+                    AudioItem selectedItem = playlist.getItem(itemPosition);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1402,9 +1402,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is the service's current track on
                     // this same playlist. Other rows are ignored.
                     boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                    boolean pause = (playlistsMatch && playlist.isCurrentTrack(itemPosition));
+                    boolean pause = (playlistsMatch && playlist.isCurrentIndex(itemPosition));
                     if (pause) {
-                        audioService.autoPlayOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1415,9 +1415,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null) {
                     boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                    boolean stop = (playlistsMatch && playlist.isCurrentTrack(itemPosition));
+                    boolean stop = (playlistsMatch && playlist.isCurrentIndex(itemPosition));
                     if (stop) {
-                        audioService.autoPlayOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1432,8 +1432,8 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     // The current track also seeks to 0. In both paths the cache size for the
                     // track is reset to 0 only while the cache service is bound, and the rows are
                     // redrawn only when something changed.
-                    if (playlistsMatch && playlist.isCurrentTrack(itemPosition)) {
-                        audioService.autoPlayOffset = 0;
+                    if (playlistsMatch && playlist.isCurrentIndex(itemPosition)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1455,13 +1455,13 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete from cache
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.getTrack(itemPosition);
+                    AudioItem selectedItem = playlist.getItem(itemPosition);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(selectedItem.uri);
+                            audioCacheService.deleteFromCache(selectedItem.url);
                         } else {
                             final Intent cacheIntent = new Intent("com.lorvedex.musikdjremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", selectedItem.uri);
+                            cacheIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", selectedItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1540,12 +1540,12 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnCancelListener cancelListener) {
         // One listener receives both the OK and the Cancel button and tells them apart by the
         // "which" argument.
-        new android.support.v7.app.c.a(Audio507744.this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio507744.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1625,7 +1625,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
      * This can be reached from a fetch callback. UI work is posted to the main thread, and the
      * task and pending item are cleared first so a later restore does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item1, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item1, final StreamStats stats) {
         infoTask = null;
         pendingItem = null;
 
@@ -1638,15 +1638,15 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     // Show the SHOUTcast metadata
                     if (stats != null && stats != StreamStats.empty()) {
                         final String lineBreak = System.getProperty("line.separator");
-                        if (stats.getSongTitle().length() > 0) {
+                        if (stats.getCurrentSong().length() > 0) {
                             // When the stream reports a song title, it follows the track title
                             // after a blank line. For example, "Radio" and "Song" give "Radio", an
                             // empty line, then "Song".
-                            trackInfoTitle = item1.title + lineBreak + lineBreak + stats.getSongTitle();
+                            trackInfoTitle = item1.title + lineBreak + lineBreak + stats.getCurrentSong();
                         } else {
                             trackInfoTitle = item1.title;
                         }
-                        String shoutcastText = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                        String shoutcastText = getString(stats.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + lineBreak +
@@ -1669,7 +1669,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewHtml(item1.uri);
+                    isNewHtml(item1.url);
                 }
             });
         }
@@ -1695,10 +1695,10 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int button) {
                                 // OK and cancel both clear the flag, so a closed dialog is not
@@ -1706,13 +1706,13 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DLG_GETTING_TRACK_INFO:
@@ -1922,23 +1922,23 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the fetch and shows the
                         // info with empty stream stats.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            final MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                            final MetadataFetchTask.Listener metadataCallback = new Audio507744$16(this, item);
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[] { item.uri });
+                            fetchTask.execute(new String[] { item.url });
                         } else {
                             showTrackInfo(item, StreamStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final InfoCallback infoCallback = new InfoCallback(this, item);
+                        final TrackInfoHandler infoCallback = new Audio507744$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             infoTask = assetInfoTask;
                             try {
-                                final String assetName = item.uri;
+                                final String assetName = item.url;
                                 final String folder = playlist.folder;
                                 // An asset path is relative to the playlist folder when one is
                                 // set. For example, folder "music" and asset "a.mp3" give
@@ -1951,18 +1951,18 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new ShowTrackInfoRunnable(this, item));
+                                    uiHandler.post(new Audio507744$18(this, item));
                                 }
                             }
                         } else {
                             HttpInfoLoader httpInfoLoader = new HttpInfoLoader(infoCallback);
                             infoTask = httpInfoLoader;
-                            httpInfoLoader.execute(new String[] { item.uri });
+                            httpInfoLoader.execute(new String[] { item.url });
                         }
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new ErrorRunnable(this));
+                        uiHandler.post(new Audio507744$19(this));
                     }
                 }
                 break;
@@ -2009,7 +2009,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemPosition)) {
-                    audioItem = playlist.getTrack(itemPosition);
+                    audioItem = playlist.getItem(itemPosition);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -2066,9 +2066,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             trackTitle = selectedItem.title;
             if (trackTitle == null || trackTitle.length() == 0) {
-                String playUrl = selectedItem.uri;
+                String playUrl = selectedItem.url;
                 if (playUrl != null && playUrl.length() > 0) {
-                    trackTitle = selectedItem.uri;
+                    trackTitle = selectedItem.url;
                 } else {
                     trackTitle = "";
                 }
@@ -2096,11 +2096,11 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (selectedItem.shareWithUri()) {
+                if (selectedItem.hasShareableUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += selectedItem.uri;
+                    trackTitle += selectedItem.url;
                 }
             }
         }
@@ -2121,7 +2121,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.autoPlayOffset = 0;
+                audioService.retryCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is requested.
                 int index = (playlist != null) ? playlist.getCurrentTrackIndex() : 0;
@@ -2181,11 +2181,11 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
-            final Playlist.PlayMode shuffleMode = getShuffleMode();
-            if (shuffleMode == Playlist.PlayMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (viewId == R.id.indicator_repeat) {
@@ -2209,9 +2209,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
      * Before the menu exists, the request is kept in refreshPending and carried out by
      * onCreateOptionsMenu. The flag is also saved across restarts.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2221,7 +2221,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu does not start a
         // stopped animation.
@@ -2334,8 +2334,8 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isAllowed();
+                boolean autoDownloadEnabled = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playlistAudioItem;
@@ -2344,14 +2344,14 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     final AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
-                        playlistAudioItem = activity.playlist.getTrack(trackIndex);
+                        playlistAudioItem = activity.playlist.getItem(trackIndex);
                         if (playlistAudioItem != null) {
-                            final String itemName = playlistAudioItem.uri;
+                            final String itemName = playlistAudioItem.url;
                             final boolean isCurrentItem = playlistAudioItem.isSameAs(currentItem);
                             final boolean itemCached = activity.audioCacheService.isCached(itemName);
                             if (itemCached) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // A cache entry counts as valid only when caching is enabled,
                                     // the entry names a file, and that file exists. A flagged
                                     // entry whose file is gone gets unflagged.
@@ -2377,7 +2377,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownloadEnabled && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (playlistAudioItem.isDownloadable() && !playlistAudioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistAudioItem.uri);
+                                        activity.audioCacheService.download(playlistAudioItem.url);
                                     }
                                 } else if ((cacheStatus == CacheItem.Status.PLAYING ||
                                         cacheStatus == CacheItem.Status.STREAMING) &&
@@ -2411,13 +2411,13 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     // changed.
                     final int count = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); ++trackIndex) {
-                        AudioItem playlistAudioItem = activity.playlist.getTrack(trackIndex);
+                        AudioItem playlistAudioItem = activity.playlist.getItem(trackIndex);
                         if (playlistAudioItem != null) {
-                            final String itemName = playlistAudioItem.uri;
+                            final String itemName = playlistAudioItem.url;
                             final boolean itemCached = activity.audioCacheService.isCached(itemName);
                             if (itemCached) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     final boolean okCache = (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!okCache) {
                                         activity.audioCacheService.setFlagged(itemName, false);
@@ -2463,7 +2463,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         pmIntent.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILENAME", "Audio507744_playlist.json");
         // The manager saves the list handed to it statically, so it is set before the service
         // starts.
-        Audio507744_PlaylistManager.setPlaylist(playlist);
+        Audio507744_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pmIntent);
     }
 
@@ -2473,8 +2473,8 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             final Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 // Comparison setup runs before sameContentAs and matches are called.
-                Playlist.prepareComparison();
-                if (!svcPlaylist.sameContentAs(playlist)) {
+                Playlist.syncState();
+                if (!svcPlaylist.isEquivalentTo(playlist)) {
                     // When the service plays some other playlist, it is left alone entirely:
                     // nothing is copied and nothing is handed over.
                     if (!svcPlaylist.matches(newPlaylist)) {
@@ -2485,13 +2485,13 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new list by
                     // identity first and by URI second. A track whose position moved is still
                     // found; one that is gone gives -1.
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(svcPlaylist.getTrack(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         // Get the current track from the service
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2500,7 +2500,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one past the end of the new list, leaves the list's
                     // current track as it came from the manager.
                     if (newPlaylist.isValidIndex(currentTrackIndex)) {
-                        newPlaylist.setCurrentTrack(currentTrackIndex);
+                        newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
                 // The new list takes the service's state (playing, paused and so on), so the rows
@@ -2510,7 +2510,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(newPlaylist);
             // Change the track that auto-plays the next time so that the player remains on this one
-            audioService.autoPlayOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2528,12 +2528,12 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 // The stored modes are read before the loaded list takes over. The user's shuffle
                 // and repeat choices then override the modes saved in the file.
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
-                Playlist.PlayMode prevShuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio507744_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
+                final Playlist loadedPlaylist = Audio507744_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
-                    playlist.playMode = prevShuffleMode;
+                    playlist.shuffleMode = prevShuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylist();
@@ -2546,7 +2546,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2569,12 +2569,12 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 boolean playlistsMatch = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
-                Playlist.PlayMode prevShuffleMode = getShuffleMode();
-                final Playlist expandedPlaylist = Audio507744_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
+                final Playlist expandedPlaylist = Audio507744_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
-                    playlist.playMode = prevShuffleMode;
+                    playlist.shuffleMode = prevShuffleMode;
                     syncServicePlaylist(playlist);
 
                     // Refresh the list
@@ -2584,7 +2584,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // This runs whether or not the manager produced a list, so the animation always
@@ -2754,7 +2754,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(final Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
@@ -2784,7 +2784,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2850,7 +2850,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null) {
             final TextView currentTime = currentTimeView;
             if (currentTime != null) {

@@ -235,7 +235,7 @@ public class Audio507744_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 store.load(this, fileName);
-                if (store.isCancelled() || store.hasFailed()) {
+                if (store.isCancelled() || store.isFailed()) {
                     pl = null;
                 } else {
                     // A negative age means the stored timestamp is later than now, and it is

@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheLoader
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra("com.lorvedex.musikdjremix.extra.STATUS", status.name());
             localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILE", key);
-            AudioCacheService.this.localBroadcastManager.a(localIntent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(localIntent);
             if (AudioCacheService.this.listener != null)
                 AudioCacheService.this.listener.onStatusChanged(key, status);
         }
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements CacheLoader
                         intent.addCategory("android.intent.category.DEFAULT");
                         intent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", fromKey);
                         intent.putExtra("com.lorvedex.musikdjremix.extra.TO_PATH", toPath);
-                        this.localBroadcastManager.a(intent);
+                        this.localBroadcastManager.sendBroadcast(intent);
                         return true;
                     }
                 }
@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements CacheLoader
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", key);
         localIntent.putExtra("com.lorvedex.musikdjremix.extra.TO_PATH", path);
-        this.localBroadcastManager.a(localIntent);
+        this.localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastLoaded(String cacheFile) {
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements CacheLoader
         localIntent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", cacheFile);
-        this.localBroadcastManager.a(localIntent);
+        this.localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastCancelled(String cacheFile) {
@@ -646,7 +646,7 @@ public class AudioCacheService extends Service implements CacheLoader
         localIntent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", cacheFile);
-        this.localBroadcastManager.a(localIntent);
+        this.localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements CacheLoader
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", key);
         localIntent.putExtra("com.lorvedex.musikdjremix.extra.TO_PATH", path);
-        this.localBroadcastManager.a(localIntent);
+        this.localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastError() {
@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements CacheLoader
         localIntent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ERROR");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILE", "");
-        this.localBroadcastManager.a(localIntent);
+        this.localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastErrorFor(String file, String message) {
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements CacheLoader
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.lorvedex.musikdjremix.extra.ERROR_MESSAGE", message);
         localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILE", file);
-        this.localBroadcastManager.a(localIntent);
+        this.localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -706,7 +706,7 @@ public class AudioCacheService extends Service implements CacheLoader
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", fromKey);
                     intent.putExtra("com.lorvedex.musikdjremix.extra.TO_PATH", toPath);
-                    AudioCacheService.this.localBroadcastManager.a(intent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
                 }
             }
             if ("com.lorvedex.musikdjremix.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements CacheLoader
                         intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ERROR");
                         intent.addCategory("android.intent.category.DEFAULT");
                         intent.putExtra("com.lorvedex.musikdjremix.extra.FILE", errorMessage);
-                        AudioCacheService.this.localBroadcastManager.a(intent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements CacheLoader
                 intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", cacheFile);
-                AudioCacheService.this.localBroadcastManager.a(intent);
+                AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
                 AudioCacheService.this.savingFilename = "";
                 // Once the save has ended, any deferred load is started.
                 if ((AudioCacheService.this.pendingLoadFilename != null) && (AudioCacheService.this.pendingLoadFilename.length() > 0)) {
