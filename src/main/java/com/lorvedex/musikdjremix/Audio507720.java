@@ -312,6 +312,9 @@ public class Audio507720 extends AndromoActivity
             // Cache file names the service reads and writes for this activity.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio507720_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio507720.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -733,6 +736,10 @@ public class Audio507720 extends AndromoActivity
             intent.putExtra("com.lorvedex.musikdjremix.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop. The null checks keep a repeated
         // onStart from registering twice.
@@ -851,6 +858,10 @@ public class Audio507720 extends AndromoActivity
             // cancel(true) also interrupts the task's thread if it is running.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // If the AudioService is running, leave it running.

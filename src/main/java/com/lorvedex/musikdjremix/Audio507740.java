@@ -201,6 +201,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeCache("Audio507740_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio507740.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -586,6 +589,10 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop() unregisters and nulls
         // it, so registrations stay paired across start and stop. These are LocalBroadcastManager
@@ -707,6 +714,10 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             // task.
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unbind the player service

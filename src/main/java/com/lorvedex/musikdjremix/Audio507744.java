@@ -187,6 +187,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             // merge lands in the shared cache.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio507744_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio507744.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -548,6 +551,10 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null and unregistered in onStop, so
         // each pairs with one registration.
@@ -658,6 +665,10 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind from the player service
