@@ -1,0 +1,23 @@
+package com.lorvedex.musikdjremix;
+
+import android.content.Context;
+
+public final class AppInfo {
+
+    private AppInfo() {
+    }
+
+    /**
+     * The string resource of the app's label, 0 when the label is plain text.
+     */
+    public static int getAppIndex(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    public static String getAppName(Context context, int appIndex) {
+        if (appIndex != 0) {
+            return context.getString(appIndex);
+        }
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}

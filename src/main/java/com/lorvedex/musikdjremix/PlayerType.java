@@ -1,0 +1,8 @@
+package com.lorvedex.musikdjremix;
+
+/**
+ * How the audio screens play tracks.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,10 @@
+package com.lorvedex.musikdjremix;
+
+/**
+ * Tags read from a track; a missing tag is null.
+ */
+public class TrackInfo {
+    public String artist;
+    public String album;
+    public String year;
+}
