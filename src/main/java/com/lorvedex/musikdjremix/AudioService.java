@@ -434,6 +434,14 @@ public class AudioService extends Service
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
+        // A playlist id starts with its screen's class name, which is also the playlist folder.
+        if (playlist != null && playlist.folder != null) {
+            Intent intent = new Intent();
+            intent.setClassName(this, getPackageName() + "." + playlist.folder);
+            intent.putExtra("fromNotification", true);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
         return builder.build();
     }
 
