@@ -189,6 +189,7 @@ public class AudioService extends Service
             }
             return;
         }
+        clearPending();
         if (playlist == null || playlist.size() == 0) {
             broadcastError(getString(R.string.error_no_playlist));
             return;
@@ -197,7 +198,7 @@ public class AudioService extends Service
             index = playlist.isValidIndex(playlist.getCurrentTrackIndex()) ? playlist.getCurrentTrackIndex() : 0;
         }
         // The same track resumes when paused and carries on when already started.
-        if (state != PlaybackState.Stopped && currentItem != null && currentItem.isSameAs(playlist.getItem(index))) {
+        if (player != null && currentItem != null && currentItem.isSameAs(playlist.getItem(index))) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -309,7 +310,7 @@ public class AudioService extends Service
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (player == null && state != PlaybackState.Stopped && playlist != null) {
+                    if (player == null && pendingPlaylistId == null && state != PlaybackState.Stopped && playlist != null) {
                         playTrack(playlist.getCurrentTrackIndex());
                     }
                 }
