@@ -18,25 +18,16 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService
 {
-    private int notificationId;
-
     public AudioCacheUpdater()
     {
         super("AudioCacheUpdater");
     }
 
     @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        notificationId = NotificationIdGenerator.nextId();
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Started with startForegroundService, so the service must go foreground.
-        startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentTitle(getString(R.string.audio_cache_saving)).build());
         return super.onStartCommand(intent, flags, startId);
