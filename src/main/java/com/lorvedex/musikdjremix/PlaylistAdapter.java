@@ -116,8 +116,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         CacheItem cacheItem = null;
         if (item.isDownloadable() && !live && CacheSettings.isAllowed()) {
             AudioCacheMap cache = AudioCacheService.lookupCache(CACHE_FILE);
-            cacheItem = cache != null && cache.hasEntry(item.url)
-                    ? cache.getItem(item.url) : CacheItem.empty();
+            cacheItem = cache != null ? cache.getItem(item.url) : CacheItem.empty();
         }
         boolean cached = cacheItem != null && cacheItem.available;
 
