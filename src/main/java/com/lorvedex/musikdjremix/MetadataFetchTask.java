@@ -61,7 +61,7 @@ class MetadataFetchTask extends InfoFetchTask<String> {
         if (values.length < 7) {
             return fail(body, -1);
         }
-        StreamStats stats = new StreamStats();
+        StreamStats stats = new StreamStats(values[6].trim());
         try {
             stats.currentListeners = Integer.parseInt(values[0].trim());
             stats.onlineStatus = Integer.parseInt(values[1].trim());
@@ -72,7 +72,6 @@ class MetadataFetchTask extends InfoFetchTask<String> {
         } catch (NumberFormatException e) {
             return fail(body, -1);
         }
-        stats.currentSong = values[6].trim();
         return stats;
     }
 
