@@ -78,7 +78,8 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         } else {
             AudioCacheMap cache = AudioCacheService.lookupCache("audio_cache.dat");
-            File cached = cache != null && cache.isCached(item.url) ? new File(cache.getFilePath(item.url)) : null;
+            // A finished download is flagged available in the screens' cache, audio_cache.dat.
+            File cached = cache != null && cache.getItem(item.url).available ? new File(cache.getFilePath(item.url)) : null;
             if (cached != null && cached.exists()) {
                 in = new FileInputStream(cached);
             } else {
