@@ -367,8 +367,9 @@ public class Playlist {
         }
 
         /**
-         * Null when a wildcard could not be expanded. A cancelled builder still returns the
-         * tracks it has; callers check isCancelled().
+         * Tracks keep the order of the arrays, whatever the shuffle mode, so indexes stay stable
+         * across rebuilds. Null when a wildcard could not be expanded; a cancelled builder still
+         * returns the tracks it has, and callers check isCancelled().
          */
         public Playlist build() {
             if (failed) {
@@ -385,9 +386,6 @@ public class Playlist {
             playlist.items.addAll(items);
             playlist.currentIndex = currentIndex;
             playlist.currentPosition = currentPosition;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
 
