@@ -1,0 +1,215 @@
+package com.lorvedex.musikdjremix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs an audio screen as the host would: opened from the start screen, bound to real AudioService
+ * and AudioCacheService instances, every service start it records delivered to a real service
+ * (IntentServices on their own looper), AsyncTasks run inline, MediaPlayer sources get MediaInfo,
+ * and a local server stands in for the music server (stubs/music files, listing, 7.html).
+ */
+public class ScreenHarness {
+    public static final String NS = "com.lorvedex.musikdjremix.";
+    /** The host the screens' resource arrays name (the stand-in server's default port). */
+    public static final String STAND_IN = "http://localhost:8765";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final AudioService audio;
+    public final AudioCacheService cache;
+    public final HttpServer server;
+    public final String base;
+    /** Every service intent delivered so far, in order. */
+    public final List<Intent> sent = new ArrayList<>();
+    public volatile String statusPage = "<html><body>3,1,7,32,2,128,DJ - Night Mix</body></html>";
+    public volatile int statusCode = 200;
+    /** Playback length the MediaPlayer reports for every source. */
+    public int durationMillis = 60000;
+    private final Map<Class<?>, Service> workers = new HashMap<>();
+
+    public ScreenHarness() throws IOException {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", ex -> reply(ex, statusCode, "text/html", statusPage.getBytes("UTF-8")));
+        server.createContext("/music/", ex -> {
+            File file = new File("stubs/music", ex.getRequestURI().getPath().substring(7));
+            if (file.isFile()) {
+                reply(ex, 200, "audio/mpeg", Files.readAllBytes(file.toPath()));
+            } else {
+                StringBuilder page = new StringBuilder("<html><body>");
+                for (String name : new File("stubs/music").list()) {
+                    page.append("<a href=\"").append(name).append("\">").append(name).append("</a>");
+                }
+                reply(ex, 200, "text/html", page.append("</body></html>").toString().getBytes("UTF-8"));
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ComponentName audioName = new ComponentName(app, AudioService.class);
+        for (String action : new String[] {"START", "PLAY"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(NS + "audio.action." + action, null, app, AudioService.class),
+                    audioName, audio.onBind(null));
+        }
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                cacheIntent.getComponent(), cache.onBind(cacheIntent));
+    }
+
+    private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    public void close() {
+        server.stop(0);
+    }
+
+    /** Taps the screen's row on the start screen and starts the screen from the intent it sends. */
+    public <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        Activity000 start = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = (ListView) start.findViewById(R.id.screen_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            shadowOf(list).performItemClick(i);
+            Intent intent = shadowOf(start).getNextStartedActivity();
+            if (screen.getName().equals(intent.getComponent().getClassName())) {
+                ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+                run();
+                return controller;
+            }
+        }
+        throw new AssertionError(screen.getName() + " is not listed on the start screen");
+    }
+
+    /** Idles the main looper and delivers recorded service starts until none is left. */
+    public void run() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+    }
+
+    /** Lets time pass on the main looper (playback, blinking), delivering what it starts. */
+    public void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run();
+    }
+
+    private void deliver(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            sent.add(intent);
+            audio.onStartCommand(intent, 0, sent.size());
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            // The bind intent has no action and is no start.
+            if (intent.getAction() != null) {
+                sent.add(intent);
+                cache.onStartCommand(intent, 0, sent.size());
+            }
+        } else {
+            sent.add(intent);
+            Service service = worker(name);
+            service.onStartCommand(intent, 0, sent.size());
+            if (service instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
+        }
+    }
+
+    private Service worker(String name) {
+        try {
+            Class<?> cls = Class.forName(name);
+            Service service = workers.get(cls);
+            if (service == null) {
+                service = (Service) Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+                workers.put(cls, service);
+            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The last delivered intent with this action, or null. */
+    public Intent lastSent(String action) {
+        Intent found = null;
+        for (Intent intent : sent) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    /** The screen's playlist adapter (the RecyclerView with id recycler). */
+    public static PlaylistAdapter adapter(Activity screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** Points the shown tracks that name the stand-in server at this harness's server. */
+    public void serveTracks(Activity screen) {
+        PlaylistAdapter adapter = adapter(screen);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            AudioItem item = adapter.getItem(i);
+            if (item.url != null && item.url.startsWith(STAND_IN)) {
+                item.url = base + item.url.substring(STAND_IN.length());
+            }
+        }
+    }
+
+    /** Lays out the screen's list so its rows exist, and returns the row at position. */
+    public static RecyclerView.ViewHolder row(Activity screen, int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        return recycler.findViewHolderForAdapterPosition(position);
+    }
+}
