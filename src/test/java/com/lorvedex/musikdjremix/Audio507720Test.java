@@ -1,9 +1,15 @@
 package com.lorvedex.musikdjremix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio507720Test {
@@ -31,12 +39,162 @@ public class Audio507720Test {
         h.close();
     }
 
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        h.run();
+    }
+
     @Test
     public void showsThePlaylistBuiltFromResources() {
-        PlaylistAdapter adapter = ScreenHarness.adapter(screen);
-        assertEquals(3, adapter.getItemCount());
+        assertEquals(3, ScreenHarness.adapter(screen).getItemCount());
         TextView title = (TextView) ScreenHarness.row(screen, 1).itemView.findViewById(R.id.title);
         assertEquals("Sunrise", title.getText().toString());
-        assertTrue(h.audio.getPlaylist() != null);
+        assertEquals("Audio507720/playlist_948264_245788_507720", h.audio.getPlaylist().id);
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void playsTappedTrackAndDrivesItWithTheControls() {
+        ScreenHarness.row(screen, 0).itemView.performClick();
+        h.run();
+        assertEquals("Welcome Tone", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+
+        click(R.id.pause);
+        assertTrue(h.audio.isPaused() && shown(R.id.play));
+        h.idle(500);
+        assertFalse(shown(R.id.time_current));
+        h.idle(500);
+        assertTrue(shown(R.id.time_current));
+
+        click(R.id.play);
+        assertTrue(h.audio.isPlaying() && shown(R.id.pause));
+        click(R.id.next);
+        assertEquals("Sunrise", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Welcome Tone", text(R.id.track_title));
+
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        h.run();
+        assertEquals(30, h.audio.getCurrentPosition() / 1000);
+        assertEquals("0:30", text(R.id.time_current));
+    }
+
+    @Test
+    public void stopsFromTheMenu() {
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_play));
+        assertTrue(h.audio.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        h.run();
+        assertTrue(h.audio.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossRestarts() throws Exception {
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, h.audio.getRepeatMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+
+        controller.pause().stop().destroy();
+        h.close();
+        h = new ScreenHarness();
+        h.open(Audio507720.class);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audio.getShuffleMode());
+    }
+
+    @Test
+    public void sharesThePlayingTrackFromTheMenuAndATrackFromItsRow() {
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_select));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Remix Radio") + " http://localhost:8765/live",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_share));
+        assertEquals(screen.getString(R.string.listening_to, "Welcome Tone"),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private Dialog trackInfo(int position) {
+        h.serveTracks(screen);
+        assertTrue(h.choose(screen, position, R.string.audio_context_menu_track_info));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A section's text, or null when the dialog hides it. */
+    private static String field(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusPage() {
+        Dialog dialog = trackInfo(2);
+        assertTrue(dialog.isShowing());
+        assertEquals("Remix Radio\n\nDJ - Night Mix", field(dialog, R.id.title_text));
+        assertTrue(field(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertEquals(null, field(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        Dialog dialog = trackInfo(0);
+        assertEquals("Lorvedex", field(dialog, R.id.artist_text));
+        assertEquals("Studio Tones", field(dialog, R.id.album_text));
+        assertEquals("2019", field(dialog, R.id.year_text));
+        assertEquals("A short tone shipped with the app.", field(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileShowsItsTags() {
+        Dialog dialog = trackInfo(1);
+        assertEquals("Sunrise", field(dialog, R.id.title_text));
+        assertEquals("DJ Remix", field(dialog, R.id.artist_text));
+        assertEquals("2022", field(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoFinishingAsTheScreenRotatesEndsInAToast() {
+        h.serveTracks(screen);
+        assertTrue(h.pick(screen, 2, R.string.audio_context_menu_track_info));
+        // The fetch hands on its result; the rotation comes before the dialog swap it posted.
+        while (screen.pendingItem != null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        h.rotate(controller);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void keepsTrackInfoAndPlaylistAcrossARotation() {
+        trackInfo(0);
+        Audio507720 rotated = h.rotate(controller);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && shadowOf(rotated).getDialogById(2) == dialog);
+        assertEquals("Lorvedex", field(dialog, R.id.artist_text));
+        assertEquals(3, ScreenHarness.adapter(rotated).getItemCount());
     }
 }

@@ -3,6 +3,8 @@ package com.lorvedex.musikdjremix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,7 +143,7 @@ public class ScreenHarness {
         run();
     }
 
-    private void deliver(Intent intent) {
+    public void deliver(Intent intent) {
         if (intent.getComponent() == null) {
             return;
         }
@@ -177,15 +181,63 @@ public class ScreenHarness {
         }
     }
 
-    /** The last delivered intent with this action, or null. */
-    public Intent lastSent(String action) {
+    /** The last intent delivered to this service, or null. */
+    public Intent lastSent(Class<? extends Service> service) {
         Intent found = null;
         for (Intent intent : sent) {
-            if (action.equals(intent.getAction())) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
                 found = intent;
             }
         }
         return found;
+    }
+
+    /** pick, then runs what the entry started. */
+    public boolean choose(Activity screen, int position, int titleRes) {
+        boolean offered = pick(screen, position, titleRes);
+        run();
+        return offered;
+    }
+
+    /**
+     * Long-presses the row and picks the entry with this title from its context menu; false when
+     * the menu does not offer it.
+     */
+    public boolean pick(Activity screen, int position, int titleRes) {
+        row(screen, position).itemView.performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
+            if (screen.getString(titleRes).equals(item.getTitle().toString())) {
+                shadowOf(list).performItemClick(i);
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    /**
+     * Recreates the screen as a rotation does. Robolectric's showDialog keeps managed dialogs out
+     * of the saved state, so the framework's part is done here: the dialogs that were showing are
+     * dismissed with the old screen and shown again by the new one.
+     */
+    public <T extends Activity> T rotate(ActivityController<T> controller) {
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+        List<Integer> showing = new ArrayList<>();
+        for (Map.Entry<Integer, Dialog> entry : dialogs.entrySet()) {
+            if (entry.getValue().isShowing()) {
+                showing.add(entry.getKey());
+                entry.getValue().dismiss();
+            }
+        }
+        controller.recreate();
+        for (int id : showing) {
+            controller.get().showDialog(id);
+        }
+        run();
+        return controller.get();
     }
 
     /** The screen's playlist adapter (the RecyclerView with id recycler). */
