@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import java.io.File;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -45,6 +46,12 @@ public class Audio507720Test {
 
     private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void reopen() {
+        controller.pause().stop().destroy();
+        controller = h.open(Audio507720.class);
+        screen = controller.get();
     }
 
     private void click(int id) {
@@ -196,5 +203,112 @@ public class Audio507720Test {
         assertTrue(dialog.isShowing() && shadowOf(rotated).getDialogById(2) == dialog);
         assertEquals("Lorvedex", field(dialog, R.id.artist_text));
         assertEquals(3, ScreenHarness.adapter(rotated).getItemCount());
+    }
+
+    private static final String LIST_FILE = "Audio507720_playlist.json";
+
+    /** The manager is loading the playlist file (a download's play asked for it) as the screen opens. */
+    private void openWhileLoading() {
+        h.app.getSharedPreferences(NS_MANAGER, 0).edit().putString("STATUS", "LOADING").commit();
+        reopen();
+        assertEquals(null, ScreenHarness.adapter(screen));
+        h.app.startService(Audio507720_PlaylistManager.createLoadIntent(h.app, LIST_FILE));
+        h.run();
+    }
+
+    private static final String NS_MANAGER = "com.lorvedex.musikdjremix.Audio507720.PlaylistManager";
+
+    private Playlist savedList() throws Exception {
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.load(h.app, LIST_FILE);
+        return store.getPlaylist(h.app);
+    }
+
+    @Test
+    public void showsThePlaylistLoadedFromItsFileAndSavesItBack() throws Exception {
+        new Playlist.PlaylistStore(new Playlist.PlaylistBuilder("Audio507720/playlist_948264_245788_507720", "Saved")
+                .addTracks(new String[] {"welcome.mp3"}, new String[] {"Only"}, new String[] {""}, new String[] {"asset"})
+                .build()).save(h.app, LIST_FILE);
+        click(R.id.indicator_repeat);
+        openWhileLoading();
+        assertEquals(1, ScreenHarness.adapter(screen).getItemCount());
+        assertEquals("Only", ScreenHarness.adapter(screen).getItem(0).title);
+        assertEquals("Only", h.audio.getPlaylist().getItem(0).title);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, savedList().repeatMode);
+    }
+
+    @Test
+    public void expandsThePlaylistWhenItsFileCannotBeLoaded() throws Exception {
+        openWhileLoading();
+        assertEquals(3, ScreenHarness.adapter(screen).getItemCount());
+        assertEquals(3, savedList().size());
+    }
+
+    @Test
+    public void drivesPlaybackFromTheRows() {
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_play));
+        assertEquals("Welcome Tone", h.audio.getCurrentItem().title);
+        assertFalse(h.choose(screen, 1, R.string.audio_context_menu_pause));
+        h.audio.seekTo(20000);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_restart));
+        assertEquals(0, h.audio.getCurrentPosition() / 1000);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_pause));
+        assertTrue(h.audio.isPaused());
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_stop));
+        assertTrue(h.audio.isStopped());
+        assertFalse(h.choose(screen, 2, R.string.audio_context_menu_play));
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_select));
+        assertEquals("Remix Radio", h.audio.getCurrentItem().title);
+    }
+
+    private String remote() {
+        h.serveTracks(screen);
+        return h.base + "/music/sunrise.mp3";
+    }
+
+    @Test
+    public void downloadsAndPlaysATrackFromItsRow() {
+        String url = remote();
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download_and_play));
+        assertTrue(h.cache.getCacheItem(url).available);
+        assertTrue(h.audio.isPlaying());
+        assertEquals("Sunrise", h.audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void downloadsAndDeletesATrackFromItsRow() {
+        String url = remote();
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
+        File file = new File(h.cache.getFilePath(url));
+        assertEquals(new File("stubs/music/sunrise.mp3").length(), file.length());
+        assertFalse(h.audio.isActive());
+        assertFalse(h.choose(screen, 1, R.string.audio_context_menu_download));
+
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_delete));
+        assertFalse(file.exists() || h.cache.getCacheItem(url).available);
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void cancelsAQueuedDownloadFromItsRow() {
+        String url = remote();
+        assertTrue(h.pick(screen, 1, R.string.audio_context_menu_download));
+        Intent download = shadowOf(h.app).getNextStartedService();
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_cancel_download));
+        h.deliver(download);
+        h.run();
+        assertEquals(CacheItem.Status.CANCELLED, h.cache.getCacheItem(url).status);
+        assertFalse(new File(h.cache.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void reopeningForgetsADownloadWhoseFileIsGone() {
+        String url = remote();
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
+        assertTrue(new File(h.cache.getFilePath(url)).delete());
+        reopen();
+        assertFalse(h.cache.getCacheItem(url).available);
+        h.serveTracks(screen);
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
     }
 }
