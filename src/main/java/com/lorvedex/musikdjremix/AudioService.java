@@ -233,8 +233,8 @@ public class AudioService extends Service
         if (pendingPlaylistId != null) {
             String title = pendingTitle;
             clearPending();
-            broadcastError(getString(R.string.audio_error_loading_playlist, title != null ? title : ""));
             stopPlayback();
+            broadcastError(getString(R.string.audio_error_loading_playlist, title != null ? title : ""));
         }
     }
 
@@ -316,8 +316,9 @@ public class AudioService extends Service
                 }
             });
         } else {
-            broadcastError(getString(R.string.audio_error_playing, nowPlayingText));
+            // Reported after the stop, which the screens answer by blanking their title.
             stopPlayback();
+            broadcastError(getString(R.string.audio_error_playing, nowPlayingText));
         }
     }
 

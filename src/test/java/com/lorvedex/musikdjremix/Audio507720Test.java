@@ -5,9 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.content.Intent;
 import java.io.File;
+import java.io.IOException;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -20,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -310,5 +324,97 @@ public class Audio507720Test {
         assertFalse(h.cache.getCacheItem(url).available);
         h.serveTracks(screen);
         assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
+    }
+
+    private static final String RINGTONE = "com.lorvedex.musikdjremix.SetRingtoneService.";
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private void allowWriteSettings(int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    private void answerRationale(int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        h.run();
+    }
+
+    @Test
+    public void setsARingtoneAfterTheWriteSettingsScreenAndTheStoragePermission() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_ringtone));
+        answerRationale(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(h.app).grantPermissions(STORAGE);
+        screen.onRequestPermissionsResult(1, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
+        h.run();
+        Intent set = h.lastSent(SetRingtoneService.class);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+        assertEquals("Welcome Tone", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        assertEquals("Audio507720", set.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+    }
+
+    @Test
+    public void setsAnAlarmAtOnceWhenAllowedAndNoNotificationSoundWhenStorageIsRefused() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_notification_sound));
+        answerRationale(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(2, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
+        h.run();
+        assertEquals(null, h.lastSent(SetRingtoneService.class));
+
+        shadowOf(h.app).grantPermissions(STORAGE);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_alarm_sound));
+        assertEquals(RingtoneManager.TYPE_ALARM, h.lastSent(SetRingtoneService.class).getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void refusesALiveStreamAsSoundAndASoundWithoutStorage() {
+        shadowOf(h.app).grantPermissions(STORAGE);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_alarm_sound));
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_notification_sound));
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, h.lastSent(SetRingtoneService.class));
+    }
+
+    @Test
+    public void offersNoRingtoneWithoutAPhone() {
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(h.choose(screen, 0, R.string.audio_context_menu_ringtone));
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_alarm_sound));
+    }
+
+    @Test
+    public void leavesAServiceOnAnotherPlaylistAlone() {
+        Playlist other = new Playlist.PlaylistBuilder("Audio507740/other", "Other")
+                .addTracks(new String[] {"chime.mp3"}, new String[] {"Chime"}, new String[] {""}, new String[] {"asset"}).build();
+        h.audio.setPlaylist(other);
+        h.audio.onStartCommand(new Intent(h.audio.getPlayAction()), 0, 1);
+        h.run();
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        click(R.id.next);
+        assertEquals("Chime", h.audio.getCurrentItem().title);
+        assertTrue(ScreenHarness.row(screen, 1).itemView.isActivated());
+    }
+
+    @Test
+    public void showsAPlayerErrorInTheTitle() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(remote()), new IOException("unreachable"));
+        ScreenHarness.row(screen, 1).itemView.performClick();
+        h.run();
+        assertTrue(h.audio.isStopped());
+        assertEquals(screen.getString(R.string.audio_error_playing, "Sunrise"), text(R.id.track_title));
     }
 }
