@@ -25,8 +25,11 @@ public class Activity000Test {
                 activity.getString(R.string.Audio507740_activity_title),
                 activity.getString(R.string.Audio507744_activity_title)};
         assertEquals(expected.length, list.getAdapter().getCount());
+        // Printed so that the README's start command shows what the start screen displays.
+        System.out.println("Start screen: " + activity.getSupportActionBar().getTitle());
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], list.getAdapter().getItem(i));
+            System.out.println("  [" + i + "] " + list.getAdapter().getItem(i));
         }
 
         shadowOf(list).performItemClick(2);
