@@ -181,6 +181,14 @@ public class Audio507720Test {
     }
 
     @Test
+    public void trackInfoOfALiveStreamWithABadStatusPageShowsItsPlainTitle() {
+        h.statusCode = 404;
+        Dialog dialog = trackInfo(2);
+        assertEquals("Remix Radio", field(dialog, R.id.title_text));
+        assertEquals(null, field(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
     public void trackInfoOfAnAssetShowsItsTags() {
         Dialog dialog = trackInfo(0);
         assertEquals("Lorvedex", field(dialog, R.id.artist_text));
