@@ -10,16 +10,14 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.content.Intent;
-import java.io.File;
-import java.io.IOException;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,8 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio507720Test {
@@ -228,17 +229,16 @@ public class Audio507720Test {
     }
 
     private static final String LIST_FILE = "Audio507720_playlist.json";
+    private static final String MANAGER = "com.lorvedex.musikdjremix.Audio507720.PlaylistManager";
 
     /** The manager is loading the playlist file (a download's play asked for it) as the screen opens. */
     private void openWhileLoading() {
-        h.app.getSharedPreferences(NS_MANAGER, 0).edit().putString("STATUS", "LOADING").commit();
+        h.app.getSharedPreferences(MANAGER, 0).edit().putString("STATUS", "LOADING").commit();
         reopen();
         assertEquals(null, ScreenHarness.adapter(screen));
         h.app.startService(Audio507720_PlaylistManager.createLoadIntent(h.app, LIST_FILE));
         h.run();
     }
-
-    private static final String NS_MANAGER = "com.lorvedex.musikdjremix.Audio507720.PlaylistManager";
 
     private Playlist savedList() throws Exception {
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
