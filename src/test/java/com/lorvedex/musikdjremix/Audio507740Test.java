@@ -1,0 +1,407 @@
+package com.lorvedex.musikdjremix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio507740Test {
+    private static final String ID = "Audio507740/playlist_948264_245788_507740";
+    private static final String LIST_FILE = "Audio507740_playlist.json";
+    private static final String MANAGER = "com.lorvedex.musikdjremix.Audio507740.PlaylistManager";
+    private static final String RINGTONE = "com.lorvedex.musikdjremix.SetRingtoneService.";
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private ScreenHarness h;
+    private ActivityController<Audio507740> controller;
+    private Audio507740 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new ScreenHarness();
+        controller = h.open(Audio507740.class);
+        screen = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        h.run();
+    }
+
+    private void reopen() {
+        controller.pause().stop().destroy();
+        controller = h.open(Audio507740.class);
+        screen = controller.get();
+    }
+
+    @Test
+    public void showsThePlaylistBuiltFromResources() {
+        assertEquals(3, ScreenHarness.adapter(screen).getItemCount());
+        TextView title = (TextView) ScreenHarness.row(screen, 2).itemView.findViewById(R.id.title);
+        assertEquals("Skyline", title.getText().toString());
+        assertEquals(ID, h.audio.getPlaylist().id);
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void playsTappedTrackAndDrivesItWithTheControls() {
+        ScreenHarness.row(screen, 0).itemView.performClick();
+        h.run();
+        assertEquals("Chime", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+
+        click(R.id.pause);
+        assertTrue(h.audio.isPaused() && shown(R.id.play));
+        h.idle(500);
+        assertFalse(shown(R.id.time_current));
+        h.idle(500);
+        assertTrue(shown(R.id.time_current));
+
+        click(R.id.play);
+        assertTrue(h.audio.isPlaying() && shown(R.id.pause));
+        click(R.id.next);
+        assertEquals("Remix Radio", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Chime", text(R.id.track_title));
+
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        h.run();
+        assertEquals(30, h.audio.getCurrentPosition() / 1000);
+        assertEquals("0:30", text(R.id.time_current));
+    }
+
+    @Test
+    public void stopsFromTheMenu() {
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_play));
+        assertTrue(h.audio.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        h.run();
+        assertTrue(h.audio.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossRestarts() throws Exception {
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, h.audio.getRepeatMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+
+        controller.pause().stop().destroy();
+        h.close();
+        h = new ScreenHarness();
+        h.open(Audio507740.class);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audio.getShuffleMode());
+    }
+
+    @Test
+    public void sharesThePlayingTrackFromTheMenuAndATrackFromItsRow() {
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_select));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Remix Radio") + " http://localhost:8765/live",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_share));
+        assertEquals(screen.getString(R.string.listening_to, "Chime"),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private Dialog trackInfo(int position) {
+        h.serveTracks(screen);
+        assertTrue(h.choose(screen, position, R.string.audio_context_menu_track_info));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A section's text, or null when the dialog hides it. */
+    private static String field(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusPageWithUniqueListeners() {
+        Dialog dialog = trackInfo(1);
+        assertTrue(dialog.isShowing());
+        assertEquals("Remix Radio\n\nDJ - Night Mix", field(dialog, R.id.title_text));
+        String[] lines = field(dialog, R.id.shoutcast_text).split("\n");
+        assertEquals(screen.getString(R.string.metadata_status_online), lines[0]);
+        assertEquals(screen.getString(R.string.metadata_current_listeners, 3, 2), lines[1]);
+        assertEquals(null, field(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamWithABadStatusPageShowsItsPlainTitle() {
+        h.statusCode = 404;
+        Dialog dialog = trackInfo(1);
+        assertEquals("Remix Radio", field(dialog, R.id.title_text));
+        assertEquals(null, field(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        Dialog dialog = trackInfo(0);
+        assertEquals("Lorvedex", field(dialog, R.id.artist_text));
+        assertEquals("Studio Tones", field(dialog, R.id.album_text));
+        assertEquals("2021", field(dialog, R.id.year_text));
+        assertEquals("A short tone shipped with the app.", field(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileShowsItsTags() {
+        Dialog dialog = trackInfo(2);
+        assertEquals("Skyline", field(dialog, R.id.title_text));
+        assertEquals("DJ Remix", field(dialog, R.id.artist_text));
+        assertEquals("2024", field(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoFinishingAsTheScreenRotatesEndsInAToast() {
+        h.serveTracks(screen);
+        assertTrue(h.pick(screen, 1, R.string.audio_context_menu_track_info));
+        while (screen.pendingItem != null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        h.rotate(controller);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void keepsTrackInfoAndPlaylistAcrossARotation() {
+        trackInfo(0);
+        Audio507740 rotated = h.rotate(controller);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && shadowOf(rotated).getDialogById(2) == dialog);
+        assertEquals("Lorvedex", field(dialog, R.id.artist_text));
+        assertEquals(3, ScreenHarness.adapter(rotated).getItemCount());
+    }
+
+    /** The manager is loading the playlist file (a download's play asked for it) as the screen opens. */
+    private void openWhileLoading() {
+        h.app.getSharedPreferences(MANAGER, 0).edit().putString("STATUS", "LOADING").commit();
+        reopen();
+        assertEquals(null, ScreenHarness.adapter(screen));
+        h.app.startService(Audio507740_PlaylistManager.createLoadIntent(h.app, LIST_FILE));
+        h.run();
+    }
+
+    private Playlist savedList() throws Exception {
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.load(h.app, LIST_FILE);
+        return store.getPlaylist(h.app);
+    }
+
+    private void saveList(String file, String title, String type) throws Exception {
+        new Playlist.PlaylistStore(new Playlist.PlaylistBuilder(ID, "Saved")
+                .addTracks(new String[] {file}, new String[] {title}, new String[] {""}, new String[] {type})
+                .build()).save(h.app, LIST_FILE);
+    }
+
+    @Test
+    public void showsThePlaylistLoadedFromItsFileAndSavesItBack() throws Exception {
+        saveList("chime.mp3", "Only", "asset");
+        click(R.id.indicator_repeat);
+        openWhileLoading();
+        assertEquals(1, ScreenHarness.adapter(screen).getItemCount());
+        assertEquals("Only", ScreenHarness.adapter(screen).getItem(0).title);
+        assertEquals("Only", h.audio.getPlaylist().getItem(0).title);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, savedList().repeatMode);
+    }
+
+    @Test
+    public void expandsThePlaylistWhenItsFileCannotBeLoaded() throws Exception {
+        openWhileLoading();
+        assertEquals(3, ScreenHarness.adapter(screen).getItemCount());
+        assertEquals(3, savedList().size());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsItsPlainTitle() throws Exception {
+        saveList("gone.mp3", "Gone", "asset");
+        openWhileLoading();
+        Dialog dialog = trackInfo(0);
+        assertTrue(dialog.isShowing());
+        assertEquals("Gone", field(dialog, R.id.title_text));
+        assertEquals(null, field(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void drivesPlaybackFromTheRows() {
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_play));
+        assertEquals("Chime", h.audio.getCurrentItem().title);
+        assertFalse(h.choose(screen, 2, R.string.audio_context_menu_pause));
+        h.audio.seekTo(20000);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_restart));
+        assertEquals(0, h.audio.getCurrentPosition() / 1000);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_pause));
+        assertTrue(h.audio.isPaused());
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_stop));
+        assertTrue(h.audio.isStopped());
+        assertFalse(h.choose(screen, 1, R.string.audio_context_menu_play));
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_select));
+        assertEquals("Remix Radio", h.audio.getCurrentItem().title);
+    }
+
+    private String remote() {
+        h.serveTracks(screen);
+        return h.base + "/music/skyline.mp3";
+    }
+
+    @Test
+    public void downloadsAndPlaysATrackFromItsRow() {
+        String url = remote();
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_download_and_play));
+        assertTrue(h.cache.getCacheItem(url).available);
+        assertTrue(h.audio.isPlaying());
+        assertEquals("Skyline", h.audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void downloadsAndDeletesATrackFromItsRow() {
+        String url = remote();
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_download));
+        File file = new File(h.cache.getFilePath(url));
+        assertEquals(new File("stubs/music/skyline.mp3").length(), file.length());
+        assertFalse(h.audio.isActive());
+        assertFalse(h.choose(screen, 2, R.string.audio_context_menu_download));
+
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_delete));
+        assertFalse(file.exists() || h.cache.getCacheItem(url).available);
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void cancelsAQueuedDownloadFromItsRow() {
+        String url = remote();
+        assertTrue(h.pick(screen, 2, R.string.audio_context_menu_download));
+        Intent download = shadowOf(h.app).getNextStartedService();
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_cancel_download));
+        h.deliver(download);
+        h.run();
+        assertEquals(CacheItem.Status.CANCELLED, h.cache.getCacheItem(url).status);
+        assertFalse(new File(h.cache.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void reopeningForgetsADownloadWhoseFileIsGone() {
+        String url = remote();
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_download));
+        assertTrue(new File(h.cache.getFilePath(url)).delete());
+        reopen();
+        assertFalse(h.cache.getCacheItem(url).available);
+        h.serveTracks(screen);
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_download));
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    private void answerDialog(int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        h.run();
+    }
+
+    @Test
+    public void setsARingtoneAfterTheWriteSettingsScreenAndTheStoragePermission() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_ringtone));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(h.app).grantPermissions(STORAGE);
+        screen.onRequestPermissionsResult(1, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
+        h.run();
+        Intent set = h.lastSent(SetRingtoneService.class);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+        assertEquals("Chime", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        assertEquals("Audio507740", set.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+    }
+
+    @Test
+    public void setsAnAlarmAtOnceWhenAllowedAndNoNotificationSoundWhenStorageIsRefused() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_notification_sound));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(2, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
+        h.run();
+        assertEquals(null, h.lastSent(SetRingtoneService.class));
+
+        shadowOf(h.app).grantPermissions(STORAGE);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_alarm_sound));
+        assertEquals(RingtoneManager.TYPE_ALARM, h.lastSent(SetRingtoneService.class).getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void refusesALiveStreamAsSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(h.app).grantPermissions(STORAGE);
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_notification_sound));
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, h.lastSent(SetRingtoneService.class));
+    }
+}
