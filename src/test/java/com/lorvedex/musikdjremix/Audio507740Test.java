@@ -12,12 +12,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,9 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio507740Test {
@@ -136,8 +141,11 @@ public class Audio507740Test {
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, h.audio.getRepeatMode());
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertFalse(off.equals(shuffle.getColorFilter()));
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
         controller.pause().stop().destroy();
@@ -261,6 +269,20 @@ public class Audio507740Test {
         assertEquals("Only", ScreenHarness.adapter(screen).getItem(0).title);
         assertEquals("Only", h.audio.getPlaylist().getItem(0).title);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, savedList().repeatMode);
+    }
+
+    @Test
+    public void aReloadedPlaylistKeepsTheTrackTheServicePlays() throws Exception {
+        ScreenHarness.row(screen, 2).itemView.performClick();
+        h.run();
+        new Playlist.PlaylistStore(new Playlist.PlaylistBuilder(ID, "Saved").addTracks(h.app,
+                R.array.Audio507740_track_files, R.array.Audio507740_track_titles,
+                R.array.Audio507740_track_descriptions, R.array.Audio507740_track_types).build()).save(h.app, LIST_FILE);
+        openWhileLoading();
+        assertTrue(ScreenHarness.row(screen, 2).itemView.isActivated());
+        assertEquals("Skyline", text(R.id.track_title));
+        assertEquals("Saved", h.audio.getPlaylist().name);
+        assertTrue(h.audio.isPlaying() && h.audio.getPlaylist().isCurrentIndex(2));
     }
 
     @Test
@@ -393,6 +415,28 @@ public class Audio507740Test {
         shadowOf(h.app).grantPermissions(STORAGE);
         assertTrue(h.choose(screen, 0, R.string.audio_context_menu_alarm_sound));
         assertEquals(RingtoneManager.TYPE_ALARM, h.lastSent(SetRingtoneService.class).getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void leavesAServiceOnAnotherPlaylistAlone() {
+        Playlist other = new Playlist.PlaylistBuilder("Audio507720/other", "Other")
+                .addTracks(new String[] {"welcome.mp3"}, new String[] {"Welcome"}, new String[] {""}, new String[] {"asset"}).build();
+        h.audio.setPlaylist(other);
+        h.audio.onStartCommand(new Intent(h.audio.getPlayAction()), 0, 1);
+        h.run();
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        click(R.id.next);
+        assertEquals("Welcome", h.audio.getCurrentItem().title);
+        assertTrue(ScreenHarness.row(screen, 1).itemView.isActivated());
+    }
+
+    @Test
+    public void showsAPlayerErrorInTheTitle() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(remote()), new IOException("unreachable"));
+        ScreenHarness.row(screen, 2).itemView.performClick();
+        h.run();
+        assertTrue(h.audio.isStopped());
+        assertEquals(screen.getString(R.string.audio_error_playing, "Skyline"), text(R.id.track_title));
     }
 
     @Test
