@@ -239,6 +239,15 @@ public class Audio507740Test {
         assertEquals(3, ScreenHarness.adapter(rotated).getItemCount());
     }
 
+    @Test
+    public void aTrackInfoLookupUnderWayStartsAgainAfterARotation() {
+        assertTrue(h.pick(screen, 0, R.string.audio_context_menu_track_info));
+        Audio507740 rotated = h.rotate(controller);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && shadowOf(rotated).getDialogById(2) == dialog);
+        assertEquals("Studio Tones", field(dialog, R.id.album_text));
+    }
+
     /** The manager is loading the playlist file (a download's play asked for it) as the screen opens. */
     private void openWhileLoading() {
         h.app.getSharedPreferences(MANAGER, 0).edit().putString("STATUS", "LOADING").commit();
