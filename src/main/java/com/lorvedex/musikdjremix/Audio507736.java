@@ -80,7 +80,8 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
     // item whose info is being fetched, and the task fetching it
     AudioItem pendingItem;
     InfoFetchTask pendingLoad;
-    // URL whose metadata gave bad HTML; a live item with this URL skips the metadata fetch
+    // body of the last status page that could not be used (Audio507736TrackInfoListener);
+    // a live item whose URL equals it skips the metadata fetch
     volatile String lastBadHtml;
 
     private String statusText;
@@ -568,7 +569,12 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
 
         startService(serviceIntent);
 
-        // show the refresh progress while it expands
+        // show the refresh progress while it expands; a playlist built from fixed arrays gets
+        // its "Refresh" item now
+        if (!refreshNeeded) {
+            refreshNeeded = true;
+            supportInvalidateOptionsMenu();
+        }
         startRefreshSpin();
     }
 
