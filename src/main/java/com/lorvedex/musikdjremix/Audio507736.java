@@ -62,9 +62,6 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
     // flag to indicate whether or not playlist is expandable
     private boolean playlistExpandable;
 
-    // flag to indicate auto-play is pending
-    private boolean autoPlayPending;
-
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -268,8 +265,6 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1 /* defValue */);
         }
 
-        autoPlayPending = false;
-
         // While the playlist manager is already loading or expanding, its result arrives through
         // PlaylistManagerReceiver, which is registered in onStart().
         if (! Audio507736_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -311,6 +306,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
 
             // without a menu yet, this only records refreshPending for onCreateOptionsMenu()
             if (Audio507736_PlaylistManager.isExpanding(this)) {
+                refreshNeeded = true;
                 startRefreshSpin();
             }
         }
@@ -613,19 +609,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
             }
 
             autoPlayTrackIndex = -1;
-        } else {
-            if (!autoPlayPending) {
-                return;
-            }
-
-            boolean same = playlist.matches(audioService.getPlaylist());
-            if ((audioService.isActive())
-                    || (audioService.isPaused() && ! same)) {
-                playTrackAt(0);
-            }
         }
-
-        autoPlayPending = false;
     }
 
     /**
@@ -1732,15 +1716,10 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // an explicit track from the launching intent wins over a pending autoplay
+                // play the track the launching intent asks for
                 if (autoPlayTrackIndex >= 0) {
                     playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
-                    autoPlayPending = false;
-
-                } else if (autoPlayPending) {
-                    playTrackAt(0);
-                    autoPlayPending = false;
                 }
             }
 
