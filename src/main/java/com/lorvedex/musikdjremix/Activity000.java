@@ -22,12 +22,11 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
             R.string.Audio507744_activity_title
     };
 
-    // Class names, not class literals, so this screen builds before every audio screen does.
-    private static final String[] SCREEN_CLASSES = {
-            "com.lorvedex.musikdjremix.Audio507720",
-            "com.lorvedex.musikdjremix.Audio507736",
-            "com.lorvedex.musikdjremix.Audio507740",
-            "com.lorvedex.musikdjremix.Audio507744"
+    private static final Class<?>[] SCREEN_CLASSES = {
+            Audio507720.class,
+            Audio507736.class,
+            Audio507740.class,
+            Audio507744.class
     };
 
     @Override
@@ -48,8 +47,6 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Intent intent = new Intent();
-        intent.setClassName(this, SCREEN_CLASSES[position]);
-        startActivity(intent);
+        startActivity(new Intent(this, SCREEN_CLASSES[position]));
     }
 }
