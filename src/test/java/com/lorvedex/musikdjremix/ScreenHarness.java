@@ -9,7 +9,9 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -179,6 +181,30 @@ public class ScreenHarness {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Lets this service read the resource arrays with the stand-in host pointed at this harness's
+     * server, as a playlist manager expanding a wildcard entry needs.
+     */
+    public void serveArrays(Class<? extends Service> service) {
+        Service worker = worker(service.getName());
+        final Resources res = worker.getResources();
+        ReflectionHelpers.setField(worker, "mBase", new ContextWrapper(worker.getBaseContext()) {
+            @Override
+            public Resources getResources() {
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        String[] items = res.getStringArray(id).clone();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = items[i].replace(STAND_IN, base);
+                        }
+                        return items;
+                    }
+                };
+            }
+        });
     }
 
     /** The last intent delivered to this service, or null. */
