@@ -177,12 +177,15 @@ public class Audio507744Test {
     }
 
     @Test
-    public void openingWhileItsManagerExpandsShowsTheRefreshProgress() throws Exception {
+    public void openingWhileItsManagerExpandsShowsTheRefreshProgressAndSharesTheAppName() throws Exception {
         h.app.getSharedPreferences("com.lorvedex.musikdjremix.Audio507744.PlaylistManager", 0).edit()
                 .putString("STATUS", "EXPANDING").commit();
         reopen(null);
         assertNull(ScreenHarness.adapter(screen));
         assertTrue(refresh().isActionViewExpanded());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
