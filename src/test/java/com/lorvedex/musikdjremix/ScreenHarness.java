@@ -109,6 +109,8 @@ public class ScreenHarness {
 
     public void close() {
         server.stop(0);
+        // The screens' and services' receivers stay registered in the process-wide instance.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Taps the screen's row on the start screen and starts the screen from the intent it sends. */
