@@ -306,7 +306,6 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
 
             // without a menu yet, this only records refreshPending for onCreateOptionsMenu()
             if (Audio507736_PlaylistManager.isExpanding(this)) {
-                refreshNeeded = true;
                 startRefreshSpin();
             }
         }
@@ -565,12 +564,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
 
         startService(serviceIntent);
 
-        // show the refresh progress while it expands; a playlist built from fixed arrays gets
-        // its "Refresh" item now
-        if (!refreshNeeded) {
-            refreshNeeded = true;
-            supportInvalidateOptionsMenu();
-        }
+        // show the refresh progress while it expands
         startRefreshSpin();
     }
 

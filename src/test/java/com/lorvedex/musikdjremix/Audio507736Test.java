@@ -2,278 +2,342 @@ package com.lorvedex.musikdjremix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /**
- * Opens the Audio507736 screen from the start screen, with AudioService and AudioCacheService
- * bound as the host would bind them.
+ * Audio507736 run from the start screen. Its arrays hold an asset, a wildcard over the music
+ * server's s*.mp3 files and a live stream, so its playlist manager expands them (reading the
+ * arrays with the harness's server in place of the stand-in host) and keeps them in its JSON file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio507736Test {
-    private static final String NS = "com.lorvedex.musikdjremix.";
+    private static final String LIST_FILE = "Audio507736_playlist.json";
+    private static final String ID = "Audio507736/playlist_948264_245788_507736";
+    private static final int LIVE = 3;
 
-    private Application app;
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
-    private HttpServer server;
+    private ScreenHarness h;
+    private ActivityController<Audio507736> controller;
     private Audio507736 screen;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        // info tasks run on the test thread; their results still arrive through the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        bind(new Intent(NS + "audio.action.START", null, app, AudioService.class), audio.get());
-        bind(new Intent(app, AudioCacheService.class), cache.get());
-
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>3,1,7,32,2,128,DJ Remix - Night Drive</body></html>"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
+        open();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        audio.destroy();
-        cache.destroy();
+        h.close();
     }
 
-    private void bind(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service.getClass()), service.onBind(intent));
+    private void open() throws Exception {
+        h = new ScreenHarness();
+        h.serveArrays(Audio507736_PlaylistManager.class);
+        controller = h.open(Audio507736.class);
+        screen = controller.get();
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Taps the screen's entry on the start screen and runs the activity it starts. */
-    private void open() {
-        Activity000 start = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) start.findViewById(R.id.screen_list);
-        shadowOf(list).performItemClick(shadowOf(list).findIndexOfItemContainingText(
-                start.getString(R.string.Audio507736_activity_title)));
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio507736.class, intent).setup().get();
-        idle(0);
-    }
-
-    /** The latest started intent with this action, or null; the list of started intents is used up. */
-    private Intent started(String action) {
-        Intent found = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (action.equals(next.getAction())) {
-                found = next;
-            }
+    /** Closes the screen, lets its save run, writes saved (if any) as its file and opens it again. */
+    private void reopen(Playlist saved) throws Exception {
+        controller.pause().stop().destroy();
+        h.run();
+        if (saved != null) {
+            new Playlist.PlaylistStore(saved).save(h.app, LIST_FILE);
         }
-        return found;
+        controller = h.open(Audio507736.class);
+        screen = controller.get();
     }
 
-    /** Hands the last intent the screen started for the player to AudioService. */
-    private void deliver(String action) {
-        audio.get().onStartCommand(started(action), 0, 1);
-        idle(0);
+    private static Playlist list(String type, String url, String title) {
+        return new Playlist.PlaylistBuilder(ID, null).addTracks(new String[] {url}, new String[] {title},
+                new String[] {"From the file"}, new String[] {type}).build();
     }
 
-    private void manager(Intent intent) {
-        Robolectric.buildService(Audio507736_PlaylistManager.class).create().get().onHandleIntent(intent);
-        idle(0);
+    private Playlist savedList() throws Exception {
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.load(h.app, LIST_FILE);
+        return store.getPlaylist(h.app);
     }
 
-    private View row(int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.scrollToPosition(position);
-        idle(100);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private void contextEntry(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        idle(0);
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        h.run();
     }
 
-    private View trackInfoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
+    private String title(int position) {
+        return ScreenHarness.adapter(screen).getItem(position).title;
     }
 
-    private void play(int position) {
-        row(position).performClick();
-        deliver(audio.get().getPlayAction());
+    private String url(int position) {
+        return ScreenHarness.adapter(screen).getItem(position).url;
+    }
+
+    private MenuItem refresh() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     @Test
-    public void showsItsPlaylist() {
-        open();
+    public void showsThePlaylistExpandedFromItsArraysAndRefreshesItWithProgress() throws Exception {
+        assertEquals(4, ScreenHarness.adapter(screen).getItemCount());
+        assertEquals("Warm-up Tone", title(0));
+        assertTrue(url(1).startsWith(h.base + "/music/s") && url(2).startsWith(h.base + "/music/s"));
+        assertEquals("Remix Radio", title(LIVE));
+        assertEquals(ID, h.audio.getPlaylist().id);
+        assertEquals(4, savedList().size());
 
-        assertEquals("Warm-up Tone", text(row(0), R.id.title));
-        assertEquals("A remote mix from the music server.", text(row(1), R.id.description));
-        assertEquals("Skyline", text(row(2), R.id.title));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh().isActionViewExpanded());
+        h.run();
+        assertFalse(refresh().isActionViewExpanded());
+        assertEquals(4, ScreenHarness.adapter(screen).getItemCount());
     }
 
     @Test
-    public void tappedTrackPlaysThroughAudioService() {
-        open();
-
-        play(2);
-
-        assertTrue(audio.get().isPlaying());
-        assertEquals("Skyline", audio.get().getCurrentItem().title);
-        assertEquals("Skyline", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    public void showsThePlaylistLoadedFromItsFileAndSavesItBack() throws Exception {
+        reopen(list("remote", h.base + "/music/sunrise.mp3", "Only"));
+        assertEquals(1, ScreenHarness.adapter(screen).getItemCount());
+        assertEquals("Only", title(0));
+        assertEquals("Only", h.audio.getPlaylist().getItem(0).title);
+        click(R.id.indicator_repeat);
+        controller.pause().stop();
+        h.run();
+        assertEquals("Only", savedList().getItem(0).title);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, savedList().repeatMode);
     }
 
     @Test
-    public void pausedTimeBlinksUntilPlaybackResumes() {
-        open();
-        play(0);
-        View time = screen.findViewById(R.id.time_current);
-
-        screen.findViewById(R.id.pause).performClick();
-        deliver(audio.get().getPauseAction());
-        assertTrue(audio.get().isPaused());
-        idle(500);
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        idle(500);
-        assertEquals(View.VISIBLE, time.getVisibility());
-        idle(500);
-        assertEquals(View.INVISIBLE, time.getVisibility());
-
-        screen.findViewById(R.id.play).performClick();
-        deliver(audio.get().getPlayAction());
-        assertTrue(audio.get().isPlaying());
-        idle(1500);
-        assertEquals(View.VISIBLE, time.getVisibility());
+    public void openingWhileItsManagerExpandsShowsTheRefreshProgressAndNoCurrentTrack() throws Exception {
+        h.app.getSharedPreferences("com.lorvedex.musikdjremix.Audio507736.PlaylistManager", 0).edit()
+                .putString("STATUS", "EXPANDING").commit();
+        reopen(null);
+        assertNull(ScreenHarness.adapter(screen));
+        assertTrue(refresh().isActionViewExpanded());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void expansionShowsTheRefreshProgressUntilItEnds() {
-        open();
-        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertEquals(null, refresh);
+    public void playsTappedTrackAndDrivesItWithTheControls() {
+        ScreenHarness.row(screen, 0).itemView.performClick();
+        h.run();
+        assertEquals("Warm-up Tone", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
 
-        // A load the player asks for (no saved file) makes the screen expand its arrays.
-        manager(Audio507736_PlaylistManager.createLoadIntent(app, "Audio507736_playlist.json"));
-        Intent expand = started(NS + "Audio507736.PlaylistManager.action.EXPAND");
-        refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
+        click(R.id.pause);
+        assertTrue(h.audio.isPaused() && shown(R.id.play));
+        h.idle(500);
+        assertFalse(shown(R.id.time_current));
+        h.idle(500);
+        assertTrue(shown(R.id.time_current));
 
-        manager(expand);
+        click(R.id.play);
+        assertTrue(h.audio.isPlaying() && shown(R.id.pause));
+        click(R.id.next);
+        assertEquals(title(1), text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Warm-up Tone", text(R.id.track_title));
 
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals("Midnight", text(row(1), R.id.title));
-        assertEquals(PlaylistStatus.SAVED, Audio507736_PlaylistManager.getStatus(app));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        h.run();
+        assertEquals(30, h.audio.getCurrentPosition() / 1000);
+        assertEquals("0:30", text(R.id.time_current));
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTags() {
+    public void stopsFromTheMenu() {
+        assertTrue(h.choose(screen, LIVE, R.string.audio_context_menu_select));
+        assertTrue(h.audio.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        h.run();
+        assertTrue(h.audio.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+    }
+
+    @Test
+    public void goesToTheCurrentTrackFromTheMenu() {
+        assertTrue(h.choose(screen, LIVE, R.string.audio_context_menu_select));
+        int height = ScreenHarness.row(screen, 0).itemView.getHeight();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+        assertEquals(LIVE, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossRestarts() throws Exception {
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, h.audio.getRepeatMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+
+        controller.pause().stop().destroy();
+        h.run();
+        h.close();
         open();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audio.getShuffleMode());
+    }
 
-        contextEntry(0, 6);
+    private Dialog trackInfo(int position) {
+        assertTrue(h.choose(screen, position, R.string.audio_context_menu_track_info));
+        return ShadowDialog.getLatestDialog();
+    }
 
-        View info = trackInfoDialog();
-        assertEquals("Warm-up Tone", text(info, R.id.title_text));
-        assertEquals("Lorvedex", text(info, R.id.artist_text));
-        assertEquals("Studio Tones", text(info, R.id.album_text));
-        assertEquals("A short tone shipped with the app.", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    /** A section's text, or null when the dialog hides it. */
+    private static String field(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() {
-        // The player already holds this screen's playlist, here with a live stream, so the screen
-        // shows the player's list.
-        audio.get().setPlaylist(new Playlist.PlaylistBuilder("Audio507736/playlist_948264_245788_507736", null)
-                .addTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/live"},
-                        new String[] {"Remix Radio"}, new String[] {"Live mixes"}, new String[] {"live"})
-                .build());
-        open();
-
-        contextEntry(0, 6);
-
-        View info = trackInfoDialog();
-        String separator = System.getProperty("line.separator");
-        assertEquals("Remix Radio" + separator + separator + "DJ Remix - Night Drive", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
-        assertTrue(text(info, R.id.shoutcast_text).endsWith(screen.getString(R.string.metadata_bitrate, 128)));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        Dialog dialog = trackInfo(LIVE);
+        assertTrue(dialog.isShowing());
+        assertEquals("Remix Radio\n\nDJ - Night Mix", field(dialog, R.id.title_text));
+        String[] lines = field(dialog, R.id.shoutcast_text).split("\n");
+        assertEquals(screen.getString(R.string.metadata_status_online), lines[0]);
+        assertEquals(screen.getString(R.string.metadata_bitrate, 128), lines[4]);
+        assertNull(field(dialog, R.id.artist_text));
     }
 
     @Test
-    public void cacheSyncsOnConnectAndTakesDownloads() {
-        String skyline = "http://localhost:8765/music/skyline.mp3";
-        String midnight = "http://localhost:8765/music/midnight.mp3";
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setFlagged(skyline, true);
-        AudioCacheService.registerCache("audio_cache.dat", map);
-        open();
+    public void trackInfoOfAnAssetShowsItsTags() {
+        Dialog dialog = trackInfo(0);
+        assertEquals("Warm-up Tone", field(dialog, R.id.title_text));
+        assertEquals("Lorvedex", field(dialog, R.id.artist_text));
+        assertEquals("Studio Tones", field(dialog, R.id.album_text));
+        assertEquals("2020", field(dialog, R.id.year_text));
+        assertEquals("A short tone shipped with the app.", field(dialog, R.id.description_text));
+    }
 
-        // flagged as cached, but without its file
-        assertFalse(map.getItem(skyline).available);
+    @Test
+    public void trackInfoOfARemoteFileShowsItsTags() {
+        Dialog dialog = trackInfo(1);
+        assertEquals(title(1), field(dialog, R.id.title_text));
+        assertEquals("DJ Remix", field(dialog, R.id.artist_text));
+        assertEquals("Remote Mixes", field(dialog, R.id.album_text));
+        assertNull(field(dialog, R.id.shoutcast_text));
+    }
 
-        contextEntry(1, 12);
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsItsPlainTitle() throws Exception {
+        reopen(list("asset", "gone.mp3", "Gone"));
+        Dialog dialog = trackInfo(0);
+        assertTrue(dialog.isShowing());
+        assertEquals("Gone", field(dialog, R.id.title_text));
+        assertNull(field(dialog, R.id.artist_text));
+        assertEquals("From the file", field(dialog, R.id.description_text));
+    }
 
-        assertEquals(CacheItem.Status.QUEUED, cache.get().getCacheItem(midnight).status);
-        assertTrue(cache.get().isPendingDownload(midnight));
+    @Test
+    public void trackInfoWithNoPendingItemEndsInAToast() {
+        assertTrue(h.pick(screen, LIVE, R.string.audio_context_menu_track_info));
+        while (screen.pendingItem != null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        h.rotate(controller);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void drivesPlaybackFromTheRows() {
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_play));
+        assertEquals("Warm-up Tone", h.audio.getCurrentItem().title);
+        assertFalse(h.choose(screen, 1, R.string.audio_context_menu_pause));
+        h.audio.seekTo(20000);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_restart));
+        assertEquals(0, h.audio.getCurrentPosition() / 1000);
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_pause));
+        assertTrue(h.audio.isPaused());
+        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_stop));
+        assertTrue(h.audio.isStopped());
+        assertFalse(h.choose(screen, LIVE, R.string.audio_context_menu_play));
+        assertTrue(h.choose(screen, LIVE, R.string.audio_context_menu_select));
+        assertEquals("Remix Radio", h.audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void downloadsAndPlaysATrackFromItsRow() {
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_download_and_play));
+        assertTrue(h.cache.getCacheItem(url(2)).available);
+        assertTrue(h.audio.isPlaying());
+        assertEquals(title(2), h.audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void downloadsAndDeletesATrackFromItsRow() {
+        String url = url(1);
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
+        File file = new File(h.cache.getFilePath(url));
+        assertEquals(4224, file.length());
+        assertFalse(h.audio.isActive());
+        assertFalse(h.choose(screen, 1, R.string.audio_context_menu_download));
+
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_delete));
+        assertFalse(file.exists() || h.cache.getCacheItem(url).available);
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void cancelsAQueuedDownloadFromItsRow() {
+        String url = url(2);
+        assertTrue(h.pick(screen, 2, R.string.audio_context_menu_download));
+        Intent download = shadowOf(h.app).getNextStartedService();
+        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_cancel_download));
+        h.deliver(download);
+        h.run();
+        assertEquals(CacheItem.Status.CANCELLED, h.cache.getCacheItem(url).status);
+        assertFalse(new File(h.cache.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void comingBackForgetsADownloadWhoseFileIsGone() {
+        String url = url(1);
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
+        assertTrue(new File(h.cache.getFilePath(url)).delete());
+        controller.pause().stop();
+        h.run();
+        controller.restart().start().resume();
+        h.run();
+        assertFalse(h.cache.getCacheItem(url).available);
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
     }
 }
