@@ -1,5 +1,11 @@
 package com.lorvedex.musikdjremix;
 
+import static com.lorvedex.musikdjremix.ScreenHarness.adapter;
+import static com.lorvedex.musikdjremix.ScreenHarness.allowWriteSettings;
+import static com.lorvedex.musikdjremix.ScreenHarness.field;
+import static com.lorvedex.musikdjremix.ScreenHarness.row;
+import static com.lorvedex.musikdjremix.ScreenHarness.shown;
+import static com.lorvedex.musikdjremix.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +21,8 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -55,61 +59,47 @@ public class Audio507720Test {
         h.close();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private void reopen() {
-        controller.pause().stop().destroy();
-        controller = h.open(Audio507720.class);
+        controller = h.reopen(controller, Audio507720.class);
         screen = controller.get();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        h.run();
     }
 
     @Test
     public void showsThePlaylistBuiltFromResources() {
-        assertEquals(3, ScreenHarness.adapter(screen).getItemCount());
-        TextView title = (TextView) ScreenHarness.row(screen, 1).itemView.findViewById(R.id.title);
+        assertEquals(3, adapter(screen).getItemCount());
+        TextView title = (TextView) row(screen, 1).itemView.findViewById(R.id.title);
         assertEquals("Sunrise", title.getText().toString());
         assertEquals("Audio507720/playlist_948264_245788_507720", h.audio.getPlaylist().id);
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
     }
 
     @Test
     public void playsTappedTrackAndDrivesItWithTheControls() {
-        ScreenHarness.row(screen, 0).itemView.performClick();
+        row(screen, 0).itemView.performClick();
         h.run();
-        assertEquals("Welcome Tone", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertEquals("Welcome Tone", text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
 
-        click(R.id.pause);
-        assertTrue(h.audio.isPaused() && shown(R.id.play));
+        h.click(screen, R.id.pause);
+        assertTrue(h.audio.isPaused() && shown(screen, R.id.play));
         h.idle(500);
-        assertFalse(shown(R.id.time_current));
+        assertFalse(shown(screen, R.id.time_current));
         h.idle(500);
-        assertTrue(shown(R.id.time_current));
+        assertTrue(shown(screen, R.id.time_current));
 
-        click(R.id.play);
-        assertTrue(h.audio.isPlaying() && shown(R.id.pause));
-        click(R.id.next);
-        assertEquals("Sunrise", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Welcome Tone", text(R.id.track_title));
+        h.click(screen, R.id.play);
+        assertTrue(h.audio.isPlaying() && shown(screen, R.id.pause));
+        h.click(screen, R.id.next);
+        assertEquals("Sunrise", text(screen, R.id.track_title));
+        h.click(screen, R.id.prev);
+        assertEquals("Welcome Tone", text(screen, R.id.track_title));
 
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         h.run();
         assertEquals(30, h.audio.getCurrentPosition() / 1000);
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_current));
     }
 
     @Test
@@ -119,8 +109,8 @@ public class Audio507720Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         h.run();
         assertTrue(h.audio.isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertEquals("", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
     }
 
     @Test
@@ -131,10 +121,10 @@ public class Audio507720Test {
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossRestarts() throws Exception {
-        click(R.id.indicator_repeat);
+        h.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, h.audio.getRepeatMode());
-        click(R.id.indicator_shuffle);
+        h.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
@@ -162,14 +152,7 @@ public class Audio507720Test {
 
     private Dialog trackInfo(int position) {
         h.serveTracks(screen);
-        assertTrue(h.choose(screen, position, R.string.audio_context_menu_track_info));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** A section's text, or null when the dialog hides it. */
-    private static String field(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return h.trackInfo(screen, position);
     }
 
     @Test
@@ -225,7 +208,7 @@ public class Audio507720Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing() && shadowOf(rotated).getDialogById(2) == dialog);
         assertEquals("Lorvedex", field(dialog, R.id.artist_text));
-        assertEquals(3, ScreenHarness.adapter(rotated).getItemCount());
+        assertEquals(3, adapter(rotated).getItemCount());
     }
 
     private static final String LIST_FILE = "Audio507720_playlist.json";
@@ -235,15 +218,9 @@ public class Audio507720Test {
     private void openWhileLoading() {
         h.app.getSharedPreferences(MANAGER, 0).edit().putString("STATUS", "LOADING").commit();
         reopen();
-        assertEquals(null, ScreenHarness.adapter(screen));
+        assertEquals(null, adapter(screen));
         h.app.startService(Audio507720_PlaylistManager.createLoadIntent(h.app, LIST_FILE));
         h.run();
-    }
-
-    private Playlist savedList() throws Exception {
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(h.app, LIST_FILE);
-        return store.getPlaylist(h.app);
     }
 
     @Test
@@ -251,19 +228,19 @@ public class Audio507720Test {
         new Playlist.PlaylistStore(new Playlist.PlaylistBuilder("Audio507720/playlist_948264_245788_507720", "Saved")
                 .addTracks(new String[] {"welcome.mp3"}, new String[] {"Only"}, new String[] {""}, new String[] {"asset"})
                 .build()).save(h.app, LIST_FILE);
-        click(R.id.indicator_repeat);
+        h.click(screen, R.id.indicator_repeat);
         openWhileLoading();
-        assertEquals(1, ScreenHarness.adapter(screen).getItemCount());
-        assertEquals("Only", ScreenHarness.adapter(screen).getItem(0).title);
+        assertEquals(1, adapter(screen).getItemCount());
+        assertEquals("Only", adapter(screen).getItem(0).title);
         assertEquals("Only", h.audio.getPlaylist().getItem(0).title);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, savedList().repeatMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, h.savedList(LIST_FILE).repeatMode);
     }
 
     @Test
     public void expandsThePlaylistWhenItsFileCannotBeLoaded() throws Exception {
         openWhileLoading();
-        assertEquals(3, ScreenHarness.adapter(screen).getItemCount());
-        assertEquals(3, savedList().size());
+        assertEquals(3, adapter(screen).getItemCount());
+        assertEquals(3, h.savedList(LIST_FILE).size());
     }
 
     @Test
@@ -337,26 +314,16 @@ public class Audio507720Test {
     private static final String RINGTONE = "com.lorvedex.musikdjremix.SetRingtoneService.";
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private void allowWriteSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), screen.getPackageName(), mode);
-    }
-
-    private void answerRationale(int button) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        h.run();
-    }
-
     @Test
     public void setsARingtoneAfterTheWriteSettingsScreenAndTheStoragePermission() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(screen, AppOpsManager.MODE_ERRORED);
         assertTrue(h.choose(screen, 0, R.string.audio_context_menu_ringtone));
-        answerRationale(DialogInterface.BUTTON_POSITIVE);
+        h.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(h.app).grantPermissions(STORAGE);
@@ -373,7 +340,7 @@ public class Audio507720Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         assertTrue(h.choose(screen, 0, R.string.audio_context_menu_notification_sound));
-        answerRationale(DialogInterface.BUTTON_POSITIVE);
+        h.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(2, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
         h.run();
@@ -411,18 +378,18 @@ public class Audio507720Test {
         h.audio.setPlaylist(other);
         h.audio.onStartCommand(new Intent(h.audio.getPlayAction()), 0, 1);
         h.run();
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-        click(R.id.next);
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+        h.click(screen, R.id.next);
         assertEquals("Chime", h.audio.getCurrentItem().title);
-        assertTrue(ScreenHarness.row(screen, 1).itemView.isActivated());
+        assertTrue(row(screen, 1).itemView.isActivated());
     }
 
     @Test
     public void showsAPlayerErrorInTheTitle() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(remote()), new IOException("unreachable"));
-        ScreenHarness.row(screen, 1).itemView.performClick();
+        row(screen, 1).itemView.performClick();
         h.run();
         assertTrue(h.audio.isStopped());
-        assertEquals(screen.getString(R.string.audio_error_playing, "Sunrise"), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.audio_error_playing, "Sunrise"), text(screen, R.id.track_title));
     }
 }

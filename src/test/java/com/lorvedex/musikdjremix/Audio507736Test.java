@@ -1,5 +1,14 @@
 package com.lorvedex.musikdjremix;
 
+import static com.lorvedex.musikdjremix.ScreenHarness.adapter;
+import static com.lorvedex.musikdjremix.ScreenHarness.field;
+import static com.lorvedex.musikdjremix.ScreenHarness.oneTrackList;
+import static com.lorvedex.musikdjremix.ScreenHarness.refreshItem;
+import static com.lorvedex.musikdjremix.ScreenHarness.row;
+import static com.lorvedex.musikdjremix.ScreenHarness.shown;
+import static com.lorvedex.musikdjremix.ScreenHarness.text;
+import static com.lorvedex.musikdjremix.ScreenHarness.title;
+import static com.lorvedex.musikdjremix.ScreenHarness.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,11 +20,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,80 +65,38 @@ public class Audio507736Test {
         screen = controller.get();
     }
 
-    /** Closes the screen, lets its save run, writes saved (if any) as its file and opens it again. */
     private void reopen(Playlist saved) throws Exception {
-        controller.pause().stop().destroy();
-        h.run();
-        if (saved != null) {
-            new Playlist.PlaylistStore(saved).save(h.app, LIST_FILE);
-        }
-        controller = h.open(Audio507736.class);
+        controller = h.reopenAfterSave(controller, Audio507736.class, saved, LIST_FILE);
         screen = controller.get();
-    }
-
-    private static Playlist list(String type, String url, String title) {
-        return new Playlist.PlaylistBuilder(ID, null).addTracks(new String[] {url}, new String[] {title},
-                new String[] {"From the file"}, new String[] {type}).build();
-    }
-
-    private Playlist savedList() throws Exception {
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(h.app, LIST_FILE);
-        return store.getPlaylist(h.app);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        h.run();
-    }
-
-    private String title(int position) {
-        return ScreenHarness.adapter(screen).getItem(position).title;
-    }
-
-    private String url(int position) {
-        return ScreenHarness.adapter(screen).getItem(position).url;
-    }
-
-    private MenuItem refresh() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     @Test
     public void showsThePlaylistExpandedFromItsArraysAndRefreshesItWithProgress() throws Exception {
-        assertEquals(4, ScreenHarness.adapter(screen).getItemCount());
-        assertEquals("Warm-up Tone", title(0));
-        assertTrue(url(1).startsWith(h.base + "/music/s") && url(2).startsWith(h.base + "/music/s"));
-        assertEquals("Remix Radio", title(LIVE));
+        assertEquals(4, adapter(screen).getItemCount());
+        assertEquals("Warm-up Tone", title(screen, 0));
+        assertTrue(url(screen, 1).startsWith(h.base + "/music/s") && url(screen, 2).startsWith(h.base + "/music/s"));
+        assertEquals("Remix Radio", title(screen, LIVE));
         assertEquals(ID, h.audio.getPlaylist().id);
-        assertEquals(4, savedList().size());
+        assertEquals(4, h.savedList(LIST_FILE).size());
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh().isActionViewExpanded());
+        assertTrue(refreshItem(screen).isActionViewExpanded());
         h.run();
-        assertFalse(refresh().isActionViewExpanded());
-        assertEquals(4, ScreenHarness.adapter(screen).getItemCount());
+        assertFalse(refreshItem(screen).isActionViewExpanded());
+        assertEquals(4, adapter(screen).getItemCount());
     }
 
     @Test
     public void showsThePlaylistLoadedFromItsFileAndSavesItBack() throws Exception {
-        reopen(list("remote", h.base + "/music/sunrise.mp3", "Only"));
-        assertEquals(1, ScreenHarness.adapter(screen).getItemCount());
-        assertEquals("Only", title(0));
+        reopen(oneTrackList(ID, "remote", h.base + "/music/sunrise.mp3", "Only"));
+        assertEquals(1, adapter(screen).getItemCount());
+        assertEquals("Only", title(screen, 0));
         assertEquals("Only", h.audio.getPlaylist().getItem(0).title);
-        click(R.id.indicator_repeat);
+        h.click(screen, R.id.indicator_repeat);
         controller.pause().stop();
         h.run();
-        assertEquals("Only", savedList().getItem(0).title);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, savedList().repeatMode);
+        assertEquals("Only", h.savedList(LIST_FILE).getItem(0).title);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, h.savedList(LIST_FILE).repeatMode);
     }
 
     @Test
@@ -141,39 +104,39 @@ public class Audio507736Test {
         h.app.getSharedPreferences("com.lorvedex.musikdjremix.Audio507736.PlaylistManager", 0).edit()
                 .putString("STATUS", "EXPANDING").commit();
         reopen(null);
-        assertNull(ScreenHarness.adapter(screen));
-        assertTrue(refresh().isActionViewExpanded());
+        assertNull(adapter(screen));
+        assertTrue(refreshItem(screen).isActionViewExpanded());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void playsTappedTrackAndDrivesItWithTheControls() {
-        ScreenHarness.row(screen, 0).itemView.performClick();
+        row(screen, 0).itemView.performClick();
         h.run();
-        assertEquals("Warm-up Tone", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertEquals("Warm-up Tone", text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
 
-        click(R.id.pause);
-        assertTrue(h.audio.isPaused() && shown(R.id.play));
+        h.click(screen, R.id.pause);
+        assertTrue(h.audio.isPaused() && shown(screen, R.id.play));
         h.idle(500);
-        assertFalse(shown(R.id.time_current));
+        assertFalse(shown(screen, R.id.time_current));
         h.idle(500);
-        assertTrue(shown(R.id.time_current));
+        assertTrue(shown(screen, R.id.time_current));
 
-        click(R.id.play);
-        assertTrue(h.audio.isPlaying() && shown(R.id.pause));
-        click(R.id.next);
-        assertEquals(title(1), text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Warm-up Tone", text(R.id.track_title));
+        h.click(screen, R.id.play);
+        assertTrue(h.audio.isPlaying() && shown(screen, R.id.pause));
+        h.click(screen, R.id.next);
+        assertEquals(title(screen, 1), text(screen, R.id.track_title));
+        h.click(screen, R.id.prev);
+        assertEquals("Warm-up Tone", text(screen, R.id.track_title));
 
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         h.run();
         assertEquals(30, h.audio.getCurrentPosition() / 1000);
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_current));
     }
 
     @Test
@@ -183,14 +146,14 @@ public class Audio507736Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         h.run();
         assertTrue(h.audio.isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertEquals("", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
     }
 
     @Test
     public void goesToTheCurrentTrackFromTheMenu() {
         assertTrue(h.choose(screen, LIVE, R.string.audio_context_menu_select));
-        int height = ScreenHarness.row(screen, 0).itemView.getHeight();
+        int height = row(screen, 0).itemView.getHeight();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -201,10 +164,10 @@ public class Audio507736Test {
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossRestarts() throws Exception {
-        click(R.id.indicator_repeat);
+        h.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, h.audio.getRepeatMode());
-        click(R.id.indicator_shuffle);
+        h.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
@@ -216,20 +179,9 @@ public class Audio507736Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, h.audio.getShuffleMode());
     }
 
-    private Dialog trackInfo(int position) {
-        assertTrue(h.choose(screen, position, R.string.audio_context_menu_track_info));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** A section's text, or null when the dialog hides it. */
-    private static String field(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() {
-        Dialog dialog = trackInfo(LIVE);
+        Dialog dialog = h.trackInfo(screen, LIVE);
         assertTrue(dialog.isShowing());
         assertEquals("Remix Radio\n\nDJ - Night Mix", field(dialog, R.id.title_text));
         String[] lines = field(dialog, R.id.shoutcast_text).split("\n");
@@ -240,7 +192,7 @@ public class Audio507736Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() {
-        Dialog dialog = trackInfo(0);
+        Dialog dialog = h.trackInfo(screen, 0);
         assertEquals("Warm-up Tone", field(dialog, R.id.title_text));
         assertEquals("Lorvedex", field(dialog, R.id.artist_text));
         assertEquals("Studio Tones", field(dialog, R.id.album_text));
@@ -250,8 +202,8 @@ public class Audio507736Test {
 
     @Test
     public void trackInfoOfARemoteFileShowsItsTags() {
-        Dialog dialog = trackInfo(1);
-        assertEquals(title(1), field(dialog, R.id.title_text));
+        Dialog dialog = h.trackInfo(screen, 1);
+        assertEquals(title(screen, 1), field(dialog, R.id.title_text));
         assertEquals("DJ Remix", field(dialog, R.id.artist_text));
         assertEquals("Remote Mixes", field(dialog, R.id.album_text));
         assertNull(field(dialog, R.id.shoutcast_text));
@@ -259,8 +211,8 @@ public class Audio507736Test {
 
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedShowsItsPlainTitle() throws Exception {
-        reopen(list("asset", "gone.mp3", "Gone"));
-        Dialog dialog = trackInfo(0);
+        reopen(oneTrackList(ID, "asset", "gone.mp3", "Gone"));
+        Dialog dialog = h.trackInfo(screen, 0);
         assertTrue(dialog.isShowing());
         assertEquals("Gone", field(dialog, R.id.title_text));
         assertNull(field(dialog, R.id.artist_text));
@@ -297,14 +249,14 @@ public class Audio507736Test {
     @Test
     public void downloadsAndPlaysATrackFromItsRow() {
         assertTrue(h.choose(screen, 2, R.string.audio_context_menu_download_and_play));
-        assertTrue(h.cache.getCacheItem(url(2)).available);
+        assertTrue(h.cache.getCacheItem(url(screen, 2)).available);
         assertTrue(h.audio.isPlaying());
-        assertEquals(title(2), h.audio.getCurrentItem().title);
+        assertEquals(title(screen, 2), h.audio.getCurrentItem().title);
     }
 
     @Test
     public void downloadsAndDeletesATrackFromItsRow() {
-        String url = url(1);
+        String url = url(screen, 1);
         assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
         File file = new File(h.cache.getFilePath(url));
         assertEquals(4224, file.length());
@@ -318,7 +270,7 @@ public class Audio507736Test {
 
     @Test
     public void cancelsAQueuedDownloadFromItsRow() {
-        String url = url(2);
+        String url = url(screen, 2);
         assertTrue(h.pick(screen, 2, R.string.audio_context_menu_download));
         Intent download = shadowOf(h.app).getNextStartedService();
         assertTrue(h.choose(screen, 2, R.string.audio_context_menu_cancel_download));
@@ -330,7 +282,7 @@ public class Audio507736Test {
 
     @Test
     public void comingBackForgetsADownloadWhoseFileIsGone() {
-        String url = url(1);
+        String url = url(screen, 1);
         assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
         assertTrue(new File(h.cache.getFilePath(url)).delete());
         controller.pause().stop();

@@ -1,5 +1,15 @@
 package com.lorvedex.musikdjremix;
 
+import static com.lorvedex.musikdjremix.ScreenHarness.adapter;
+import static com.lorvedex.musikdjremix.ScreenHarness.allowWriteSettings;
+import static com.lorvedex.musikdjremix.ScreenHarness.field;
+import static com.lorvedex.musikdjremix.ScreenHarness.oneTrackList;
+import static com.lorvedex.musikdjremix.ScreenHarness.refreshItem;
+import static com.lorvedex.musikdjremix.ScreenHarness.row;
+import static com.lorvedex.musikdjremix.ScreenHarness.shown;
+import static com.lorvedex.musikdjremix.ScreenHarness.text;
+import static com.lorvedex.musikdjremix.ScreenHarness.title;
+import static com.lorvedex.musikdjremix.ScreenHarness.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,13 +26,8 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,47 +73,9 @@ public class Audio507744Test {
         screen = controller.get();
     }
 
-    /** Closes the screen, lets its save run, and opens it again. */
     private void reopen(Playlist saved) throws Exception {
-        controller.pause().stop().destroy();
-        h.run();
-        if (saved != null) {
-            new Playlist.PlaylistStore(saved).save(h.app, LIST_FILE);
-        }
-        controller = h.open(Audio507744.class);
+        controller = h.reopenAfterSave(controller, Audio507744.class, saved, LIST_FILE);
         screen = controller.get();
-    }
-
-    private static Playlist list(String type, String url, String title) {
-        return new Playlist.PlaylistBuilder(ID, null).addTracks(new String[] {url}, new String[] {title},
-                new String[] {"From the file"}, new String[] {type}).build();
-    }
-
-    private Playlist savedList() throws Exception {
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(h.app, LIST_FILE);
-        return store.getPlaylist(h.app);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        h.run();
-    }
-
-    private String title(int position) {
-        return ScreenHarness.adapter(screen).getItem(position).title;
-    }
-
-    private MenuItem refresh() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     @Test
@@ -117,15 +84,15 @@ public class Audio507744Test {
         assertEquals(4, adapter.getItemCount());
         assertTrue(adapter.getItem(0).url.startsWith(h.base + "/music/"));
         assertEquals("Every mix in the music server folder.", adapter.getItem(0).description);
-        assertEquals("Remix Radio", title(LIVE));
+        assertEquals("Remix Radio", title(screen, LIVE));
         assertEquals(ID, h.audio.getPlaylist().id);
-        assertEquals(4, savedList().size());
+        assertEquals(4, h.savedList(LIST_FILE).size());
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(refresh().isActionViewExpanded());
+        assertTrue(refreshItem(screen).isActionViewExpanded());
         h.run();
-        assertFalse(refresh().isActionViewExpanded());
-        assertEquals(4, ScreenHarness.adapter(screen).getItemCount());
+        assertFalse(refreshItem(screen).isActionViewExpanded());
+        assertEquals(4, adapter(screen).getItemCount());
     }
 
     @Test
@@ -133,47 +100,47 @@ public class Audio507744Test {
         h.server.removeContext("/music/");
         shadowOf(screen).clickMenuItem(R.id.refresh);
         h.run();
-        assertFalse(refresh().isActionViewExpanded());
-        assertEquals(4, ScreenHarness.adapter(screen).getItemCount());
+        assertFalse(refreshItem(screen).isActionViewExpanded());
+        assertEquals(4, adapter(screen).getItemCount());
     }
 
     @Test
     public void refreshWhilePlayingKeepsThePlayingTrack() {
-        ScreenHarness.row(screen, 1).itemView.performClick();
+        row(screen, 1).itemView.performClick();
         h.run();
-        String playing = title(1);
+        String playing = title(screen, 1);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         h.run();
         assertEquals(1, h.audio.getPlaylist().getCurrentTrackIndex());
         assertEquals(playing, h.audio.getCurrentItem().title);
         assertTrue(h.audio.isPlaying());
-        assertTrue(ScreenHarness.row(screen, 1).itemView.isActivated());
+        assertTrue(row(screen, 1).itemView.isActivated());
     }
 
     @Test
     public void showsThePlaylistLoadedFromItsFileWithTheChosenModesAndSavesItBack() throws Exception {
-        Playlist saved = list("remote", h.base + "/music/sunrise.mp3", "Only");
+        Playlist saved = oneTrackList(ID, "remote", h.base + "/music/sunrise.mp3", "Only");
         saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         reopen(saved);
-        assertEquals(1, ScreenHarness.adapter(screen).getItemCount());
-        assertEquals("Only", title(0));
+        assertEquals(1, adapter(screen).getItemCount());
+        assertEquals("Only", title(screen, 0));
         assertEquals("Only", h.audio.getPlaylist().getItem(0).title);
         assertEquals(Playlist.RepeatMode.OFF, h.audio.getRepeatMode());
-        click(R.id.indicator_repeat);
+        h.click(screen, R.id.indicator_repeat);
         controller.pause().stop();
         h.run();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, savedList().repeatMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, h.savedList(LIST_FILE).repeatMode);
     }
 
     @Test
     public void comingBackToTheScreenReloadsItsFile() throws Exception {
         controller.pause().stop();
         h.run();
-        new Playlist.PlaylistStore(list("live", h.base + "/live", "Back")).save(h.app, LIST_FILE);
+        new Playlist.PlaylistStore(oneTrackList(ID, "live", h.base + "/live", "Back")).save(h.app, LIST_FILE);
         controller.restart().start().resume();
         h.run();
-        assertEquals(1, ScreenHarness.adapter(screen).getItemCount());
-        assertEquals("Back", title(0));
+        assertEquals(1, adapter(screen).getItemCount());
+        assertEquals("Back", title(screen, 0));
     }
 
     @Test
@@ -181,8 +148,8 @@ public class Audio507744Test {
         h.app.getSharedPreferences("com.lorvedex.musikdjremix.Audio507744.PlaylistManager", 0).edit()
                 .putString("STATUS", "EXPANDING").commit();
         reopen(null);
-        assertNull(ScreenHarness.adapter(screen));
-        assertTrue(refresh().isActionViewExpanded());
+        assertNull(adapter(screen));
+        assertTrue(refreshItem(screen).isActionViewExpanded());
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -190,43 +157,43 @@ public class Audio507744Test {
 
     @Test
     public void reopeningWhileItPlaysShowsThePlayingTrack() throws Exception {
-        ScreenHarness.row(screen, 2).itemView.performClick();
+        row(screen, 2).itemView.performClick();
         h.run();
-        String playing = title(2);
+        String playing = title(screen, 2);
         reopen(null);
         assertTrue(h.audio.isPlaying());
-        assertEquals(playing, text(R.id.track_title));
-        assertTrue(ScreenHarness.row(screen, 2).itemView.isActivated());
-        assertEquals(ScreenHarness.adapter(screen).getItem(2), h.audio.getPlaylist().getItem(2));
+        assertEquals(playing, text(screen, R.id.track_title));
+        assertTrue(row(screen, 2).itemView.isActivated());
+        assertEquals(adapter(screen).getItem(2), h.audio.getPlaylist().getItem(2));
     }
 
     @Test
     public void playsTappedTrackAndDrivesItWithTheControls() {
-        ScreenHarness.row(screen, 0).itemView.performClick();
+        row(screen, 0).itemView.performClick();
         h.run();
-        assertEquals(title(0), text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertEquals(title(screen, 0), text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
 
-        click(R.id.pause);
-        assertTrue(h.audio.isPaused() && shown(R.id.play));
+        h.click(screen, R.id.pause);
+        assertTrue(h.audio.isPaused() && shown(screen, R.id.play));
         h.idle(500);
-        assertFalse(shown(R.id.time_current));
+        assertFalse(shown(screen, R.id.time_current));
         h.idle(500);
-        assertTrue(shown(R.id.time_current));
+        assertTrue(shown(screen, R.id.time_current));
 
-        click(R.id.play);
-        assertTrue(h.audio.isPlaying() && shown(R.id.pause));
-        click(R.id.next);
-        assertEquals(title(1), text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals(title(0), text(R.id.track_title));
+        h.click(screen, R.id.play);
+        assertTrue(h.audio.isPlaying() && shown(screen, R.id.pause));
+        h.click(screen, R.id.next);
+        assertEquals(title(screen, 1), text(screen, R.id.track_title));
+        h.click(screen, R.id.prev);
+        assertEquals(title(screen, 0), text(screen, R.id.track_title));
 
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         h.run();
         assertEquals(30, h.audio.getCurrentPosition() / 1000);
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_current));
     }
 
     @Test
@@ -236,8 +203,8 @@ public class Audio507744Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         h.run();
         assertTrue(h.audio.isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertEquals("", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
     }
 
     @Test
@@ -248,10 +215,10 @@ public class Audio507744Test {
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossRestarts() throws Exception {
-        click(R.id.indicator_repeat);
+        h.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, h.audio.getRepeatMode());
-        click(R.id.indicator_shuffle);
+        h.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
@@ -273,24 +240,13 @@ public class Audio507744Test {
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(h.choose(screen, 0, R.string.audio_context_menu_share));
-        assertEquals(screen.getString(R.string.listening_to, title(0) + " " + ScreenHarness.adapter(screen).getItem(0).url),
+        assertEquals(screen.getString(R.string.listening_to, title(screen, 0) + " " + url(screen, 0)),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private Dialog trackInfo(int position) {
-        assertTrue(h.choose(screen, position, R.string.audio_context_menu_track_info));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** A section's text, or null when the dialog hides it. */
-    private static String field(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() {
-        Dialog dialog = trackInfo(LIVE);
+        Dialog dialog = h.trackInfo(screen, LIVE);
         assertTrue(dialog.isShowing());
         assertEquals("Remix Radio\n\nDJ - Night Mix", field(dialog, R.id.title_text));
         assertTrue(field(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
@@ -298,8 +254,8 @@ public class Audio507744Test {
 
     @Test
     public void trackInfoOfARemoteFileShowsItsTags() {
-        Dialog dialog = trackInfo(0);
-        assertEquals(title(0), field(dialog, R.id.title_text));
+        Dialog dialog = h.trackInfo(screen, 0);
+        assertEquals(title(screen, 0), field(dialog, R.id.title_text));
         assertEquals("DJ Remix", field(dialog, R.id.artist_text));
         assertEquals("Remote Mixes", field(dialog, R.id.album_text));
         assertEquals("Every mix in the music server folder.", field(dialog, R.id.description_text));
@@ -307,8 +263,8 @@ public class Audio507744Test {
 
     @Test
     public void trackInfoOfAnAssetNotInItsFolderShowsTheTitleAlone() throws Exception {
-        reopen(list("asset", "welcome.mp3", "Welcome"));
-        Dialog dialog = trackInfo(0);
+        reopen(oneTrackList(ID, "asset", "welcome.mp3", "Welcome"));
+        Dialog dialog = h.trackInfo(screen, 0);
         assertTrue(dialog.isShowing());
         assertEquals("Welcome", field(dialog, R.id.title_text));
         assertNull(field(dialog, R.id.artist_text));
@@ -327,18 +283,18 @@ public class Audio507744Test {
 
     @Test
     public void keepsTrackInfoAndPlaylistAcrossARotation() {
-        trackInfo(0);
+        h.trackInfo(screen, 0);
         Audio507744 rotated = h.rotate(controller);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing() && shadowOf(rotated).getDialogById(2) == dialog);
         assertEquals("DJ Remix", field(dialog, R.id.artist_text));
-        assertEquals(4, ScreenHarness.adapter(rotated).getItemCount());
+        assertEquals(4, adapter(rotated).getItemCount());
     }
 
     @Test
     public void drivesPlaybackFromTheRows() {
         assertTrue(h.choose(screen, 0, R.string.audio_context_menu_play));
-        assertEquals(title(0), h.audio.getCurrentItem().title);
+        assertEquals(title(screen, 0), h.audio.getCurrentItem().title);
         assertFalse(h.choose(screen, 1, R.string.audio_context_menu_pause));
         h.audio.seekTo(20000);
         assertTrue(h.choose(screen, 0, R.string.audio_context_menu_restart));
@@ -354,27 +310,27 @@ public class Audio507744Test {
 
     @Test
     public void downloadsAndPlaysATrackFromItsRow() {
-        String url = ScreenHarness.adapter(screen).getItem(2).url;
+        String url = url(screen, 2);
         assertTrue(h.choose(screen, 2, R.string.audio_context_menu_download_and_play));
         assertTrue(h.cache.getCacheItem(url).available);
         assertTrue(h.audio.isPlaying());
-        assertEquals(title(2), h.audio.getCurrentItem().title);
+        assertEquals(title(screen, 2), h.audio.getCurrentItem().title);
     }
 
     @Test
     public void downloadAndPlayFinishingOnAnotherPlaylistLoadsThisOneFromItsFile() {
         assertTrue(h.pick(screen, 2, R.string.audio_context_menu_download_and_play));
-        h.audio.setPlaylist(list("remote", h.base + "/music/other.mp3", "Other"));
+        h.audio.setPlaylist(oneTrackList(ID, "remote", h.base + "/music/other.mp3", "Other"));
         h.audio.getPlaylist().id = "Audio507740/other";
         h.run();
         assertTrue(h.audio.isPlaying());
         assertEquals(ID, h.audio.getPlaylist().id);
-        assertEquals(title(2), h.audio.getCurrentItem().title);
+        assertEquals(title(screen, 2), h.audio.getCurrentItem().title);
     }
 
     @Test
     public void comingBackForgetsADownloadWhoseFileIsGone() {
-        String url = ScreenHarness.adapter(screen).getItem(1).url;
+        String url = url(screen, 1);
         assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
         assertTrue(new File(h.cache.getFilePath(url)).delete());
         controller.pause().stop();
@@ -387,7 +343,7 @@ public class Audio507744Test {
 
     @Test
     public void downloadsAndDeletesATrackFromItsRow() {
-        String url = ScreenHarness.adapter(screen).getItem(1).url;
+        String url = url(screen, 1);
         assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));
         File file = new File(h.cache.getFilePath(url));
         assertEquals(4224, file.length());
@@ -399,7 +355,7 @@ public class Audio507744Test {
 
     @Test
     public void cancelsAQueuedDownloadFromItsRow() {
-        String url = ScreenHarness.adapter(screen).getItem(0).url;
+        String url = url(screen, 0);
         assertTrue(h.pick(screen, 0, R.string.audio_context_menu_download));
         Intent download = shadowOf(h.app).getNextStartedService();
         assertTrue(h.choose(screen, 0, R.string.audio_context_menu_cancel_download));
@@ -415,15 +371,13 @@ public class Audio507744Test {
     @Test
     public void setsARingtoneAfterTheWriteSettingsScreenAndTheStoragePermission() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = screen.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(screen, AppOpsManager.MODE_ERRORED);
         assertTrue(h.choose(screen, 0, R.string.audio_context_menu_ringtone));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        h.run();
+        h.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(h.app).grantPermissions(STORAGE);
@@ -431,7 +385,7 @@ public class Audio507744Test {
         h.run();
         Intent set = h.lastSent(SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
-        assertEquals(title(0), ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        assertEquals(title(screen, 0), ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
         assertEquals("Audio507744", set.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
     }
 

@@ -1,9 +1,11 @@
 package com.lorvedex.musikdjremix;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Application;
 import android.app.IntentService;
@@ -13,11 +15,14 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -291,5 +296,92 @@ public class ScreenHarness {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 1920);
         return recycler.findViewHolderForAdapterPosition(position);
+    }
+
+    /** The title of the screen's playlist entry at position. */
+    public static String title(Activity screen, int position) {
+        return adapter(screen).getItem(position).title;
+    }
+
+    /** The url of the screen's playlist entry at position. */
+    public static String url(Activity screen, int position) {
+        return adapter(screen).getItem(position).url;
+    }
+
+    /** The text of the screen's TextView with this id. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Clicks the screen's view with this id and runs what the click started. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    /** The toolbar's Refresh item, whose expanded action view is the refresh progress. */
+    public static MenuItem refreshItem(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    /** Picks Track info on the row at position and returns the dialog then showing. */
+    public Dialog trackInfo(Activity screen, int position) {
+        assertTrue(choose(screen, position, R.string.audio_context_menu_track_info));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A section's text in the track info dialog, or null when the dialog hides it. */
+    public static String field(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Presses this button of the latest (support library) alert dialog and runs what it started. */
+    public void pressDialogButton(int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        run();
+    }
+
+    /** Sets the app's WRITE_SETTINGS app-op to mode. */
+    public static void allowWriteSettings(Activity screen, int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    /** The playlist as stored in this playlist file. */
+    public Playlist savedList(String listFile) throws IOException {
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.load(app, listFile);
+        return store.getPlaylist(app);
+    }
+
+    /** A playlist with this id holding one track described "From the file". */
+    public static Playlist oneTrackList(String id, String type, String url, String title) {
+        return new Playlist.PlaylistBuilder(id, null).addTracks(new String[] {url}, new String[] {title},
+                new String[] {"From the file"}, new String[] {type}).build();
+    }
+
+    /** Destroys the screen and opens it again from the start screen. */
+    public <T extends Activity> ActivityController<T> reopen(ActivityController<T> controller, Class<T> screen) {
+        controller.pause().stop().destroy();
+        return open(screen);
+    }
+
+    /**
+     * Destroys the screen, lets its save run, writes saved (if any) as its playlist file and opens
+     * it again from the start screen.
+     */
+    public <T extends Activity> ActivityController<T> reopenAfterSave(ActivityController<T> controller,
+            Class<T> screen, Playlist saved, String listFile) throws IOException {
+        controller.pause().stop().destroy();
+        run();
+        if (saved != null) {
+            new Playlist.PlaylistStore(saved).save(app, listFile);
+        }
+        return open(screen);
     }
 }
