@@ -175,6 +175,8 @@ public class AudioService extends Service
         if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
             releasePlayer();
             clearPending();
+            // Let go of the old playlist, so the screen that expands the awaited one hands it over.
+            playlist = null;
             pendingPlaylistId = playlistId;
             pendingTrackIndex = index;
             pendingTitle = intent.getStringExtra(EXTRA_PREFIX + "TITLE");
@@ -209,15 +211,15 @@ public class AudioService extends Service
     }
 
     /**
-     * The manager whose load was requested reports a failed load with these broadcasts.
+     * The manager whose load was requested reports a failed load or expansion with this broadcast.
+     * PLAYLIST_NOT_LOADED is no failure: the open screen then expands the playlist.
      */
     private void listenForLoadFailure(String managerPrefix)
     {
         if (managerPrefix == null) {
             return;
         }
-        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(managerPrefix + "broadcast.ERROR");
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         managerReceiver = new BroadcastReceiver() {
             @Override

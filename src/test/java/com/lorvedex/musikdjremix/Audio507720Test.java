@@ -275,6 +275,23 @@ public class Audio507720Test {
     }
 
     @Test
+    public void downloadsAndPlaysATrackAfterAnotherScreenPlayed() {
+        controller.pause().stop().destroy();
+        ActivityController<Audio507740> other = h.open(Audio507740.class);
+        row(other.get(), 0).itemView.performClick();
+        h.run();
+        assertEquals("Chime", h.audio.getCurrentItem().title);
+        other.pause().stop().destroy();
+        controller = h.open(Audio507720.class);
+        screen = controller.get();
+        String url = remote();
+        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download_and_play));
+        assertTrue(h.cache.getCacheItem(url).available);
+        assertTrue(h.audio.isPlaying());
+        assertEquals("Sunrise", h.audio.getCurrentItem().title);
+    }
+
+    @Test
     public void downloadsAndDeletesATrackFromItsRow() {
         String url = remote();
         assertTrue(h.choose(screen, 1, R.string.audio_context_menu_download));

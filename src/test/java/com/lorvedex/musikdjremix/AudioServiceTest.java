@@ -237,11 +237,15 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playFromDownloadStopsWithErrorWhenPlaylistIsNotLoaded() throws Exception {
+    public void playFromDownloadWaitsWhilePlaylistIsNotLoadedAndStopsWithErrorOnManagerError() throws Exception {
         sendDownloadPlay("missing.json");
         states();
 
         runManager(shadowOf(app).getNextStartedService());
+        assertNull(last("ERROR"));
+        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
+
+        runManager(new Intent(Audio507720_PlaylistManager.getActionPrefix() + "action.LOAD"));
         assertEquals(app.getString(R.string.audio_error_loading_playlist, "Beta"),
                 last("ERROR").getStringExtra(NS + "extra.ERROR_MESSAGE"));
         assertEquals("Stopped", states());
