@@ -18,11 +18,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -71,6 +74,18 @@ public class Audio507720Test {
         assertEquals("Sunrise", title.getText().toString());
         assertEquals("Audio507720/playlist_948264_245788_507720", h.audio.getPlaylist().id);
         assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void headerFollowsItsImageRatioAtTheScreenWidth() {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ImageView header = (ImageView) screen.findViewById(R.id.header_image);
+        Drawable image = header.getDrawable();
+        assertEquals(1080, header.getWidth());
+        assertEquals(1080 * image.getIntrinsicHeight() / image.getIntrinsicWidth(), header.getHeight());
     }
 
     @Test
