@@ -4,7 +4,6 @@ import static com.lorvedex.musikdjremix.ScreenHarness.adapter;
 import static com.lorvedex.musikdjremix.ScreenHarness.allowWriteSettings;
 import static com.lorvedex.musikdjremix.ScreenHarness.field;
 import static com.lorvedex.musikdjremix.ScreenHarness.row;
-import static com.lorvedex.musikdjremix.ScreenHarness.shown;
 import static com.lorvedex.musikdjremix.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +25,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -90,42 +88,12 @@ public class Audio507720Test {
 
     @Test
     public void playsTappedTrackAndDrivesItWithTheControls() {
-        row(screen, 0).itemView.performClick();
-        h.run();
-        assertEquals("Welcome Tone", text(screen, R.id.track_title));
-        assertEquals("1:00", text(screen, R.id.time_total));
-        assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
-
-        h.click(screen, R.id.pause);
-        assertTrue(h.audio.isPaused() && shown(screen, R.id.play));
-        h.idle(500);
-        assertFalse(shown(screen, R.id.time_current));
-        h.idle(500);
-        assertTrue(shown(screen, R.id.time_current));
-
-        h.click(screen, R.id.play);
-        assertTrue(h.audio.isPlaying() && shown(screen, R.id.pause));
-        h.click(screen, R.id.next);
-        assertEquals("Sunrise", text(screen, R.id.track_title));
-        h.click(screen, R.id.prev);
-        assertEquals("Welcome Tone", text(screen, R.id.track_title));
-
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-        h.run();
-        assertEquals(30, h.audio.getCurrentPosition() / 1000);
-        assertEquals("0:30", text(screen, R.id.time_current));
+        h.playTappedTrackAndDriveItWithTheControls(screen, "Welcome Tone", "Sunrise");
     }
 
     @Test
     public void stopsFromTheMenu() {
-        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_play));
-        assertTrue(h.audio.isPlaying());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        h.run();
-        assertTrue(h.audio.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
-        assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
+        h.playFromTheRowAndStopFromTheMenu(screen, 1, R.string.audio_context_menu_play);
     }
 
     @Test
@@ -260,19 +228,7 @@ public class Audio507720Test {
 
     @Test
     public void drivesPlaybackFromTheRows() {
-        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_play));
-        assertEquals("Welcome Tone", h.audio.getCurrentItem().title);
-        assertFalse(h.choose(screen, 1, R.string.audio_context_menu_pause));
-        h.audio.seekTo(20000);
-        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_restart));
-        assertEquals(0, h.audio.getCurrentPosition() / 1000);
-        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_pause));
-        assertTrue(h.audio.isPaused());
-        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_stop));
-        assertTrue(h.audio.isStopped());
-        assertFalse(h.choose(screen, 2, R.string.audio_context_menu_play));
-        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_select));
-        assertEquals("Remix Radio", h.audio.getCurrentItem().title);
+        h.drivePlaybackFromTheRows(screen, "Welcome Tone", 1, 2, "Remix Radio");
     }
 
     private String remote() {
@@ -322,14 +278,8 @@ public class Audio507720Test {
 
     @Test
     public void cancelsAQueuedDownloadFromItsRow() {
-        String url = remote();
-        assertTrue(h.pick(screen, 1, R.string.audio_context_menu_download));
-        Intent download = shadowOf(h.app).getNextStartedService();
-        assertTrue(h.choose(screen, 1, R.string.audio_context_menu_cancel_download));
-        h.deliver(download);
-        h.run();
-        assertEquals(CacheItem.Status.CANCELLED, h.cache.getCacheItem(url).status);
-        assertFalse(new File(h.cache.getFilePath(url)).exists());
+        h.serveTracks(screen);
+        h.cancelAQueuedDownload(screen, 1);
     }
 
     @Test

@@ -5,8 +5,6 @@ import static com.lorvedex.musikdjremix.ScreenHarness.field;
 import static com.lorvedex.musikdjremix.ScreenHarness.oneTrackList;
 import static com.lorvedex.musikdjremix.ScreenHarness.refreshItem;
 import static com.lorvedex.musikdjremix.ScreenHarness.row;
-import static com.lorvedex.musikdjremix.ScreenHarness.shown;
-import static com.lorvedex.musikdjremix.ScreenHarness.text;
 import static com.lorvedex.musikdjremix.ScreenHarness.title;
 import static com.lorvedex.musikdjremix.ScreenHarness.url;
 import static org.junit.Assert.assertEquals;
@@ -16,12 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,42 +108,12 @@ public class Audio507736Test {
 
     @Test
     public void playsTappedTrackAndDrivesItWithTheControls() {
-        row(screen, 0).itemView.performClick();
-        h.run();
-        assertEquals("Warm-up Tone", text(screen, R.id.track_title));
-        assertEquals("1:00", text(screen, R.id.time_total));
-        assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
-
-        h.click(screen, R.id.pause);
-        assertTrue(h.audio.isPaused() && shown(screen, R.id.play));
-        h.idle(500);
-        assertFalse(shown(screen, R.id.time_current));
-        h.idle(500);
-        assertTrue(shown(screen, R.id.time_current));
-
-        h.click(screen, R.id.play);
-        assertTrue(h.audio.isPlaying() && shown(screen, R.id.pause));
-        h.click(screen, R.id.next);
-        assertEquals(title(screen, 1), text(screen, R.id.track_title));
-        h.click(screen, R.id.prev);
-        assertEquals("Warm-up Tone", text(screen, R.id.track_title));
-
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-        h.run();
-        assertEquals(30, h.audio.getCurrentPosition() / 1000);
-        assertEquals("0:30", text(screen, R.id.time_current));
+        h.playTappedTrackAndDriveItWithTheControls(screen, "Warm-up Tone", title(screen, 1));
     }
 
     @Test
     public void stopsFromTheMenu() {
-        assertTrue(h.choose(screen, LIVE, R.string.audio_context_menu_select));
-        assertTrue(h.audio.isPlaying());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        h.run();
-        assertTrue(h.audio.isStopped());
-        assertEquals("", text(screen, R.id.track_title));
-        assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
+        h.playFromTheRowAndStopFromTheMenu(screen, LIVE, R.string.audio_context_menu_select);
     }
 
     @Test
@@ -231,19 +197,7 @@ public class Audio507736Test {
 
     @Test
     public void drivesPlaybackFromTheRows() {
-        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_play));
-        assertEquals("Warm-up Tone", h.audio.getCurrentItem().title);
-        assertFalse(h.choose(screen, 1, R.string.audio_context_menu_pause));
-        h.audio.seekTo(20000);
-        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_restart));
-        assertEquals(0, h.audio.getCurrentPosition() / 1000);
-        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_pause));
-        assertTrue(h.audio.isPaused());
-        assertTrue(h.choose(screen, 0, R.string.audio_context_menu_stop));
-        assertTrue(h.audio.isStopped());
-        assertFalse(h.choose(screen, LIVE, R.string.audio_context_menu_play));
-        assertTrue(h.choose(screen, LIVE, R.string.audio_context_menu_select));
-        assertEquals("Remix Radio", h.audio.getCurrentItem().title);
+        h.drivePlaybackFromTheRows(screen, "Warm-up Tone", 1, LIVE, "Remix Radio");
     }
 
     @Test
@@ -270,14 +224,7 @@ public class Audio507736Test {
 
     @Test
     public void cancelsAQueuedDownloadFromItsRow() {
-        String url = url(screen, 2);
-        assertTrue(h.pick(screen, 2, R.string.audio_context_menu_download));
-        Intent download = shadowOf(h.app).getNextStartedService();
-        assertTrue(h.choose(screen, 2, R.string.audio_context_menu_cancel_download));
-        h.deliver(download);
-        h.run();
-        assertEquals(CacheItem.Status.CANCELLED, h.cache.getCacheItem(url).status);
-        assertFalse(new File(h.cache.getFilePath(url)).exists());
+        h.cancelAQueuedDownload(screen, 2);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.lorvedex.musikdjremix;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -276,6 +279,81 @@ public class ScreenHarness {
     /** The screen's playlist adapter (the RecyclerView with id recycler). */
     public static PlaylistAdapter adapter(Activity screen) {
         return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /**
+     * Taps the first row and drives its track with the controls: pause (the time blinks), play,
+     * next (to the second track), prev and the seek bar.
+     */
+    public void playTappedTrackAndDriveItWithTheControls(Activity screen, String first, String second) {
+        row(screen, 0).itemView.performClick();
+        run();
+        assertEquals(first, text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
+        assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
+
+        click(screen, R.id.pause);
+        assertTrue(audio.isPaused() && shown(screen, R.id.play));
+        idle(500);
+        assertFalse(shown(screen, R.id.time_current));
+        idle(500);
+        assertTrue(shown(screen, R.id.time_current));
+
+        click(screen, R.id.play);
+        assertTrue(audio.isPlaying() && shown(screen, R.id.pause));
+        click(screen, R.id.next);
+        assertEquals(second, text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals(first, text(screen, R.id.track_title));
+
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        run();
+        assertEquals(30, audio.getCurrentPosition() / 1000);
+        assertEquals("0:30", text(screen, R.id.time_current));
+    }
+
+    /** Starts the row's track with this context menu entry and stops it from the toolbar menu. */
+    public void playFromTheRowAndStopFromTheMenu(Activity screen, int position, int entry) {
+        assertTrue(choose(screen, position, entry));
+        assertTrue(audio.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run();
+        assertTrue(audio.isStopped());
+        assertEquals("", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.play) && !shown(screen, R.id.pause));
+    }
+
+    /**
+     * Drives the first row's track from its context menu (play, restart, pause, stop); another
+     * row offers no pause, and the live row offers select instead of play.
+     */
+    public void drivePlaybackFromTheRows(Activity screen, String first, int other, int live, String liveTitle) {
+        assertTrue(choose(screen, 0, R.string.audio_context_menu_play));
+        assertEquals(first, audio.getCurrentItem().title);
+        assertFalse(choose(screen, other, R.string.audio_context_menu_pause));
+        audio.seekTo(20000);
+        assertTrue(choose(screen, 0, R.string.audio_context_menu_restart));
+        assertEquals(0, audio.getCurrentPosition() / 1000);
+        assertTrue(choose(screen, 0, R.string.audio_context_menu_pause));
+        assertTrue(audio.isPaused());
+        assertTrue(choose(screen, 0, R.string.audio_context_menu_stop));
+        assertTrue(audio.isStopped());
+        assertFalse(choose(screen, live, R.string.audio_context_menu_play));
+        assertTrue(choose(screen, live, R.string.audio_context_menu_select));
+        assertEquals(liveTitle, audio.getCurrentItem().title);
+    }
+
+    /** Queues the row's download, cancels it from the row before it runs: nothing is kept. */
+    public void cancelAQueuedDownload(Activity screen, int position) {
+        String url = url(screen, position);
+        assertTrue(pick(screen, position, R.string.audio_context_menu_download));
+        Intent download = shadowOf(app).getNextStartedService();
+        assertTrue(choose(screen, position, R.string.audio_context_menu_cancel_download));
+        deliver(download);
+        run();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url).status);
+        assertFalse(new File(cache.getFilePath(url)).exists());
     }
 
     /** Points the shown tracks that name the stand-in server at this harness's server. */
