@@ -23,7 +23,7 @@ final class Audio507720$16 implements MetadataFetchTask.Listener
     @Override
     public final void onError(String response, int code)
     {
-        // Only codes -3 and -1 keep the response body; every other code is ignored.
+        // Only codes -3 and -1 keep the stream url they carry; every other code is ignored.
         if (code == -3 || code == -1)
         {
             audio.lastHtml = response;

@@ -864,8 +864,9 @@ public class Audio507720 extends AndromoActivity
             cacheBound = false;
         }
 
-        // If the AudioService is running, leave it running.
-        if (serviceBound) {
+        // If the AudioService is running, leave it running. A bind still waiting for its
+        // connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             // serviceBinding is cleared too, so the next onStart binds again.
             serviceBound = false;
@@ -893,6 +894,8 @@ public class Audio507720 extends AndromoActivity
         // Release references to views that are gone.
         trackTitleView = null;
         seekBar = null;
+        // The playback connection starts the blink again after a restart.
+        hideTitleBlink();
         // hideRefreshAction also clears refreshPending.
         hideRefreshAction();
     }

@@ -142,7 +142,7 @@ public class Audio507720_PlaylistManager extends IntentService
                 } else
                 {
                     // The status tells receivers why loading failed: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the loader failed without an exception.
+                    // ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction("com.lorvedex.musikdjremix.Audio507720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -182,6 +182,7 @@ public class Audio507720_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         expanded = null;
+                        return;
                     } else
                     if (source != null)
                     {
@@ -223,9 +224,9 @@ public class Audio507720_PlaylistManager extends IntentService
                     if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        com.lorvedex.musikdjremix.AudioService.onPlaylistExpanded(source);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        com.lorvedex.musikdjremix.AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Intent intent3 = new Intent();
@@ -266,8 +267,7 @@ public class Audio507720_PlaylistManager extends IntentService
 
     /**
      * Returns null unless the file loads and is fresh enough. It leaves the status at FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING, or at LOADING if the loader is cancelled or failed
-     * without throwing.
+     * STALE, NOT_FOUND or ERROR_LOADING, or at LOADING if the loader is cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -296,6 +296,9 @@ public class Audio507720_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException filenotfoundexception)

@@ -20,7 +20,7 @@ final class Audio507736TrackInfoListener implements MetadataFetchTask.Listener  
 
 
 	/**
-	 * Only codes -3 and -1 keep the text in lastBadHtml; every other code is ignored.
+	 * Only codes -3 and -1 keep the stream url in lastBadHtml; every other code is ignored.
 	 */
 	public final void onError( String s, final int code ){
 		switch ( code ) {

@@ -144,9 +144,8 @@ public class Audio507736_PlaylistManager extends IntentService   {
 							broadcastManager.sendBroadcast( bcast );
 						}//end if
 					} else {  // not loaded; status tells why
-						// A null result means STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-						// store failed without throwing. The status name lets receivers tell these
-						// apart.
+						// A null result means STALE, NOT_FOUND or ERROR_LOADING. The status name
+						// lets receivers tell these apart.
 						final Intent msg = new Intent();
 						msg.setAction(
 								"com.lorvedex.musikdjremix.Audio507736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -220,6 +219,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, p.id );
+						return;
 					} else if( p != null ){
 						final Resources r = getResources();
 						if( r != null ){
@@ -263,9 +263,9 @@ public class Audio507736_PlaylistManager extends IntentService   {
 
 					if ( p2 != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						// AudioService receives the original playlist, before currentPlaylist
+						// AudioService receives the expanded playlist, before currentPlaylist
 						// becomes p2.
-						AudioService.onPlaylistExpanded( p );
+						AudioService.onPlaylistExpanded( p2 );
 
 						if ( p2 != null ) {
 							final Intent bcast = new Intent();
@@ -321,8 +321,8 @@ public class Audio507736_PlaylistManager extends IntentService   {
 
 
 	/**
-	 * Returns a playlist only when it is fresh, and null otherwise. A cancelled or failed store
-	 * that throws nothing leaves the status at LOADING.
+	 * Returns a playlist only when it is fresh, and null otherwise. A cancelled store leaves the
+	 * status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(
 			final String fname,
@@ -349,6 +349,8 @@ public class Audio507736_PlaylistManager extends IntentService   {
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( fresh );
 					}//end if
+				} else if ( ioTask.isFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}//end if
 			} catch ( final FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND );

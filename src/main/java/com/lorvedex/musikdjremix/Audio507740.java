@@ -720,8 +720,8 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // unbind the player service
-        if (serviceBound) {
+        // unbind the player service, also while its bind still waits for the connection
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -746,6 +746,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         // restart.
         titleView = null;
         seekBar = null;
+
+        // The service connection starts the blink again after a restart.
+        stopTitleBlink();
 
         // Also clears refreshPending, so a later onCreateOptionsMenu() does not start a deferred
         // refresh animation.

@@ -22,7 +22,7 @@ implements  MetadataFetchTask.Listener
 
 	@Override
 	public final void onError( String s, int code ){
-		// Codes -3 and -1 keep the text in lastBadHtml; the fall-through into default adds
+		// Codes -3 and -1 keep the stream url in lastBadHtml; the fall-through into default adds
 		// nothing.
 		switch( code ){
 			case -3: case -1:

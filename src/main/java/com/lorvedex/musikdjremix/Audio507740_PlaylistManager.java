@@ -164,7 +164,7 @@ public class Audio507740_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					
+					return;
 				} else if(playlist != null) {
 					Resources res = getResources();
 					if(res != null) {
@@ -196,7 +196,7 @@ public class Audio507740_PlaylistManager extends IntentService {
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -233,7 +233,7 @@ public class Audio507740_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, failed, cancelled or stale. The status
-	 * says which, except that a failed or cancelled read leaves it at LOADING.
+	 * says which, except that a cancelled read leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -254,6 +254,8 @@ public class Audio507740_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

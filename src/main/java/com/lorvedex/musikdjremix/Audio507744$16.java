@@ -16,7 +16,7 @@ final class Audio507744$16 implements MetadataFetchTask.Listener {
 
     @Override
     public final void onError(String content, int statusCode) {
-        // Only codes -3 and -1 keep the response body in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the stream url in lastBadHtml. Every other code is ignored.
         if (statusCode == -3 || statusCode == -1) {
             this.this$0.lastBadHtml = content;
         }

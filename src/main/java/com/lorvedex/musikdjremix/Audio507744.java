@@ -671,8 +671,8 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // Unbind from the player service
-        if (serviceBound) {
+        // Unbind from the player service, also while its bind still waits for the connection
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -696,6 +696,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         // from the service.
         trackTitleView = null;
         seekBar = null;
+
+        // The player connection starts the blink again after a restart.
+        stopBlinking();
 
         stopRefreshAnimation();
     }

@@ -167,6 +167,7 @@ public class Audio507744_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, plSeeds.id);
+                    return;
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -191,9 +192,9 @@ public class Audio507744_PlaylistManager extends IntentService {
                     broadcastError((String) null, plSeedsId);
                 } else if (plFinal != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the seed playlist, before the expanded one replaces it
-                    // as current.
-                    AudioService.onPlaylistExpanded(plSeeds);
+                    // AudioService receives the expanded playlist, before it replaces the seed as
+                    // current.
+                    AudioService.onPlaylistExpanded(plFinal);
                     if (plFinal!= null) {
                         Intent plIntent = new Intent();
                         plIntent.setAction(
@@ -237,6 +238,9 @@ public class Audio507744_PlaylistManager extends IntentService {
                 store.load(this, fileName);
                 if (store.isCancelled() || store.isFailed()) {
                     pl = null;
+                    // A cancelled load is reported by the caller; a failed one ends here.
+                    if (store.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age means the stored timestamp is later than now, and it is
                     // treated as stale too. For example, now = 10,000 and timestamp = 12,000 give

@@ -322,13 +322,15 @@ public class AudioCacheService extends Service implements CacheLoader
     }
 
     /**
-     * If no map is registered for filename, an empty one is registered and a load is started.
-     * Otherwise the registered map is reused and takes over this service's callbacks.
+     * If no map is registered for filename, the live map (with merge) or an empty one is
+     * registered and a load is started. Otherwise the registered map is reused and takes over
+     * this service's callbacks.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCache = lookupCache(filename);
         if (newCache == null) {
-            this.cacheMap = new AudioCacheMap(this.deleteCallback);
+            if ((!merge) || (this.cacheMap == null))
+                this.cacheMap = new AudioCacheMap(this.deleteCallback);
             this.cacheMap.statusCallback = this.statusCallback;
             registerCache(filename, this.cacheMap);
             startLoader(filename);
@@ -415,12 +417,6 @@ public class AudioCacheService extends Service implements CacheLoader
         if (isPendingDownload(fromKey))
             return true;
         notification = getNotificationBuilder().setContentText("").build();
-        // activeDownloads counts downloads that hold the foreground notification. Each receiver
-        // lowers it on DOWNLOADED, CANCELLED or ERROR.
-        this.activeDownloads++;
-        // The service goes foreground before any check. The matching decrement of activeDownloads
-        // happens in the receivers.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if ((fromKey != null) && (fromKey.length() > 0)) {
                 String toPath;
@@ -466,6 +462,11 @@ public class AudioCacheService extends Service implements CacheLoader
                     ArrayList<String> badMimeTypes = new ArrayList<String>();
                     badMimeTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.lorvedex.musikdjremix.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                    // activeDownloads counts downloads that hold the foreground notification. Each
+                    // receiver lowers it on DOWNLOADED, CANCELLED or ERROR.
+                    this.activeDownloads++;
+                    // The service goes foreground only for a download that starts.
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloaderIntent);
                     addPendingDownload(fromKey);
                     return true;
@@ -832,7 +833,8 @@ public class AudioCacheService extends Service implements CacheLoader
                         Intent intent = new Intent();
                         intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ERROR");
                         intent.addCategory("android.intent.category.DEFAULT");
-                        intent.putExtra("com.lorvedex.musikdjremix.extra.FILE", errorMessage);
+                        intent.putExtra("com.lorvedex.musikdjremix.extra.ERROR_MESSAGE", errorMessage);
+                        intent.putExtra("com.lorvedex.musikdjremix.extra.FILE", fromKey);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -19,7 +19,8 @@ class MetadataFetchTask extends InfoFetchTask<String> {
 
         /**
          * code -1: the page is not a status line; -2: it could not be read (response is the
-         * error); -3: the server answered with an error status. -1 and -3 carry the body.
+         * error); -3: the server answered with an error status. -1 and -3 carry the stream's
+         * url, so the screen can skip a page it knows to be bad.
          */
         void onError(String response, int code);
     }
@@ -48,7 +49,7 @@ class MetadataFetchTask extends InfoFetchTask<String> {
                 InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
                 body = readAll(in);
                 if (status != HttpURLConnection.HTTP_OK) {
-                    return fail(body, -3);
+                    return fail(urls[0], -3);
                 }
             } finally {
                 connection.disconnect();
@@ -59,7 +60,7 @@ class MetadataFetchTask extends InfoFetchTask<String> {
 
         String[] values = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (values.length < 7) {
-            return fail(body, -1);
+            return fail(urls[0], -1);
         }
         StreamStats stats = new StreamStats(values[6].trim());
         try {
@@ -70,7 +71,7 @@ class MetadataFetchTask extends InfoFetchTask<String> {
             stats.uniqueListeners = Integer.parseInt(values[4].trim());
             stats.bitrate = Integer.parseInt(values[5].trim());
         } catch (NumberFormatException e) {
-            return fail(body, -1);
+            return fail(urls[0], -1);
         }
         return stats;
     }

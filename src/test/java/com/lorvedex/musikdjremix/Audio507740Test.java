@@ -84,6 +84,19 @@ public class Audio507740Test {
     }
 
     @Test
+    public void leavingWhilePausedStopsTheBlinkAndComingBackStartsIt() {
+        row(screen, 0).itemView.performClick();
+        h.run();
+        h.click(screen, R.id.pause);
+        controller.pause().stop();
+        h.idle(500);
+        assertTrue(ScreenHarness.shown(screen, R.id.time_current));
+        controller.restart().start().resume();
+        h.idle(500);
+        assertFalse(ScreenHarness.shown(screen, R.id.time_current));
+    }
+
+    @Test
     public void stopsFromTheMenu() {
         h.playFromTheRowAndStopFromTheMenu(screen, 2, R.string.audio_context_menu_play);
     }

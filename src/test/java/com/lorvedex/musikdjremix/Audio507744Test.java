@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Audio507744 run from the start screen. Its playlist is a wildcard over the music server's
@@ -151,6 +152,17 @@ public class Audio507744Test {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void reopeningAfterItsFileFailedToLoadWhileItWasClosedExpandsTheList() throws Exception {
+        controller.pause().stop().destroy();
+        h.run();
+        Files.write(new File(h.app.getFilesDir(), LIST_FILE).toPath(), "not a playlist".getBytes("UTF-8"));
+        h.deliver(new Intent("com.lorvedex.musikdjremix.Audio507744.PlaylistManager.action.LOAD", null, h.app,
+                Audio507744_PlaylistManager.class).putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILENAME", LIST_FILE));
+        screen = h.open(Audio507744.class).get();
+        assertEquals(4, adapter(screen).getItemCount());
     }
 
     @Test

@@ -208,6 +208,31 @@ public class AudioCacheServiceTest
         // the screens find the file through the entry's file name
         assertArrayEquals(SONG, Files.readAllBytes(new File(service.getFilePath(item.fileName)).toPath()));
         assertNotNull("play intent sent", takeStarted("com.lorvedex.musikdjremix.AudioService"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A file already on disk starts no download and leaves the service out of the foreground.
+        broadcasts.clear();
+        assertTrue(service.download(url));
+        assertEquals(null, takeStarted(FileDownloader.class.getName()));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadQueuedBeforeTheCacheFileIsChosenIsKept() throws Exception
+    {
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        controllers.add(cacheController);
+        AudioCacheService service = cacheController.get();
+        String url = base + "/song.mp3";
+        service.download(url);
+
+        service.switchToFile(CURRENT);
+        assertTrue(service.isCached(url));
+        runWorker(AudioCacheLoader.class);
+        runWorker(FileDownloader.class);
+        waitForBroadcast("DOWNLOADED");
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(url).status);
+        assertTrue(AudioCacheService.lookupCache(CURRENT).isCached(url));
     }
 
     @Test
@@ -219,7 +244,8 @@ public class AudioCacheServiceTest
         runWorker(FileDownloader.class);
 
         Intent error = waitForBroadcast("ERROR");
-        assertTrue(error.getStringExtra(X + "FILE"), error.getStringExtra(X + "FILE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(X + "FILE"));
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE"), error.getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url).status);
         assertFalse(service.getCacheItem(url).available);
         assertFalse(new File(service.getFilePath(url)).exists());

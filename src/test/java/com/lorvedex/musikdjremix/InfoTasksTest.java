@@ -100,26 +100,26 @@ public class InfoTasksTest {
     }
 
     @Test
-    public void unparsablePageReportsItsBodyAndStillHandsOnEmptyStats() {
+    public void unparsablePageReportsTheStreamUrlAndStillHandsOnEmptyStats() {
         String body = "<html><body>Access denied</body></html>";
         pages.put("/7.html", body.getBytes(StandardCharsets.UTF_8));
 
         statsTask().execute(url("/live"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("-1:" + body, results.get(0));
+        assertEquals("-1:" + url("/live"), results.get(0));
         assertSame(StreamStats.empty(), results.get(1));
     }
 
     @Test
-    public void errorStatusReportsItsBodyWithCodeMinus3() {
+    public void errorStatusReportsTheStreamUrlWithCodeMinus3() {
         pages.put("/7.html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
         status = 404;
 
         statsTask().execute(url("/live"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("-3:<html><body>Not found</body></html>", results.get(0));
+        assertEquals("-3:" + url("/live"), results.get(0));
         assertSame(StreamStats.empty(), results.get(1));
     }
 

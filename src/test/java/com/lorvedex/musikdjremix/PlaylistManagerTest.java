@@ -1,10 +1,12 @@
 package com.lorvedex.musikdjremix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -159,6 +163,11 @@ public class PlaylistManagerTest {
                     intent(manager, "LOAD", "pl.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L))));
             assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", names(run(manager, intent(manager, "LOAD", "none.json"))));
             assertEquals("NOT_FOUND", status(manager));
+
+            // A file that is no playlist must not leave LOADING, or the screen waits on it forever.
+            Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+            assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", names(run(manager, intent(manager, "LOAD", "bad.json"))));
+            assertEquals("ERROR_LOADING", status(manager));
         }
     }
 
@@ -172,10 +181,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFetchesWildcardListingThenSaves() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         for (Class<?> manager : MANAGERS) {
             Playlist seed = new Playlist.PlaylistBuilder(manager.getSimpleName() + "/pl", "Seed").build();
             call(manager, "setCurrentPlaylist", Playlist.class, null, seed);
             new File(app.getFilesDir(), "expanded.json").delete();
+            // A downloaded track waits in the player for this playlist.
+            audio.onStartCommand(new Intent("com.lorvedex.musikdjremix.audio.action.PLAY")
+                    .putExtra("com.lorvedex.musikdjremix.extra.TRACK_INDEX", 1)
+                    .putExtra("com.lorvedex.musikdjremix.extra.PLAYLIST_ID", seed.id)
+                    .putExtra("com.lorvedex.musikdjremix.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, 7, new Intent(app, manager), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 
             List<Intent> sent = run(manager, expandIntent(manager, "/music/"));
             assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", names(sent));
@@ -187,6 +204,8 @@ public class PlaylistManagerTest {
             assertTrue(expanded.getItem(0).url.endsWith("/music/one.mp3"));
             assertTrue(expanded.getItem(1).url.endsWith("/music/two.mp3"));
             assertTrue(expanded.getItem(2).type.isLiveStream());
+            assertSame(expanded, audio.getPlaylist());
+            assertEquals(1, audio.getPlaylist().getCurrentTrackIndex());
         }
     }
 
