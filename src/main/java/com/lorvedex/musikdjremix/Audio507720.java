@@ -84,8 +84,8 @@ public class Audio507720 extends AndromoActivity
      * Managed dialog ids live in a separate number space from the menu groups and request codes,
      * so sharing the values 2 and 3 is harmless.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     /**
      * Bundle keys; each is written in onSaveInstanceState and read back in onCreate.
@@ -2402,7 +2402,7 @@ public class Audio507720 extends AndromoActivity
                     if (isNewTrackHtml(item.url)) {
                         pendingItem = item;
 
-                        MetadataFetchTask.Listener metadataListener = new Audio507720$16(this, item);
+                        MetadataFetchTask.Listener metadataListener = new Audio507720TrackInfoListener(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(metadataListener);
                         infoTask = task;
@@ -2415,7 +2415,7 @@ public class Audio507720 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    TrackInfoHandler infoListener = new Audio507720$17(this, item);
+                    TrackInfoHandler infoListener = new Audio507720TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -2441,7 +2441,7 @@ public class Audio507720 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio507720$18(this, item));
+                                handler.post(new Audio507720TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2454,7 +2454,7 @@ public class Audio507720 extends AndromoActivity
                 // With no pending item there is nothing to fetch. The removal is posted because
                 // onPrepareDialog runs while the dialog is being shown.
                 if (handler != null) {
-                    handler.post(new Audio507720$19(this));
+                    handler.post(new Audio507720ErrorRunnable(this));
                 }
             }
 

@@ -115,8 +115,8 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // dialog identifiers
-    private final static int DIALOG_GETTING_TRACK = 2;
-    private final static int DIALOG_GETTING_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_INFO = 3;
 
     // variables to hold strings for track dialog
     String trackInfoTitle;
@@ -1091,7 +1091,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the track info from stream stats (null or StreamStats.empty() gives the item only) and
-     * opens dialog 2.
+     * opens the track info dialog.
      */
     static void showTrackInfoFrom(final Audio507736 owner,
                                   final AudioItem item,
@@ -1139,7 +1139,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
 
                 // set before showDialog(), because onPrepareDialog() fills the view only while set
                 owner.showingTrackInfo = true;
-                owner.showDialog(DIALOG_GETTING_TRACK);
+                owner.showDialog(DIALOG_TRACK_INFO);
             }
         });
     }
@@ -1157,7 +1157,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int dialogId) {
         switch (dialogId) {
-            case DIALOG_GETTING_TRACK: {
+            case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this)
@@ -1270,7 +1270,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case DIALOG_GETTING_TRACK: {
+            case DIALOG_TRACK_INFO: {
                 // a non-empty value shows its heading, divider line and text; an empty one hides them
                 if (showingTrackInfo && (trackInfoView != null)) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);

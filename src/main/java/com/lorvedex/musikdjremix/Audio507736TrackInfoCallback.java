@@ -3,39 +3,39 @@ package com.lorvedex.musikdjremix;
 final class Audio507736TrackInfoCallback implements TrackInfoHandler {
 
 	final AudioItem item;
-	final Audio507736 o;
+	final Audio507736 owner;
 
 	Audio507736TrackInfoCallback( final Audio507736 owner, final AudioItem item ){
-		this.o = owner;
+		this.owner = owner;
 		this.item = item;
 	}//end constructor
 
 
 	/**
-	 * A null info still opens dialog 2, with empty artist, album and year; title and description
+	 * A null info still opens the track info dialog, with empty artist, album and year; title and description
 	 * always come from item.
 	 */
 	public final void onTrackInfo( final TrackInfo info ){
-		o.removeDialog( 3 );
-		o.resetTitleBlink();
+		owner.removeDialog( Audio507736.DIALOG_GETTING_INFO );
+		owner.resetTitleBlink();
 
-		o.trackInfoTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		if( info != null ){
-			o.trackInfoArtist = info.artist;
-			o.trackInfoAlbum = info.album;
-			o.trackInfoYear = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
-			o.trackInfoArtist = "";
-			o.trackInfoAlbum = "";
-			o.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}//end if
-		o.trackInfoShoutcast = "";
-		o.trackInfoDescription = item.description;
-		o.updatePlaylistView();
-		o.showingTrackInfo = true;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updatePlaylistView();
+		owner.showingTrackInfo = true;
 
-		o.startRefreshSpin();
-		o.showDialog( 2 );
+		owner.startRefreshSpin();
+		owner.showDialog( Audio507736.DIALOG_TRACK_INFO );
 	}//end method
 
 

@@ -6,16 +6,16 @@ package com.lorvedex.musikdjremix;
 final class Audio507736TrackInfoListener implements MetadataFetchTask.Listener   {
 
 	final AudioItem item;
-	final Audio507736 o;
+	final Audio507736 owner;
 
 	Audio507736TrackInfoListener( final Audio507736 owner, final AudioItem item ){
-		this.o = owner;
+		this.owner = owner;
 		this.item = item;
 	}//end constructor
 
 
 	public final void onStreamStats( StreamStats stats ){
-		Audio507736.showTrackInfoFrom( o, item, stats );
+		Audio507736.showTrackInfoFrom( owner, item, stats );
 	}//end method
 
 
@@ -26,7 +26,7 @@ final class Audio507736TrackInfoListener implements MetadataFetchTask.Listener  
 		switch ( code ) {
 			case -3:
 			case -1:
-				o.lastBadHtml = s;
+				owner.lastBadHtml = s;
 				break;
 		}//end switch
 	}//end method

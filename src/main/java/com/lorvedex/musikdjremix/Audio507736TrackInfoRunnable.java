@@ -2,11 +2,11 @@ package com.lorvedex.musikdjremix;
 
 final class Audio507736TrackInfoRunnable implements Runnable   {
 
-	final Audio507736 o;
+	final Audio507736 owner;
 	final AudioItem item;
 
 	Audio507736TrackInfoRunnable( final Audio507736 owner, final AudioItem item ){
-		this.o = owner;
+		this.owner = owner;
 		this.item = item;
 	}//end constructor
 
@@ -16,18 +16,18 @@ final class Audio507736TrackInfoRunnable implements Runnable   {
 	 * title and description from item.
 	 */
 	public final void run(){
-		o.removeDialog( 3 );
-		o.resetTitleBlink();
-		o.startRefreshSpin();
-		o.trackInfoTitle = item.title;
-		o.trackInfoArtist = "";
-		o.trackInfoAlbum = "";
-		o.trackInfoYear = "";
-		o.trackInfoShoutcast = "";
-		o.trackInfoDescription = item.description;
-		o.updatePlaylistView();
-		o.showingTrackInfo = true;
-		o.showDialog( 2 );
+		owner.removeDialog( Audio507736.DIALOG_GETTING_INFO );
+		owner.resetTitleBlink();
+		owner.startRefreshSpin();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updatePlaylistView();
+		owner.showingTrackInfo = true;
+		owner.showDialog( Audio507736.DIALOG_TRACK_INFO );
 	}//end run
 
 

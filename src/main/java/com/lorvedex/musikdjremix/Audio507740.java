@@ -171,8 +171,8 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // dialog identifiers
-    private final static int DIALOG_GETTING_TRACK = 2;
-    private final static int DIALOG_GETTING_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_INFO = 3;
 
     // variables to hold strings for track dialog
     String trackInfoTitle;
@@ -2329,7 +2329,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be true before showDialog(), because onPrepareDialog()
                     // fills the view only while it is set.
                     showingTrackInfo = true;
-                    showDialog(DIALOG_GETTING_TRACK);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     hasNewBadHtml(item.url);
                 }
@@ -2353,7 +2353,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
 
         switch (dialogId) {
-            case DIALOG_GETTING_TRACK: {
+            case DIALOG_TRACK_INFO: {
                 // Inflated with no parent and kept in the field, so onPrepareDialog() and
                 // onSaveInstanceState() can reach its views. Each creation replaces the previous
                 // reference.
@@ -2514,7 +2514,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case DIALOG_GETTING_TRACK: {
+            case DIALOG_TRACK_INFO: {
                 // The view is filled only while showingTrackInfo is set. Each section below
                 // follows one rule: a non-empty value shows the heading, divider line and text,
                 // while a null or empty value hides all three.

@@ -13,10 +13,10 @@ final class Audio507740ErrorRunnable implements Runnable   {
 
 
 	/**
-	 * Closes dialog 3 and shows a long toast; the track info fields are left as they were.
+	 * Closes the progress dialog and shows a long toast; the track info fields are left as they were.
 	 */
 	public final void run(){
-		owner.removeDialog( 3 );
+		owner.removeDialog( Audio507740.DIALOG_GETTING_INFO );
 		Toast.makeText(
 				owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG
 		).show();

@@ -15,14 +15,14 @@ implements  TrackInfoHandler
 
 
 	/**
-	 * A null info still opens dialog 2, with empty artist, album and year. Title and description
+	 * A null info still opens the track info dialog, with empty artist, album and year. Title and description
 	 * always come from item, and the refresh animation starts before the dialog opens.
 	 */
 	@Override
 	public final void onTrackInfo( final TrackInfo info ){
 
 				///// Post-Loading Processing ////
-			owner.removeDialog( 3 );
+			owner.removeDialog( Audio507740.DIALOG_GETTING_INFO );
 			owner.stopTitleBlink();
 			owner.trackInfoTitle = this.item.title;
 			if( info != null ){
@@ -41,7 +41,7 @@ implements  TrackInfoHandler
 			owner.showingTrackInfo = true;
 			owner.startRefreshAnimation();
 
-		owner.showDialog( 2 );
+		owner.showDialog( Audio507740.DIALOG_TRACK_INFO );
 	}//end method
 
 

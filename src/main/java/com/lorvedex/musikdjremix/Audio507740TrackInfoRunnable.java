@@ -17,7 +17,7 @@ final class Audio507740TrackInfoRunnable implements Runnable   {
 	 * before filling them in.
 	 */
 	public final void run(){
-		owner.removeDialog( 3 );
+		owner.removeDialog( Audio507740.DIALOG_GETTING_INFO );
 		owner.stopTitleBlink();
 		owner.startRefreshAnimation();
 		owner.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class Audio507740TrackInfoRunnable implements Runnable   {
 		owner.trackInfoDescription = this.item.description;
 		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
-		owner.showDialog( 2 );
+		owner.showDialog( Audio507740.DIALOG_TRACK_INFO );
 	}//end run
 
 

@@ -1696,8 +1696,8 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         return (html != null) && !html.equals(lastBadHtml);
     }
 
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -1938,7 +1938,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                         // info with empty stream stats.
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            final MetadataFetchTask.Listener metadataCallback = new Audio507744$16(this, item);
+                            final MetadataFetchTask.Listener metadataCallback = new Audio507744TrackInfoListener(this, item);
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
                             infoTask = fetchTask;
                             fetchTask.execute(new String[] { item.url });
@@ -1947,7 +1947,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoHandler infoCallback = new Audio507744$17(this, item);
+                        final TrackInfoHandler infoCallback = new Audio507744TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             infoTask = assetInfoTask;
@@ -1965,7 +1965,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio507744$18(this, item));
+                                    uiHandler.post(new Audio507744TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1976,7 +1976,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio507744$19(this));
+                        uiHandler.post(new Audio507744ErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,25 +1,25 @@
 package com.lorvedex.musikdjremix;
 
-final class Audio507720$18
+final class Audio507720TrackInfoRunnable
     implements Runnable
 {
     final Audio507720 audio;
     final AudioItem item;
 
-    Audio507720$18(Audio507720 audio, AudioItem item)
+    Audio507720TrackInfoRunnable(Audio507720 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. The artist, album, year and
+     * Shows the track info dialog with only the item's title and description. The artist, album, year and
      * shoutcast fields are blanked.
      */
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio507720.PROGRESS_DIALOG_ID);
         audio.hideTitleBlink();
         audio.showRefreshAction();
         audio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio507720$18
         audio.trackInfoDescription = item.description;
         audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio507720.TRACK_INFO_DIALOG_ID);
     }
 }

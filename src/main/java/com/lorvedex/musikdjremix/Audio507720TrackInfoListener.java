@@ -1,11 +1,11 @@
 package com.lorvedex.musikdjremix;
 
-final class Audio507720$16 implements MetadataFetchTask.Listener
+final class Audio507720TrackInfoListener implements MetadataFetchTask.Listener
 {
     final Audio507720 audio;
     final AudioItem item;
 
-    Audio507720$16(Audio507720 audio, AudioItem item)
+    Audio507720TrackInfoListener(Audio507720 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

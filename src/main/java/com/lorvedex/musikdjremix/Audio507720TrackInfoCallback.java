@@ -1,25 +1,25 @@
 package com.lorvedex.musikdjremix;
 
-final class Audio507720$17
+final class Audio507720TrackInfoCallback
     implements TrackInfoHandler
 {
     final Audio507720 audio;
     final AudioItem item;
 
-    Audio507720$17(Audio507720 audio, AudioItem item)
+    Audio507720TrackInfoCallback(Audio507720 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     /**
-     * Closes dialog 3 and stops the lookup before filling the fields, then shows dialog 2 with
+     * Closes the progress dialog and stops the lookup before filling the fields, then shows the track info dialog with
      * them.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio507720.PROGRESS_DIALOG_ID);
         audio.hideTitleBlink();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank.
@@ -40,6 +40,6 @@ final class Audio507720$17
         audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showRefreshAction();
-        audio.showDialog(2);
+        audio.showDialog(Audio507720.TRACK_INFO_DIALOG_ID);
     }
 }
