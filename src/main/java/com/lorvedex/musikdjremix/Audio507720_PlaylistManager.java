@@ -129,26 +129,26 @@ public class Audio507720_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.lorvedex.musikdjremix.Audio507720.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.lorvedex.musikdjremix.Audio507720.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before broadcasting so receivers read the new playlist.
                         currentPlaylist = playlist;
-                        intent1.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILENAME", fileName);
-                        intent1.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        loadedIntent.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 } else
                 {
                     // The status tells receivers why loading failed: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.lorvedex.musikdjremix.Audio507720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.lorvedex.musikdjremix.Audio507720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             }
@@ -229,12 +229,12 @@ public class Audio507720_PlaylistManager extends IntentService
                         com.lorvedex.musikdjremix.AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.lorvedex.musikdjremix.Audio507720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.lorvedex.musikdjremix.Audio507720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
-                            intent3.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.sendBroadcast(intent3);
+                            expandedIntent.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding)
                         {
@@ -356,10 +356,10 @@ public class Audio507720_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.lorvedex.musikdjremix.Audio507720.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        SharedPreferences preferences = getSharedPreferences("com.lorvedex.musikdjremix.Audio507720.PlaylistManager", 0);
+        if (preferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
                 editor.putString("STATUS", newStatus.name());
@@ -372,34 +372,34 @@ public class Audio507720_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. valueOf throws if the stored text is not a constant
      * name.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.lorvedex.musikdjremix.Audio507720.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.lorvedex.musikdjremix.Audio507720.PlaylistManager", 0);
+        if (preferences != null && preferences.contains("STATUS"))
         {
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else
         {
-            return playliststatus;
+            return defaultStatus;
         }
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = getStatus(context);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = getStatus(context);
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
