@@ -356,7 +356,7 @@ public class Audio507720_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.lorvedex.musikdjremix.Audio507720.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.lorvedex.musikdjremix.Audio507720.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             android.content.SharedPreferences.Editor editor = preferences.edit();
@@ -375,7 +375,7 @@ public class Audio507720_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.lorvedex.musikdjremix.Audio507720.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.lorvedex.musikdjremix.Audio507720.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
         {
             return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
