@@ -15,9 +15,9 @@ final class Audio507720TrackInfoListener implements MetadataFetchTask.Listener
      * Forwards stream statistics for this item to the activity.
      */
     @Override
-    public final void onStreamStats(StreamStats streamstats)
+    public final void onStreamStats(StreamStats stats)
     {
-        audio.showTrackInfo(item, streamstats);
+        audio.showTrackInfo(item, stats);
     }
 
     @Override
