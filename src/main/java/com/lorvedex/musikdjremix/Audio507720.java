@@ -261,11 +261,11 @@ public class Audio507720 extends AndromoActivity
                 } else {
                     // Use the service's playlist when it is the same one,
                     // and show it in the adapter.
-                    boolean isNewPlaylist = playlist.matches(servicePlaylist);
-                    // isNewPlaylist holds isSameAs, so this branch runs when both describe the
+                    boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                    // isSamePlaylist holds matches(), so this branch runs when both describe the
                     // same playlist. A service busy with a different playlist keeps it, and this
                     // activity keeps its own.
-                    if (isNewPlaylist) {
+                    if (isSamePlaylist) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -539,13 +539,13 @@ public class Audio507720 extends AndromoActivity
 
         autoPlayFirst = false;
 
-        // Check if we have existing saved playlist data before
-        // creating a new one and expanding it.
-        boolean hasPlaylistFile = Audio507720_PlaylistManager.isLoadingOrExpanding(this);
+        // Check whether the playlist manager is already loading or expanding before
+        // creating a new playlist and expanding it.
+        boolean managerBusy = Audio507720_PlaylistManager.isLoadingOrExpanding(this);
 
-        // With no saved playlist file, the resources decide whether the tracks contain wildcards
+        // While the manager is idle, the resources decide whether the tracks contain wildcards
         // that need expanding.
-        if (!hasPlaylistFile) {
+        if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio507720_track_types,
                     R.array.Audio507720_track_files);
@@ -611,9 +611,9 @@ public class Audio507720 extends AndromoActivity
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
 
         // -1 means take the colours from the toolbar theme.
@@ -687,9 +687,9 @@ public class Audio507720 extends AndromoActivity
             imgRepeat.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView txtTime2 = (TextView)findViewById(R.id.time_total);
-        if (txtTime2 != null) {
-            txtTime2.setTextColor(normalColor);
+        TextView txtTimeTotal = (TextView)findViewById(R.id.time_total);
+        if (txtTimeTotal != null) {
+            txtTimeTotal.setTextColor(normalColor);
         }
     }
 
@@ -1148,9 +1148,9 @@ public class Audio507720 extends AndromoActivity
 
     /**
      * Applied in order to the service, the playlist, the icon and preferences. commit() writes
-     * synchronously, and an empty or null toast shows nothing.
+     * synchronously, and an empty or null toastText shows nothing.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1170,8 +1170,8 @@ public class Audio507720 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showStatusToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showStatusToast(toastText);
         }
     }
 
@@ -1179,7 +1179,7 @@ public class Audio507720 extends AndromoActivity
      * The service's playlist is shuffled only when hasSameOrder reports its order differs from the
      * activity's. With no activity playlist, it is always shuffled.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         Playlist audioServicePlaylist = null;
 
         if (playlist != null) {
@@ -1212,8 +1212,8 @@ public class Audio507720 extends AndromoActivity
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showStatusToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showStatusToast(toastText);
         }
     }
 
@@ -1442,7 +1442,7 @@ public class Audio507720 extends AndromoActivity
             // Share the currently playing or selected track
             String shareText = "";
             String trackText = "";
-            AudioItem item2 = null;
+            AudioItem currentItem = null;
 
             // Share text comes from the service's now-playing text and shareable url first, then
             // the playlist's current item, then the app name. A now-playing text equal to
@@ -1455,13 +1455,13 @@ public class Audio507720 extends AndromoActivity
                     shareText = getString(R.string.listening_to, trackText);
                 }
 
-                item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += item2.url;
+                    shareText += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
                 shareText = describeNowPlaying(playlist.getCurrentItem());
@@ -2136,8 +2136,8 @@ public class Audio507720 extends AndromoActivity
      * True only for a non-null url that differs from lastHtml. lastHtml is saved and restored with
      * the instance state.
      */
-    private boolean isNewTrackHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewTrackHtml(String url) {
+        return url != null && !url.equals(lastHtml);
     }
 
     @Override
@@ -2586,15 +2586,15 @@ public class Audio507720 extends AndromoActivity
      * "T (B)", and no tag data gives "T". A shareable url follows after a space, and the result is
      * always wrapped in R.string.listening_to.
      */
-    private String describeNowPlaying(AudioItem item2) {
+    private String describeNowPlaying(AudioItem item) {
         // Use the title with any artist, album and year, or else the URL.
         String shareText = "";
-        if (item2 != null) {
-            String title = item2.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item2.artist;
-                String album = item2.album;
-                String year = item2.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -2625,17 +2625,17 @@ public class Audio507720 extends AndromoActivity
                     shareText = title;
                 }
 
-                if (item2.hasShareableUrl()) {
+                if (item.hasShareableUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.url;
+                    shareText += item.url;
                 }
             } else {
                 // Without a title the text is the url alone, or empty when there is no url.
-                String url = item2.url;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    shareText = item2.url;
+                    shareText = item.url;
                 }
             }
         }
@@ -2907,14 +2907,14 @@ public class Audio507720 extends AndromoActivity
     private void setPlayPauseVisible(boolean isPlaying) {
         // Exactly one of play and pause is visible. Pause shows only while playing and while the
         // service is on this playlist.
-        boolean toPlay = isPlaying && isServicePlayingPlaylist();
+        boolean showPause = isPlaying && isServicePlayingPlaylist();
 
         if (playButton == null) {
             playButton =
                     (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (toPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2926,7 +2926,7 @@ public class Audio507720 extends AndromoActivity
                     (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (toPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3124,9 +3124,9 @@ public class Audio507720 extends AndromoActivity
                                 ? activity.audioService.getCurrentItem()
                                 : AudioItem.empty();
 
-                int trimCount = activity.playlist.size();
+                int itemCount = activity.playlist.size();
                 // isCancelled is checked per item, so a cancel from onStop ends the pass early.
-                for (int i = 0; i < trimCount && !isCancelled(); ++i) {
+                for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                     AudioItem playlistItem = activity.playlist.getItem(i);
                     if (playlistItem != null) {
                         String uri = playlistItem.url;
@@ -3143,10 +3143,10 @@ public class Audio507720 extends AndromoActivity
                                 boolean exists = false;
                                 if (cacheAvailable &&
                                         activity.audioCacheService != null) {
-                                    String filePath = cacheItem.fileName;
-                                    exists = filePath != null &&
-                                            filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(filePath)).exists();
+                                    String fileName = cacheItem.fileName;
+                                    exists = fileName != null &&
+                                            fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(fileName)).exists();
                                 }
 
                                 if (!exists) {
@@ -3158,10 +3158,10 @@ public class Audio507720 extends AndromoActivity
                                 // and reset to NONE otherwise; both outcomes count as a change.
                                 boolean exists = false;
                                 if (cacheAvailable && activity.audioCacheService != null) {
-                                    String filePath = cacheItem.fileName;
-                                    exists = filePath != null &&
-                                            filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(filePath)).exists();
+                                    String fileName = cacheItem.fileName;
+                                    exists = fileName != null &&
+                                            fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(fileName)).exists();
                                 }
 
                                 if (exists) {
@@ -3219,8 +3219,8 @@ public class Audio507720 extends AndromoActivity
                 }
             } else {
                 // Without the service only the file checks run; playback states are left alone.
-                int trimCount = activity.playlist.size();
-                for (int i = 0; i < trimCount && !isCancelled(); ++i) {
+                int itemCount = activity.playlist.size();
+                for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                     AudioItem playlistItem = activity.playlist.getItem(i);
                     if (playlistItem != null) {
                         String fromUri = playlistItem.url;
@@ -3232,10 +3232,10 @@ public class Audio507720 extends AndromoActivity
                                 boolean exists = false;
                                 if (cacheAvailable &&
                                         activity.audioCacheService != null) {
-                                    String filePath = item.fileName;
-                                    exists = filePath != null &&
-                                            filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(filePath)).exists();
+                                    String fileName = item.fileName;
+                                    exists = fileName != null &&
+                                            fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(fileName)).exists();
                                 }
 
                                 if (!exists) {
@@ -3248,10 +3248,10 @@ public class Audio507720 extends AndromoActivity
                                 boolean exists = false;
                                 if (cacheAvailable &&
                                         activity.audioCacheService != null) {
-                                    String filePath = item.fileName;
-                                    exists = filePath != null &&
-                                            filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(filePath)).exists();
+                                    String fileName = item.fileName;
+                                    exists = fileName != null &&
+                                            fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(fileName)).exists();
                                 }
 
                                 if (exists) {
@@ -3427,25 +3427,25 @@ public class Audio507720 extends AndromoActivity
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         /**
-         * Both callers assign the new playlist to the activity field first, so fragment.playlist
+         * Both callers assign the new playlist to the activity field first, so activity.playlist
          * and the playlist argument are the same object here. A service holding an unrelated
          * playlist is left alone, and a service with no playlist simply receives the new one.
          */
-        private void mergeCacheIntoPlaylist(Audio507720 fragment, Playlist playlist) {
-            if (fragment.audioService == null || playlist == null) {
+        private void syncServicePlaylist(Audio507720 activity, Playlist playlist) {
+            if (activity.audioService == null || playlist == null) {
                 return;
             }
 
             // If the service holds a different playlist, carry its current
             // track and playback state over into the new playlist.
-            Playlist servicePlaylist = fragment.audioService.getPlaylist();
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.syncState();
                 // When the service holds an equal-but-not-equivalent form of this playlist, its
                 // current track is carried over. The service's own index is used if it still
                 // points at the service's current item; otherwise that item is looked up in the
                 // new playlist by identity, then by url.
-                if (!servicePlaylist.isEquivalentTo((Object) fragment.playlist)) {
+                if (!servicePlaylist.isEquivalentTo((Object) activity.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -3454,9 +3454,9 @@ public class Audio507720 extends AndromoActivity
                     if (index == -1 ||
                             !AudioItem.areSame(
                                     servicePlaylist.getItem(index),
-                                    fragment.audioService.getCurrentItem())) {
+                                    activity.audioService.getCurrentItem())) {
                         AudioItem selectedItem =
-                                fragment.audioService.getCurrentItem();
+                                activity.audioService.getCurrentItem();
                         if (selectedItem != null) {
                             index = playlist.indexOf(selectedItem);
                             if (index == -1) {
@@ -3476,11 +3476,11 @@ public class Audio507720 extends AndromoActivity
 
                 // Playback state is copied whenever the service has a playlist, even when the
                 // index step above was skipped.
-                playlist.playbackState = fragment.audioService.getState();
+                playlist.playbackState = activity.audioService.getState();
             }
 
-            fragment.audioService.setPlaylist(playlist);
-            fragment.audioService.retryCount = 0;
+            activity.audioService.setPlaylist(playlist);
+            activity.audioService.retryCount = 0;
         }
 
         /**
@@ -3511,7 +3511,7 @@ public class Audio507720 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
 
                     // Keep the audio service in sync
-                    mergeCacheIntoPlaylist(Audio507720.this, playlist);
+                    syncServicePlaylist(Audio507720.this, playlist);
 
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -3561,7 +3561,7 @@ public class Audio507720 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
 
                     // Keep the audio service in sync
-                    mergeCacheIntoPlaylist(Audio507720.this, playlist);
+                    syncServicePlaylist(Audio507720.this, playlist);
 
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
