@@ -1101,7 +1101,7 @@ public class Audio507720 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1654,7 +1654,6 @@ public class Audio507720 extends AndromoActivity
                 if (intentItem != null && intentItem.isDownloadable() &&
                         !intentItem.type.isLiveStream()) {
                     int id = NotificationIdGenerator.nextId();
-                    Playlist playlist2 = playlist;
                     String trackTitle = intentItem.title;
 
                     // The play intent carries everything the service needs to start the track on
@@ -1666,9 +1665,9 @@ public class Audio507720 extends AndromoActivity
                             null, this, AudioService.class);
                     playIntent.putExtra("com.lorvedex.musikdjremix.extra.TRACK_INDEX", trackId);
                     playIntent.putExtra("com.lorvedex.musikdjremix.extra.PLAYER_TYPE", 0);
-                    if (playlist2 != null) {
+                    if (playlist != null) {
                         playIntent.putExtra(
-                                "com.lorvedex.musikdjremix.extra.PLAYLIST_ID", playlist2.id);
+                                "com.lorvedex.musikdjremix.extra.PLAYLIST_ID", playlist.id);
                     }
 
                     playIntent.putExtra(
@@ -3445,7 +3444,7 @@ public class Audio507720 extends AndromoActivity
                 // current track is carried over. The service's own index is used if it still
                 // points at the service's current item; otherwise that item is looked up in the
                 // new playlist by identity, then by url.
-                if (!servicePlaylist.isEquivalentTo((Object) activity.playlist)) {
+                if (!servicePlaylist.isEquivalentTo(activity.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
