@@ -222,8 +222,8 @@ public class Audio507740_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				
 				Playlist playlist = currentPlaylist;
-				String filename2 = intent.getStringExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILENAME");
-				savePlaylist(playlist, filename2);
+				String saveFilename = intent.getStringExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILENAME");
+				savePlaylist(playlist, saveFilename);
 				
 			} else if((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// cancelling is handled in onStartCommand
