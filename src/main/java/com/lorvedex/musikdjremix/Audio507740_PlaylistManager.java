@@ -303,11 +303,11 @@ public class Audio507740_PlaylistManager extends IntentService {
 	
 	/**
 	 * Persisted with commit, which writes before returning, so getStatus elsewhere sees the change
-	 * even when no service is running. Mode 0 is MODE_PRIVATE.
+	 * even when no service is running.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.lorvedex.musikdjremix.Audio507740.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lorvedex.musikdjremix.Audio507740.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -324,7 +324,7 @@ public class Audio507740_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper caller) {
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = caller.getSharedPreferences("com.lorvedex.musikdjremix.Audio507740.PlaylistManager", 0);
+		SharedPreferences prefs = caller.getSharedPreferences("com.lorvedex.musikdjremix.Audio507740.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			if(prefs.contains("STATUS")) {
 				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
