@@ -21,12 +21,12 @@ implements  MetadataFetchTask.Listener
 
 
 	@Override
-	public final void onError( String s, int code ){
+	public final void onError( String response, int code ){
 		// Codes -3 and -1 keep the stream url in lastBadHtml; the fall-through into default adds
 		// nothing.
 		switch( code ){
 			case -3: case -1:
-				owner.lastBadHtml = s;
+				owner.lastBadHtml = response;
 			default:
 		}//end switch
 	}//end method
