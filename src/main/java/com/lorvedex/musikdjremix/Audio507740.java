@@ -207,7 +207,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -2392,7 +2392,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         // Acts only while a fetch is in flight; cancelling dismisses the dialog in
                         // any case. removeDialog() drops the cached instance, so the next
                         // showDialog() builds a fresh one.
