@@ -1091,7 +1091,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
      * @param msg the message to display in the popup, if any
      */
     private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
-        Playlist pendingPlaylist = null;
+        Playlist servicePlaylist = null;
 
         // set the shuffle mode
         if (playlist != null) {
@@ -1105,17 +1105,17 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
         // update the shuffle mode of the service playlist
         if (audioService != null) {
-            pendingPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (pendingPlaylist != null) {
-            pendingPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // shuffle the service list unless it has the same items as the UI list
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameItem;
                 if (playlist != null) {
-                    sameItem = pendingPlaylist.hasSameOrder(playlist);
+                    sameItem = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     sameItem = false;
                 }
@@ -1124,7 +1124,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 // fields refer to one instance, as after onServiceConnected() replaced the UI
                 // playlist, this keeps that list from being shuffled a second time.
                 if (! sameItem) {
-                    pendingPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1728,7 +1728,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                             // request code and flags 0, the system would return the earlier
                             // PendingIntent, still carrying the earlier track's TRACK_INDEX and
                             // TITLE.
-                            int randomRequestId = NotificationIdGenerator.nextId();
+                            int playRequestCode = NotificationIdGenerator.nextId();
 
                             Playlist localPlaylist = playlist;
                             String title = thisItem.title;
@@ -1772,7 +1772,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                             PendingIntent playPendingIntent = PendingIntent.getService(
                                     this,
-                                    randomRequestId,
+                                    playRequestCode,
                                     playIntent,
                                     0 /* flags */);
 
@@ -1787,19 +1787,19 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                                             playPendingIntent);
 
                                 } else {
-                                    Intent downloadService = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.lorvedex.musikdjremix.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
                                     // store the uri and autoplay flag in the intent
-                                    downloadService.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", thisItem.url);
-                                    downloadService.putExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", true);
-                                    downloadService.putExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", thisItem.url);
+                                    downloadIntent.putExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
 
-                                    startService(downloadService);
+                                    startService(downloadIntent);
                                 }
 
                                 getEventName();
@@ -1833,17 +1833,17 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                                 cacheService.download(thisItem.url);
 
                             } else {
-                                Intent downloadService = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.lorvedex.musikdjremix.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
                                 // store the uri and autoplay flag in the intent
-                                downloadService.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", thisItem.url);
-                                downloadService.putExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", thisItem.url);
+                                downloadIntent.putExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", false);
 
-                                startService(downloadService);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1897,11 +1897,11 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null)
                         && (playlist != null)) {
 
-                    boolean sameTrack = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                     // Pause (16), stop (17) and reset (18) act only when the service plays this
                     // playlist and the clicked row is its current item.
-                    if (sameTrack && playlist.isCurrentIndex(itemPosition)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemPosition)) {
                         // pause the current track
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -1924,9 +1924,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null)
                         && (playlist != null)) {
 
-                    boolean sameTrack = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                    if (sameTrack && playlist.isCurrentIndex(itemPosition)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemPosition)) {
                         // stop the current track
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -1950,9 +1950,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                         && (playlist != null)) {
 
                     boolean changed = false;
-                    boolean sameTrack = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                    if (sameTrack && playlist.isCurrentIndex(itemPosition)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemPosition)) {
                         // set the position to beginning (0) on the current track
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -1993,16 +1993,16 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteFromCache(thisItem.url);
                         } else {
-                            Intent deleteService = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.lorvedex.musikdjremix.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
                             // store the uri in the intent
-                            deleteService.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", thisItem.url);
+                            deleteIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", thisItem.url);
 
-                            startService(deleteService);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2772,18 +2772,18 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
      */
     private void startSetRingtoneService(final int itemIndex, final int ringtoneType) {
         // Ensure that the media is mounted
-        boolean mExternalStorageAvailable;
+        boolean externalStorageAvailable;
         String state = Environment.getExternalStorageState();
         // Checks run in this order: external storage mounted, playlist present, valid index, not a
         // live stream, and, for ringtones only, a phone-capable device. Each failure shows a toast
         // and starts nothing.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         } else {
-            mExternalStorageAvailable = false;
+            externalStorageAvailable = false;
         }
 
-        if (mExternalStorageAvailable) {
+        if (externalStorageAvailable) {
             // get item from playlist
             AudioItem currentItem;
             if (playlist != null) {
@@ -2961,7 +2961,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
 
-                    Intent broadcastIntent = new Intent(
+                    Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
                             this,
@@ -2974,10 +2974,10 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackIndex = 0;
                     }
-                    broadcastIntent.putExtra("com.lorvedex.musikdjremix.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.lorvedex.musikdjremix.extra.TRACK_INDEX",
                             trackIndex);
-                    broadcastIntent.putExtra("com.lorvedex.musikdjremix.extra.PLAYER_TYPE", 0);
-                    startService(broadcastIntent);
+                    playIntent.putExtra("com.lorvedex.musikdjremix.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -3012,9 +3012,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter controls = recyclerView.getAdapter();
-                        if (controls != null) {
-                            controls.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(
@@ -3033,9 +3033,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter controls = recyclerView.getAdapter();
-                        if (controls != null) {
-                            controls.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(
@@ -3214,7 +3214,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
     }
 
     // ask the playlist manager to load the playlist file
-    private void loadPlaylistFile(long expiration) {
+    private void loadPlaylistFile(long maxAgeMillis) {
         // Callers pass one day (24 × 60 × 60 × 1000 = 86,400,000 ms) or 0. The outcome arrives as
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
         Intent serviceIntent = new Intent(
@@ -3229,7 +3229,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
         // store the maximum age passed to the method
         serviceIntent.putExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                expiration);
+                maxAgeMillis);
 
         startService(serviceIntent);
     }
@@ -3513,10 +3513,10 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
 
                         // refresh the display
-                        PlaylistAdapter controls = (PlaylistAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-                        if (controls != null) {
-                            controls.setPlaylist(servicePlaylist);
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -3810,9 +3810,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The list is redrawn after every state change.
-                RecyclerView.Adapter controls = recyclerView.getAdapter();
-                if (controls != null) {
-                    controls.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else if ("com.lorvedex.musikdjremix.broadcast.POSITION_CHANGED".equals(action)) {
@@ -3875,7 +3875,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     boolean inSync = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared with
                     // AudioItem.empty(), so no row is treated as the current item.
-                    AudioItem item = inSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = inSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // update all of the cache items in the playlist
                     int listSize = activity.playlist.size();
@@ -3886,7 +3886,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                         String urlString = audioItem.url;
 
-                        boolean isSame = audioItem.isSameAs(item);
+                        boolean isSame = audioItem.isSameAs(currentItem);
 
                         if (activity.cacheService.isCached(urlString)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(urlString);
