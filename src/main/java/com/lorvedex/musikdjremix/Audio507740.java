@@ -1730,7 +1730,6 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                             // TITLE.
                             int playRequestCode = NotificationIdGenerator.nextId();
 
-                            Playlist localPlaylist = playlist;
                             String title = thisItem.title;
 
                             Intent playIntent = new Intent("com.lorvedex.musikdjremix.audio.action.PLAY",
@@ -1744,9 +1743,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                             playIntent.putExtra("com.lorvedex.musikdjremix.extra.PLAYER_TYPE", 0);
 
-                            if (localPlaylist != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.lorvedex.musikdjremix.extra.PLAYLIST_ID",
-                                        localPlaylist.id);
+                                        playlist.id);
                             }
 
                             playIntent.putExtra("com.lorvedex.musikdjremix.extra.PLAYLIST_MANAGER_PREFIX",
