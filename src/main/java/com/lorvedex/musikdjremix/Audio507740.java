@@ -1614,13 +1614,13 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 if (!showRingtoneItem) break;
 
                 if (canWriteSettings()) {
-                    // The group id is passed on unchanged as the request code. Groups 1, 2 and 3
-                    // must therefore stay equal to RINGTONE_WRITE_PERMISSION_CODE,
-                    // NOTIFICATION_WRITE_PERMISSION_CODE and ALARM_WRITE_PERMISSION_CODE, which
-                    // setItemAsSound() maps to RingtoneManager types.
-                    setItemAsSound(1, itemPosition);
+                    // Groups 1, 2 and 3 pass RINGTONE_WRITE_PERMISSION_CODE,
+                    // NOTIFICATION_WRITE_PERMISSION_CODE and ALARM_WRITE_PERMISSION_CODE (equal to
+                    // the group ids) as the request code; setItemAsSound() maps these to
+                    // RingtoneManager types.
+                    setItemAsSound(RINGTONE_WRITE_PERMISSION_CODE, itemPosition);
                 } else {
-                    requestWriteSettingsThenSet(1, itemPosition);
+                    requestWriteSettingsThenSet(RINGTONE_WRITE_PERMISSION_CODE, itemPosition);
                 }
 
                 break;
@@ -1632,9 +1632,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 if (!showNotificationItem) break;
 
                 if (canWriteSettings()) {
-                    setItemAsSound(2, itemPosition);
+                    setItemAsSound(NOTIFICATION_WRITE_PERMISSION_CODE, itemPosition);
                 } else {
-                    requestWriteSettingsThenSet(2, itemPosition);
+                    requestWriteSettingsThenSet(NOTIFICATION_WRITE_PERMISSION_CODE, itemPosition);
                 }
 
                 break;
@@ -1646,9 +1646,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 if (!showAlarmItem) break;
 
                 if (canWriteSettings()) {
-                    setItemAsSound(3, itemPosition);
+                    setItemAsSound(ALARM_WRITE_PERMISSION_CODE, itemPosition);
                 } else {
-                    requestWriteSettingsThenSet(3, itemPosition);
+                    requestWriteSettingsThenSet(ALARM_WRITE_PERMISSION_CODE, itemPosition);
                 }
 
                 break;
