@@ -994,7 +994,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(index);
+            currentItem = adapter.getItem(index);
         } else {
             currentItem = null;
         }
