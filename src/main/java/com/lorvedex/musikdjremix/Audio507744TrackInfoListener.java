@@ -15,10 +15,10 @@ final class Audio507744TrackInfoListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onError(String content, int statusCode) {
+    public final void onError(String response, int code) {
         // Only codes -3 and -1 keep the stream url in lastBadHtml. Every other code is ignored.
-        if (statusCode == -3 || statusCode == -1) {
-            this.audio.lastBadHtml = content;
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = response;
         }
     }
 }
