@@ -320,29 +320,29 @@ public class Audio507744_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when no status has been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper svc) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = 
-                svc.getSharedPreferences(Audio507744_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+                context.getSharedPreferences(Audio507744_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if ((sharedPref != null) && (sharedPref.contains(Audio507744_PlaylistManager.SP_STATUS))) {      
-            String sState = sharedPref.getString(Audio507744_PlaylistManager.SP_STATUS, 
+            String statusName = sharedPref.getString(Audio507744_PlaylistManager.SP_STATUS, 
                     PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(sState);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
 
-    static boolean isExpanding(ContextWrapper svc) {
-        PlaylistStatus status = readStatus(svc);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
-    static boolean isLoadingOrExpanding(ContextWrapper svc) {
-        PlaylistStatus status = readStatus(svc);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING));
     }
-    static boolean isSavingOrExpanding(ContextWrapper svc) {
-        PlaylistStatus status = readStatus(svc);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING));
     }
@@ -409,10 +409,10 @@ public class Audio507744_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns the staleness check off, so a stored playlist loads however old it is.
      */
-    static Intent createLoadIntent(Context ctx, String lastPlaylistName) {
+    static Intent createLoadIntent(Context ctx, String fileName) {
         final Intent intent = new Intent(com.lorvedex.musikdjremix.Audio507744_PlaylistManager.ACTION_LOAD,
                 null, ctx, Audio507744_PlaylistManager.class);
-        intent.putExtra(com.lorvedex.musikdjremix.Audio507744_PlaylistManager.EXTRA_FILENAME, lastPlaylistName);
+        intent.putExtra(com.lorvedex.musikdjremix.Audio507744_PlaylistManager.EXTRA_FILENAME, fileName);
         intent.putExtra(com.lorvedex.musikdjremix.Audio507744_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
                 0L);	
         return intent;	
