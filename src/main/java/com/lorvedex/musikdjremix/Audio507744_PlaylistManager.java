@@ -143,7 +143,7 @@ public class Audio507744_PlaylistManager extends IntentService {
                 Playlist plSeeds = Audio507744_PlaylistManager.getCurrentPlaylist();
                 if (plSeeds == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String plSeedsId = plSeeds.id;
@@ -166,7 +166,7 @@ public class Audio507744_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, plSeeds.id);
+                    broadcastError(null, plSeeds.id);
                     return;
                 } else {
                     Resources res = this.getResources();
@@ -189,7 +189,7 @@ public class Audio507744_PlaylistManager extends IntentService {
                 }             
                 if ((builder!= null) && (builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, plSeedsId);
+                    broadcastError(null, plSeedsId);
                 } else if (plFinal != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist, before it replaces the seed as
@@ -211,7 +211,7 @@ public class Audio507744_PlaylistManager extends IntentService {
                         savePlaylist(plFinal, fileName);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, plSeedsId);
+                    broadcastError(null, plSeedsId);
                 }
             } else if (com.lorvedex.musikdjremix.Audio507744_PlaylistManager.ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
