@@ -1761,12 +1761,12 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
     // Callback method for the OnCreateDialog method
     //
     @Override
-    protected void onPrepareDialog(int messageId, Dialog dialog) {
-        super.onPrepareDialog(messageId, dialog);
-        View view;
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        View heading;
         TextView tv;
 
-        switch (messageId) {
+        switch (id) {
             case DLG_TRACK_INFO:
                 // Each optional section hides its heading, divider and text together when its
                 // value is null or empty.
@@ -1781,119 +1781,119 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                             tv.setText(trackTitle);
                         }
 
-                        view = (View) trackInfoView.findViewById(R.id.artist_heading);
-                        View view2 = (View) trackInfoView.findViewById(R.id.artist_line);
+                        heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View divider = trackInfoView.findViewById(R.id.artist_line);
                         tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoArtist);
                                 tv.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (tv != null) {
                                 tv.setVisibility(View.GONE);
                             }
                         }
 
-                        view = (View) trackInfoView.findViewById(R.id.album_heading);
-                        view2 = (View) trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        divider = trackInfoView.findViewById(R.id.album_line);
                         tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoAlbum);
                                 tv.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (tv != null) {
                                 tv.setVisibility(View.GONE);
                             }
                         }
 
-                        view = (View) trackInfoView.findViewById(R.id.year_heading);
-                        view2 = (View) trackInfoView.findViewById(R.id.year_line);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        divider = trackInfoView.findViewById(R.id.year_line);
                         tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoYear);
                                 tv.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (tv != null) {
                                 tv.setVisibility(View.GONE);
                             }
                         }
 
-                        view = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                        view2 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        divider = trackInfoView.findViewById(R.id.shoutcast_line);
                         tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoShoutcast);
                                 tv.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (tv != null) {
                                 tv.setVisibility(View.GONE);
                             }
                         }
 
-                        view = (View) trackInfoView.findViewById(R.id.description_heading);
-                        view2 = (View) trackInfoView.findViewById(R.id.description_line);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        divider = trackInfoView.findViewById(R.id.description_line);
                         tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (view != null) {
-                                view.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.VISIBLE);
+                            if (divider != null) {
+                                divider.setVisibility(View.VISIBLE);
                             }
                             if (tv != null) {
                                 tv.setText(trackInfoDescription);
@@ -1913,11 +1913,11 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            if (view != null) {
-                                view.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (view2 != null) {
-                                view2.setVisibility(View.GONE);
+                            if (divider != null) {
+                                divider.setVisibility(View.GONE);
                             }
                             if (tv != null) {
                                 tv.setVisibility(View.GONE);
