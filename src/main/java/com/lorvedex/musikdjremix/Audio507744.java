@@ -1639,7 +1639,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
      * This can be reached from a fetch callback. UI work is posted to the main thread, and the
      * task and pending item are cleared first so a later restore does not fetch again.
      */
-    void showTrackInfo(final AudioItem item1, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         infoTask = null;
         pendingItem = null;
 
@@ -1656,9 +1656,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                             // When the stream reports a song title, it follows the track title
                             // after a blank line. For example, "Radio" and "Song" give "Radio", an
                             // empty line, then "Song".
-                            trackInfoTitle = item1.title + lineBreak + lineBreak + stats.getCurrentSong();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + stats.getCurrentSong();
                         } else {
-                            trackInfoTitle = item1.title;
+                            trackInfoTitle = item.title;
                         }
                         String shoutcastText = getString(stats.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineBreak +
@@ -1667,13 +1667,13 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_bitrate, stats.bitrate);
                         trackInfoShoutcast = shoutcastText;
                     } else {
-                        trackInfoTitle = item1.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item1.description;
+                    trackInfoDescription = item.description;
 
                     // A fresh info dialog always starts at the top; only a restored one returns to
                     // its saved scroll position.
@@ -1683,7 +1683,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewHtml(item1.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1692,8 +1692,8 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
     /**
      * This is true only for a non-null URI that differs from the last one recorded as bad.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     static final int DLG_TRACK_INFO = 2;
