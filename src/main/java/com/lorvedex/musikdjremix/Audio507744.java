@@ -573,12 +573,12 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            final IntentFilter rawResourceFilter = new IntentFilter("com.lorvedex.musikdjremix.SetRingtoneService.RINGTONE_SET");
-            rawResourceFilter.addAction("com.lorvedex.musikdjremix.SetRingtoneService.ERROR");
-            rawResourceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.lorvedex.musikdjremix.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.lorvedex.musikdjremix.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, rawResourceFilter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -817,16 +817,16 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             // autoplay is not retried.
             if (autoPlayTrack >= 0) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                boolean activePlaylist = (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch));
-                if (activePlaylist) {
+                boolean canAutoPlay = (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch));
+                if (canAutoPlay) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                boolean activePlaylist = (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch));
-                if (activePlaylist) {
+                boolean canAutoPlay = (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch));
+                if (canAutoPlay) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -952,8 +952,8 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             // The stored name wins. valueOf throws IllegalArgumentException for an unknown name
             // and never returns null, so the fallbacks below apply only without a preferences
             // object.
-            String sm = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(sm);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
@@ -975,8 +975,8 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getActivityPreferences();
         if (prefs != null) {
-            String sm = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(sm);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null) {
