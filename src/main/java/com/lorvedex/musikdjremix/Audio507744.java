@@ -1326,7 +1326,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 11: {
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                 // Download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemPosition);
@@ -1373,7 +1373,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 12: {
+            case PlaylistAdapter.GROUP_DOWNLOAD: {
                 // Download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemPosition);
@@ -1390,7 +1390,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 13: {
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemPosition);
@@ -1400,17 +1400,17 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 14:
+            case PlaylistAdapter.GROUP_PLAY:
                 playTrack(itemPosition);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case 15:
+            case PlaylistAdapter.GROUP_SELECT:
                 playTrack(itemPosition);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case 16:
+            case PlaylistAdapter.GROUP_PAUSE:
                 // Pause
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row that is the service's current track on
@@ -1425,7 +1425,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 17:
+            case PlaylistAdapter.GROUP_STOP:
                 // Stop
                 if (audioService != null && playlist != null) {
                     boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
@@ -1438,7 +1438,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 18:
+            case PlaylistAdapter.GROUP_RESTART:
                 // Rewind
                 if (audioService != null && playlist != null) {
                     boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
@@ -1466,7 +1466,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 19: {
+            case PlaylistAdapter.GROUP_DELETE: {
                 // Delete from cache
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemPosition);
@@ -1629,7 +1629,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Below API 23 the permission is granted at install time, and Settings.System.canWrite
         // does not exist there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
