@@ -41,8 +41,8 @@ public class Audio507736_PlaylistManager extends IntentService   {
 
 
 
-	static void setCurrentPlaylist( Playlist p ){
-		currentPlaylist = p;
+	static void setCurrentPlaylist( Playlist playlist ){
+		currentPlaylist = playlist;
 	}//end method
 
 	static Playlist getCurrentPlaylist(){
@@ -166,11 +166,11 @@ public class Audio507736_PlaylistManager extends IntentService   {
 			) ){
 
 				setStatus( PlaylistStatus.EXPANDING );
-				final Playlist p = currentPlaylist;
+				final Playlist playlist = currentPlaylist;
 
-				if( p != null ){
+				if( playlist != null ){
 
-					final String pId = p.id;
+					final String pId = playlist.id;
 					// A missing extra gives id 0, and getStringArray throws
 					// Resources.NotFoundException for that id.
 					final int filesRes =
@@ -212,35 +212,35 @@ public class Audio507736_PlaylistManager extends IntentService   {
 									);
 
 					////////////////////// Expansion
-					//Expand the existing playlist and place in p2.
-					Playlist p2 = null;
+					//Expand the existing playlist into expanded.
+					Playlist expanded = null;
 
 					// A cancel that arrived before this point skips building altogether.
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, p.id );
+						broadcastError( null, playlist.id );
 						return;
-					} else if( p != null ){
-						final Resources r = getResources();
-						if( r != null ){
+					} else if( playlist != null ){
+						final Resources resources = getResources();
+						if( resources != null ){
 							expander = new Playlist.PlaylistBuilder(
-									p.id,
-									p.name
+									playlist.id,
+									playlist.name
 							);
 							if( expander != null ){
 								final String[] files =
-										r.getStringArray( filesRes );
+										resources.getStringArray( filesRes );
 								final String[] titles =
-										r.getStringArray( titlesRes );
+										resources.getStringArray( titlesRes );
 								final String[] descriptions =
-										r.getStringArray( descRes );
+										resources.getStringArray( descRes );
 								final String[] trackTypes =
-										r.getStringArray( trackTypesRes );
-								expander.title = p.title;
-								expander.category = p.category;
-								expander.description = p.description;
-								expander.imageUrl = p.imageUrl;
-								p2 =
+										resources.getStringArray( trackTypesRes );
+								expander.title = playlist.title;
+								expander.category = playlist.category;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expanded =
 										expander
 												.addTracks(
 														files,
@@ -261,20 +261,20 @@ public class Audio507736_PlaylistManager extends IntentService   {
 						return;
 					}//end if
 
-					if ( p2 != null ) {
+					if ( expanded != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
 						// AudioService receives the expanded playlist, before currentPlaylist
-						// becomes p2.
-						AudioService.onPlaylistExpanded( p2 );
+						// becomes expanded.
+						AudioService.onPlaylistExpanded( expanded );
 
-						if ( p2 != null ) {
+						if ( expanded != null ) {
 							final Intent bcast = new Intent();
 							bcast.setAction(
 									"com.lorvedex.musikdjremix.Audio507736.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 							);
 							bcast.addCategory( Intent.CATEGORY_DEFAULT );
-							currentPlaylist = p2;
-							bcast.putExtra( EXTRA_NS + ".extra.PLAYLIST_ID", p2.id );
+							currentPlaylist = expanded;
+							bcast.putExtra( EXTRA_NS + ".extra.PLAYLIST_ID", expanded.id );
 							// ----Send----.
 							broadcastManager.sendBroadcast( bcast );
 						}//end if
@@ -282,7 +282,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 						// The save runs after the EXPANDED broadcast, so the status moves on to
 						// SAVED or ERROR_SAVING.
 						if ( saveAfterExpanding ) {
-							savePlaylist( p2, filename );
+							savePlaylist( expanded, filename );
 						}//end if
 					} else {
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
@@ -293,7 +293,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 				} else {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					broadcastError( null, null );
-				}//end if null p
+				}//end if null playlist
 
 			} else if ( "com.lorvedex.musikdjremix.Audio507736.PlaylistManager.action.SAVE".equals(
 					action
@@ -367,10 +367,10 @@ public class Audio507736_PlaylistManager extends IntentService   {
 	 * Success broadcasts PLAYLIST_SAVED and returns. An IOException falls through to ERROR_SAVING.
 	 */
 	private void savePlaylist(
-			final Playlist p,
+			final Playlist playlist,
 			final String filename
 	){
-		if ( p == null || filename == null || "".equals( filename ) ) {
+		if ( playlist == null || filename == null || "".equals( filename ) ) {
 			setStatus( PlaylistStatus.ERROR_SAVING );
 			broadcastError( filename, null );
 			return;
@@ -379,7 +379,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 
 		// ioTask now holds the save task, and onDestroy leaves it running while the status is
 		// SAVING.
-		ioTask = new Playlist.PlaylistStore( p );
+		ioTask = new Playlist.PlaylistStore( playlist );
 		if ( ioTask == null ) {
 			return;
 		}//end if - null
@@ -473,20 +473,20 @@ public class Audio507736_PlaylistManager extends IntentService   {
 
 
 	static Intent createLoadIntent(
-			final Context c,
+			final Context context,
 			final String fileName
 	){
 		// This is an explicit intent aimed at this service.
-		final Intent i = new Intent(
+		final Intent intent = new Intent(
 				"com.lorvedex.musikdjremix.Audio507736.PlaylistManager.action.LOAD",
 				null,
-				c,
+				context,
 				Audio507736_PlaylistManager.class
 		);
-		i.putExtra( EXTRA_NS + ".extra.FILENAME", fileName );
+		intent.putExtra( EXTRA_NS + ".extra.FILENAME", fileName );
 		// 0: no age limit on the saved file.
-		i.putExtra( EXTRA_NS + ".extra.MAX_AGE_MILLISECS", 0L );
-		return i;
+		intent.putExtra( EXTRA_NS + ".extra.MAX_AGE_MILLISECS", 0L );
+		return intent;
 	}//end method
 
 
