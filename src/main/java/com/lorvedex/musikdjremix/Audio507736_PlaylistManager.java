@@ -412,10 +412,9 @@ public class Audio507736_PlaylistManager extends IntentService   {
 	 * returns. The value stays until the next call.
 	 */
 	private void setStatus( final PlaylistStatus status ){
-		final String NEW_PL_PREFS = NS;
 		this.status = status;
 		SharedPreferences playlistPrefs =
-				getSharedPreferences( NEW_PL_PREFS, Context.MODE_PRIVATE );
+				getSharedPreferences( NS, Context.MODE_PRIVATE );
 		if ( playlistPrefs != null ) {
 			SharedPreferences.Editor editor = playlistPrefs.edit();
 			if ( editor != null ) {
@@ -431,10 +430,9 @@ public class Audio507736_PlaylistManager extends IntentService   {
 	static PlaylistStatus getStatus( ContextWrapper context ){
 		// Returns UNKNOWN when no status was ever written. valueOf throws IllegalArgumentException
 		// for a name that is not in PlaylistStatus.
-		final String NEW_PL_PREFS = NS;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences playlistPrefs = context.getSharedPreferences(
-				NEW_PL_PREFS,
+				NS,
 				Context.MODE_PRIVATE
 		);
 		if ( playlistPrefs != null ) {
