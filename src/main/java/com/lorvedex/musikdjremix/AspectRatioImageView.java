@@ -31,20 +31,20 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs,
+        TypedArray attributes = context.obtainStyledAttributes(attrs,
                 ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 turns on width-driven scaling and bit 2 height-driven
         // scaling. With both set, the drawable is fitted inside both bounds.
-        this.scaleByWidth = ((a.getInt(0, 0) & 1) == 1);
-        this.scaleByHeight = ((a.getInt(0, 0) & 2) == 2);
+        this.scaleByWidth = ((attributes.getInt(0, 0) & 1) == 1);
+        this.scaleByHeight = ((attributes.getInt(0, 0) & 2) == 2);
         // -1 means no ancestor limit. Ratios default to 1, and when both stay at 1 the limit is
         // skipped as well.
-        this.ratioParentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.ratioParentId = attributes.getResourceId(2, -1);
+        this.widthRatio = attributes.getFloat(3, 1f);
+        this.heightRatio = attributes.getFloat(1, 1f);
         // Every attribute is read before recycling, because the TypedArray must not be touched
         // afterwards.
-        a.recycle();
+        attributes.recycle();
     }
 
     @Override
@@ -91,12 +91,12 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = getDrawable();
-        if (d != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             if (this.scaleByWidth && this.scaleByHeight) {
 
-                double dw = d.getIntrinsicWidth();
-                double dh = d.getIntrinsicHeight();
+                double dw = drawable.getIntrinsicWidth();
+                double dh = drawable.getIntrinsicHeight();
 
                 // Drawable needs to be scaled in both directions.
                 if (dw > 0 && dh > 0) {
@@ -119,7 +119,7 @@ public class AspectRatioImageView extends ImageView {
                 return;
             } else if (this.scaleByWidth) {
 
-                double dw = d.getIntrinsicWidth();
+                double dw = drawable.getIntrinsicWidth();
 
                 // Drawable needs to be scaled in the width direction.
                 if (dw > 0) {
@@ -132,7 +132,7 @@ public class AspectRatioImageView extends ImageView {
                             // in
                             // the
                             // padding.
-                            MeasureSpec.makeMeasureSpec((int) ((w * d.getIntrinsicHeight() / dw) + 0.5) + verticalPadding,
+                            MeasureSpec.makeMeasureSpec((int) ((w * drawable.getIntrinsicHeight() / dw) + 0.5) + verticalPadding,
                                     MeasureSpec.EXACTLY));
                     return;
                 }
@@ -141,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
                 return;
             } else if (this.scaleByHeight) {
 
-                double dh = d.getIntrinsicHeight();
+                double dh = drawable.getIntrinsicHeight();
 
                 // Drawable needs to scale in the height direction.
                 if (dh > 0) {
@@ -149,7 +149,7 @@ public class AspectRatioImageView extends ImageView {
                     // Mirror of the width case: height keeps its spec, and width becomes h times
                     // the drawable's width/height ratio plus horizontal padding.
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec((int) ((h * d.getIntrinsicWidth() / dh) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) ((h * drawable.getIntrinsicWidth() / dh) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                     return;
                 }
