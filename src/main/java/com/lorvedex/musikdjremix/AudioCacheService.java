@@ -601,16 +601,16 @@ public class AudioCacheService extends Service implements CacheLoader
     }
 
     @Override
-    public boolean onUnbind(Intent paramIntent)
+    public boolean onUnbind(Intent intent)
     {
         // Returning true makes the system call onRebind when a client binds again.
         return true;
     }
 
     @Override
-    public void onTaskRemoved(Intent paramIntent)
+    public void onTaskRemoved(Intent intent)
     {
-        super.onTaskRemoved(paramIntent);
+        super.onTaskRemoved(intent);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements CacheLoader
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent)
+    public IBinder onBind(Intent intent)
     {
         return new ServiceBinder<>(this);
     }
@@ -683,10 +683,10 @@ public class AudioCacheService extends Service implements CacheLoader
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg0, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = paramIntent.getAction();
-            String filename = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.AUDIO_CACHE_FILENAME");
+            String action = intent.getAction();
+            String filename = intent.getStringExtra("com.lorvedex.musikdjremix.extra.AUDIO_CACHE_FILENAME");
             // current is true only when the downloader's AUDIO_CACHE_FILENAME matches this
             // service's current file. Other downloads are handled only if the key is cached in the
             // current map.
@@ -695,32 +695,32 @@ public class AudioCacheService extends Service implements CacheLoader
                 current = true;
             String fromKey, toPath;
             if ("com.lorvedex.musikdjremix.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                fromKey = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FROM_URI");
+                fromKey = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FROM_URI");
                 if ((fromKey != null) && (fromKey.length() > 0) &&
                         ((current == true) || (AudioCacheService.this.cacheMap.isCached(fromKey))))
                 {
-                    toPath = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.TO_PATH");
+                    toPath = intent.getStringExtra("com.lorvedex.musikdjremix.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setItemStatus(fromKey, Status.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(fromKey);
-                    Intent intent = new Intent();
-                    intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.DOWNLOADING");
-                    intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", fromKey);
-                    intent.putExtra("com.lorvedex.musikdjremix.extra.TO_PATH", toPath);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
+                    Intent cacheBroadcast = new Intent();
+                    cacheBroadcast.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.DOWNLOADING");
+                    cacheBroadcast.addCategory("android.intent.category.DEFAULT");
+                    cacheBroadcast.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", fromKey);
+                    cacheBroadcast.putExtra("com.lorvedex.musikdjremix.extra.TO_PATH", toPath);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(cacheBroadcast);
                 }
             }
             if ("com.lorvedex.musikdjremix.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                fromKey = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FROM_URI");
+                fromKey = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FROM_URI");
                 if ((fromKey != null) && (fromKey.length() > 0)) {
                     if ((current == true) || (AudioCacheService.this.cacheMap.isCached(fromKey)))
                     {
-                        toPath = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.TO_PATH");
+                        toPath = intent.getStringExtra("com.lorvedex.musikdjremix.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setFlagged(fromKey, true);
                         AudioCacheService.this.cacheMap.setItemStatus(fromKey, Status.DOWNLOADED);
-                        if (paramIntent.getBooleanExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", false))
+                        if (intent.getBooleanExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", false))
                         {
-                            PendingIntent autoPlayIntent = (PendingIntent) paramIntent.getParcelableExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null)
                                 try
                             {
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements CacheLoader
                     // the file is not current but the key is cached in the current map.
                     if (current == false) {
                         // Download belongs to another cache file: let the updater store it there
-                        toPath = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.TO_PATH");
+                        toPath = intent.getStringExtra("com.lorvedex.musikdjremix.extra.TO_PATH");
                         if ((filename != null) && (!filename.isEmpty()) &&
                                 (fromKey != null) && (!fromKey.isEmpty()) &&
                                 (toPath != null) && (!toPath.isEmpty()))
@@ -764,8 +764,8 @@ public class AudioCacheService extends Service implements CacheLoader
                             // All of the downloader's extras are copied first, including AUTOPLAY
                             // and AUTOPLAY_INTENT. The explicit puts below then override FILENAME,
                             // KEY and PATH.
-                            if (paramIntent != null)
-                                updaterIntent.putExtras(paramIntent.getExtras());
+                            if (intent != null)
+                                updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.lorvedex.musikdjremix.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.lorvedex.musikdjremix.extra.KEY", fromKey);
                             updaterIntent.putExtra("com.lorvedex.musikdjremix.extra.PATH", toPath);
@@ -775,13 +775,13 @@ public class AudioCacheService extends Service implements CacheLoader
                 }
             } else if ("com.lorvedex.musikdjremix.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                fromKey = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FROM_URI");
+                fromKey = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FROM_URI");
                 if ((fromKey == null) || (fromKey.length() <= 0) ||
                         (current != true && !AudioCacheService.this.cacheMap.isCached(fromKey)))
                     return;
-                long progressBytes = paramIntent.getLongExtra("com.lorvedex.musikdjremix.extra.PROGRESS_BYTES", 0);
-                long totalBytes = paramIntent.getLongExtra("com.lorvedex.musikdjremix.extra.TOTAL_BYTES", 0);
-                toPath = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.TO_PATH");
+                long progressBytes = intent.getLongExtra("com.lorvedex.musikdjremix.extra.PROGRESS_BYTES", 0);
+                long totalBytes = intent.getLongExtra("com.lorvedex.musikdjremix.extra.TOTAL_BYTES", 0);
+                toPath = intent.getStringExtra("com.lorvedex.musikdjremix.extra.TO_PATH");
 
                 String msg = "";
                 if (toPath != null) {
@@ -800,7 +800,7 @@ public class AudioCacheService extends Service implements CacheLoader
                 Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(msg).setProgress((int)totalBytes, (int)progressBytes, false).build();
                 AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
             } else if ("com.lorvedex.musikdjremix.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                fromKey = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FROM_URI");
+                fromKey = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FROM_URI");
                 if ((fromKey != null) &&
                         (fromKey.length() > 0) &&
                         ((current == true) || (AudioCacheService.this.cacheMap.isCached(fromKey)))) {
@@ -824,18 +824,18 @@ public class AudioCacheService extends Service implements CacheLoader
                 }
             }
             else if ("com.lorvedex.musikdjremix.FileDownloader.broadcast.ERROR".equals(action)) {
-                fromKey = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FROM_URI");
+                fromKey = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FROM_URI");
                 if ((fromKey != null) && (fromKey.length() > 0) &&
                         ((current == true) || (AudioCacheService.this.cacheMap.isCached(fromKey)))) {
                     AudioCacheService.this.cacheMap.setItemStatus(fromKey, Status.ERROR);
-                    String errorMessage = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.lorvedex.musikdjremix.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        Intent intent = new Intent();
-                        intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ERROR");
-                        intent.addCategory("android.intent.category.DEFAULT");
-                        intent.putExtra("com.lorvedex.musikdjremix.extra.ERROR_MESSAGE", errorMessage);
-                        intent.putExtra("com.lorvedex.musikdjremix.extra.FILE", fromKey);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
+                        Intent cacheBroadcast = new Intent();
+                        cacheBroadcast.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ERROR");
+                        cacheBroadcast.addCategory("android.intent.category.DEFAULT");
+                        cacheBroadcast.putExtra("com.lorvedex.musikdjremix.extra.ERROR_MESSAGE", errorMessage);
+                        cacheBroadcast.putExtra("com.lorvedex.musikdjremix.extra.FILE", fromKey);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(cacheBroadcast);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -864,11 +864,11 @@ public class AudioCacheService extends Service implements CacheLoader
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg0, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if ("com.lorvedex.musikdjremix.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String cacheFile = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
+                String cacheFile = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored, so a stale
                 // broadcast cannot clear the in-flight save.
                 if ((cacheFile == null) || (!cacheFile.equals(AudioCacheService.this.savingFilename)))
@@ -876,11 +876,11 @@ public class AudioCacheService extends Service implements CacheLoader
                 // Only a confirmed save moves lastSaveTime. CANCELLED and ERROR leave the cache
                 // marked unsaved.
                 AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                Intent intent = new Intent();
-                intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", cacheFile);
-                AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
+                Intent cacheBroadcast = new Intent();
+                cacheBroadcast.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.SAVED");
+                cacheBroadcast.addCategory("android.intent.category.DEFAULT");
+                cacheBroadcast.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", cacheFile);
+                AudioCacheService.this.localBroadcastManager.sendBroadcast(cacheBroadcast);
                 AudioCacheService.this.savingFilename = "";
                 // Once the save has ended, any deferred load is started.
                 if ((AudioCacheService.this.pendingLoadFilename != null) && (AudioCacheService.this.pendingLoadFilename.length() > 0)) {
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements CacheLoader
                     AudioCacheService.this.pendingLoadFilename = "";
                 }
             } else if ("com.lorvedex.musikdjremix.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String cacheFile = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
+                String cacheFile = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
                 if ((cacheFile == null) || (!cacheFile.equals(AudioCacheService.this.savingFilename)))
                     return;
                 AudioCacheService.this.broadcastCancelled(cacheFile);
@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements CacheLoader
                     AudioCacheService.this.pendingLoadFilename = "";
                 }
             } else if ("com.lorvedex.musikdjremix.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String cacheFile = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
+                String cacheFile = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
                 if ((cacheFile == null) || (!cacheFile.equals(AudioCacheService.this.savingFilename)))
                     return;
                 AudioCacheService.this.broadcastError();
@@ -918,13 +918,13 @@ public class AudioCacheService extends Service implements CacheLoader
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg0, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
             if ("com.lorvedex.musikdjremix.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String cacheFile = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
+                String cacheFile = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
                 if ((cacheFile != null) && (cacheFile.length() > 0)) {
-                    boolean merge = paramIntent.getBooleanExtra("com.lorvedex.musikdjremix.extra.MERGE_AND_DELETE", false);
+                    boolean merge = intent.getBooleanExtra("com.lorvedex.musikdjremix.extra.MERGE_AND_DELETE", false);
                     if (merge) {
                         if ((cacheFile != null) && (cacheFile.length() > 0) && (!cacheFile.equals(AudioCacheService.this.currentFilename)))
                         {
@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements CacheLoader
                 }
 
             } else if ("com.lorvedex.musikdjremix.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String cacheFile = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
+                String cacheFile = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
                 // Only the load in flight is reported. Merge loads never set loadingFilename.
                 if ((cacheFile != null) && (cacheFile.equals(AudioCacheService.this.loadingFilename))) {
                     AudioCacheService.this.broadcastCancelled(cacheFile);
@@ -984,8 +984,8 @@ public class AudioCacheService extends Service implements CacheLoader
                 }
 
             } else if ("com.lorvedex.musikdjremix.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String cacheFile = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
-                boolean merge = paramIntent.getBooleanExtra("com.lorvedex.musikdjremix.extra.MERGE_AND_DELETE", false);
+                String cacheFile = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.lorvedex.musikdjremix.extra.MERGE_AND_DELETE", false);
                 // A merge source that is missing is flagged, so mergeCache skips it from then on.
                 // A missing regular load is reported as an error.
                 if (merge)
@@ -996,8 +996,8 @@ public class AudioCacheService extends Service implements CacheLoader
                 }
 
             } else if ("com.lorvedex.musikdjremix.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String cacheFile = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
-                boolean merge = paramIntent.getBooleanExtra("com.lorvedex.musikdjremix.extra.MERGE_AND_DELETE", false);
+                String cacheFile = intent.getStringExtra("com.lorvedex.musikdjremix.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.lorvedex.musikdjremix.extra.MERGE_AND_DELETE", false);
                 if (!merge)
                     if ((cacheFile != null) && (cacheFile.equals(AudioCacheService.this.loadingFilename))) {
                         AudioCacheService.this.broadcastError();
@@ -1007,10 +1007,10 @@ public class AudioCacheService extends Service implements CacheLoader
         }
     }
 
-    private static void markNotFound(Context paramContext, String cacheFile)
+    private static void markNotFound(Context context, String cacheFile)
     {
         if ((cacheFile != null) && (cacheFile.length() > 0)) {
-            SharedPreferences prefs = paramContext.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor localEditor = prefs.edit();
                 if (localEditor != null) {
@@ -1031,19 +1031,19 @@ public class AudioCacheService extends Service implements CacheLoader
             extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context context, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
 
             if ("com.lorvedex.musikdjremix.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String key = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.KEY");
+                String key = intent.getStringExtra("com.lorvedex.musikdjremix.extra.KEY");
                 if ((key != null) && (key.length() > 0))
                 {
-                    String path = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.PATH");
-                    if (paramIntent.getBooleanExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", false))
+                    String path = intent.getStringExtra("com.lorvedex.musikdjremix.extra.PATH");
+                    if (intent.getBooleanExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", false))
                     {
-                        PendingIntent autoPlayIntent = (PendingIntent)paramIntent.getParcelableExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -1079,7 +1079,7 @@ public class AudioCacheService extends Service implements CacheLoader
             }
             else if ("com.lorvedex.musikdjremix.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String key = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.KEY");
+                String key = intent.getStringExtra("com.lorvedex.musikdjremix.extra.KEY");
                 if ((key != null) && (key.length() > 0) &&
                         (AudioCacheService.this.isPendingDownload(key)))
                 {
@@ -1100,7 +1100,7 @@ public class AudioCacheService extends Service implements CacheLoader
             }
             else if ("com.lorvedex.musikdjremix.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String key = paramIntent.getStringExtra("com.lorvedex.musikdjremix.extra.KEY");
+                String key = intent.getStringExtra("com.lorvedex.musikdjremix.extra.KEY");
                 if ((key != null) && (key.length() > 0) &&
                         (AudioCacheService.this.isPendingDownload(key)))
                 {
