@@ -88,12 +88,12 @@ public class AudioCacheService extends Service implements CacheLoader
             // Every status change marks the cache unsaved before the change is broadcast and
             // forwarded to listener.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.STATUS_CHANGE");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.lorvedex.musikdjremix.extra.STATUS", status.name());
-            localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILE", key);
-            AudioCacheService.this.localBroadcastManager.sendBroadcast(localIntent);
+            Intent intent = new Intent();
+            intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.lorvedex.musikdjremix.extra.STATUS", status.name());
+            intent.putExtra("com.lorvedex.musikdjremix.extra.FILE", key);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null)
                 AudioCacheService.this.listener.onStatusChanged(key, status);
         }
@@ -130,15 +130,15 @@ public class AudioCacheService extends Service implements CacheLoader
         // Each receiver is registered at most once per instance and unregistered in onDestroy.
         if (downloaderReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.lorvedex.musikdjremix.FileDownloader.broadcast.DOWNLOADED");
-            localIntentFilter.addAction("com.lorvedex.musikdjremix.FileDownloader.broadcast.DOWNLOADING");
-            localIntentFilter.addAction("com.lorvedex.musikdjremix.FileDownloader.broadcast.PROGRESS");
-            localIntentFilter.addAction("com.lorvedex.musikdjremix.FileDownloader.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.lorvedex.musikdjremix.FileDownloader.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.lorvedex.musikdjremix.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.lorvedex.musikdjremix.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.lorvedex.musikdjremix.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.lorvedex.musikdjremix.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.lorvedex.musikdjremix.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(downloaderReceiver, localIntentFilter);
+                this.localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
@@ -246,13 +246,13 @@ public class AudioCacheService extends Service implements CacheLoader
         // request for that same file is dropped until the saver reports SAVED, CANCELLED or ERROR.
         if ((filename != null) && (filename.length() > 0) && 
                 (cache != null) && (!filename.equals(this.savingFilename))) {
-            Intent localIntent = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // The map is registered before the saver starts, so lookupCache(filename) returns it
             // while the save runs.
             registerCache(filename, cache);
-            localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", filename);
+            saverIntent.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", filename);
             this.savingFilename = filename;
-            android.support.v4.content.ContextCompat.startForegroundService(this, localIntent);
+            android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -292,11 +292,11 @@ public class AudioCacheService extends Service implements CacheLoader
      * name.
      */
     public static AudioCacheMap lookupCache(String filename) {
-        AudioCacheMap localObject = null;
+        AudioCacheMap cache = null;
         if ((filename != null) && (filename.length() > 0))
             if (cacheRegistry != null)
-                localObject = cacheRegistry.get(filename);
-        return localObject;
+                cache = cacheRegistry.get(filename);
+        return cache;
     }
 
     public final void mergeCache(String filename)
@@ -478,9 +478,9 @@ public class AudioCacheService extends Service implements CacheLoader
 
     public final void cancelDownload(String key) {
         if ((this.cacheMap != null) && (key != null) && (key.length() > 0)) {
-            Status localStatus = this.cacheMap.getStatus(key);
+            Status status = this.cacheMap.getStatus(key);
             // A cancel is sent only for items still QUEUED or DOWNLOADING.
-            if ((localStatus == Status.QUEUED) || (localStatus == Status.DOWNLOADING)) {
+            if ((status == Status.QUEUED) || (status == Status.DOWNLOADING)) {
                 Intent intent = new Intent("com.lorvedex.musikdjremix.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", key);
                 intent.putExtra("com.lorvedex.musikdjremix.extra.TIMESTAMP", System.currentTimeMillis());
@@ -626,54 +626,54 @@ public class AudioCacheService extends Service implements CacheLoader
     }
 
     final void broadcastDownloaded(String key, String path) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", key);
-        localIntent.putExtra("com.lorvedex.musikdjremix.extra.TO_PATH", path);
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", key);
+        intent.putExtra("com.lorvedex.musikdjremix.extra.TO_PATH", path);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String cacheFile) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", cacheFile);
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.LOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", cacheFile);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String cacheFile) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.CANCELLED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", cacheFile);
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorvedex.musikdjremix.extra.FILENAME", cacheFile);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.DELETED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", key);
-        localIntent.putExtra("com.lorvedex.musikdjremix.extra.TO_PATH", path);
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorvedex.musikdjremix.extra.FROM_URI", key);
+        intent.putExtra("com.lorvedex.musikdjremix.extra.TO_PATH", path);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILE", "");
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorvedex.musikdjremix.extra.FILE", "");
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String file, String message) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.lorvedex.musikdjremix.extra.ERROR_MESSAGE", message);
-        localIntent.putExtra("com.lorvedex.musikdjremix.extra.FILE", file);
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.lorvedex.musikdjremix.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.lorvedex.musikdjremix.extra.FILE", file);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1012,12 +1012,12 @@ public class AudioCacheService extends Service implements CacheLoader
         if ((cacheFile != null) && (cacheFile.length() > 0)) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor localEditor = prefs.edit();
-                if (localEditor != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
                     // The key format "notfound_" + name must match the one read in mergeCache.
                     // apply() writes the change asynchronously.
-                    localEditor.putBoolean("notfound_" + cacheFile, true);
-                    localEditor.apply();
+                    editor.putBoolean("notfound_" + cacheFile, true);
+                    editor.apply();
                 }
             }
         }
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheLoader
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
-                            } catch (PendingIntent.CanceledException localCanceledException) {
+                            } catch (PendingIntent.CanceledException ignore) {
                             }
                         }
                     }
