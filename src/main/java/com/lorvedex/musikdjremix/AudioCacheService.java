@@ -545,9 +545,9 @@ public class AudioCacheService extends Service implements CacheLoader
         return result;
     }
 
-    public final void setFlagged(String key, boolean status) {
+    public final void setFlagged(String key, boolean flagged) {
         if (this.cacheMap != null)
-            this.cacheMap.setFlagged(key, status);
+            this.cacheMap.setFlagged(key, flagged);
     }
 
     public final void setSize(String key, int size) {
@@ -731,14 +731,14 @@ public class AudioCacheService extends Service implements CacheLoader
                         // The pending check must come before the key is removed from
                         // pendingDownloads below. Otherwise a download from another cache file
                         // would never count as one of this service's own downloads.
-                        boolean switchingCache = (current == true) || (AudioCacheService.this.isPendingDownload(fromKey));
+                        boolean ownDownload = (current == true) || (AudioCacheService.this.isPendingDownload(fromKey));
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromKey);
                             if (AudioCacheService.this.pendingDownloads.isEmpty())
                                 AudioCacheService.this.pendingDownloads = null;
                         }
                         AudioCacheService.this.broadcastDownloaded(fromKey, toPath);
-                        if (switchingCache) {
+                        if (ownDownload) {
                             // Each terminal event for a download counted by startDownload lowers
                             // activeDownloads by one. At zero the cache is saved if it changed,
                             // and the foreground notification is removed. The counter is clamped
@@ -807,8 +807,8 @@ public class AudioCacheService extends Service implements CacheLoader
                     AudioCacheService.this.cacheMap.setItemStatus(fromKey, Status.CANCELLED);
                     // Cancellation clears pending state and the counter only for current or
                     // pending downloads. For those, it mirrors DOWNLOADED.
-                    boolean switchingCache = (current == true) || (AudioCacheService.this.isPendingDownload(fromKey));
-                    if (switchingCache) {
+                    boolean ownDownload = (current == true) || (AudioCacheService.this.isPendingDownload(fromKey));
+                    if (ownDownload) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromKey);
                             if (AudioCacheService.this.pendingDownloads.isEmpty())
@@ -839,8 +839,8 @@ public class AudioCacheService extends Service implements CacheLoader
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    boolean switchingCache = (current == true) || (AudioCacheService.this.isPendingDownload(fromKey));
-                    if (switchingCache) {
+                    boolean ownDownload = (current == true) || (AudioCacheService.this.isPendingDownload(fromKey));
+                    if (ownDownload) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromKey);
                             if (AudioCacheService.this.pendingDownloads.isEmpty())
@@ -940,9 +940,9 @@ public class AudioCacheService extends Service implements CacheLoader
                                 AudioCacheService.this.cacheMap = otherCache;
                                 AudioCacheService.registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
                                 // The merged cache file is no longer needed
-                                File cacheDir = AudioCacheService.this.getFileStreamPath(cacheFile);
-                                final String path = cacheDir.getAbsolutePath();
-                                if (cacheDir.exists())
+                                File mergedFile = AudioCacheService.this.getFileStreamPath(cacheFile);
+                                final String path = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists())
                                     new DeleteFileTask(new DeleteFileTask.Callback() {
                                         @Override
                                         public final void onDeleteResult(boolean deleted) {}
