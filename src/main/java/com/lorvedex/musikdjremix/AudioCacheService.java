@@ -411,7 +411,6 @@ public class AudioCacheService extends Service implements CacheLoader
 
     public final boolean startDownload(String fromKey, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         Notification notification;
-        Status status;
         Intent downloaderIntent;
         // A key already in pendingDownloads reports success without starting a second downloader.
         if (isPendingDownload(fromKey))
@@ -425,8 +424,7 @@ public class AudioCacheService extends Service implements CacheLoader
                 if (!overwrite && this.cacheMap.hasEntry(fromKey)) {
                     toPath = this.cacheMap.getFilePath(fromKey);
                     if ((new File(toPath)).exists()) {
-                        status = Status.READY;
-                        this.cacheMap.setItemStatus(fromKey, status);
+                        this.cacheMap.setItemStatus(fromKey, Status.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory("android.intent.category.DEFAULT");
@@ -720,7 +718,7 @@ public class AudioCacheService extends Service implements CacheLoader
                         AudioCacheService.this.cacheMap.setItemStatus(fromKey, Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", false))
                         {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null)
                                 try
                             {
@@ -1043,7 +1041,7 @@ public class AudioCacheService extends Service implements CacheLoader
                     String path = intent.getStringExtra("com.lorvedex.musikdjremix.extra.PATH");
                     if (intent.getBooleanExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY", false))
                     {
-                        PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.lorvedex.musikdjremix.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
