@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 				// Defaults to 24 hours. createLoadIntent sends 0, which turns the age check off.
 				final long timeLimit = intent.getLongExtra(
 						EXTRA_NS + ".extra.MAX_AGE_MILLISECS",
-						86400000L   // 24 hours
+						DateUtils.DAY_IN_MILLIS   // 24 hours
 				);
 				// A null name gives an error broadcast with no filename extra.
 				if ( fname == null || "".equals( fname ) ) {
