@@ -148,7 +148,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -1186,7 +1186,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
 
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (pendingLoad != null) {
                             pendingLoad.cancel(true);
                             pendingLoad = null;
