@@ -1929,7 +1929,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
 
             // without the service, or when it plays another playlist, no row is the current item
             boolean inSync = (audioService != null) && playlist.matches(audioService.getPlaylist());
-            AudioItem item = inSync ? audioService.getCurrentItem() : AudioItem.empty();
+            AudioItem currentItem = inSync ? audioService.getCurrentItem() : AudioItem.empty();
 
             int listSize = playlist.size();
             for (int i = 0; i < listSize && !isCancelled(); i++) {
@@ -1937,7 +1937,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null) continue;
 
                 String urlString = audioItem.url;
-                boolean isSame = audioItem.isSameAs(item);
+                boolean isSame = audioItem.isSameAs(currentItem);
 
                 if (cacheService.isCached(urlString)) {
                     CacheItem cacheItem = cacheService.getCacheItem(urlString);
