@@ -946,7 +946,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 11: {
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                 // download and play when cached
                 if ((thisItem != null) && thisItem.isDownloadable() && (!thisItem.type.isLiveStream())) {
                     Intent playIntent = new Intent("com.lorvedex.musikdjremix.audio.action.PLAY",
@@ -993,7 +993,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 12: {
+            case PlaylistAdapter.GROUP_DOWNLOAD: {
                 // download
                 if ((thisItem != null) && thisItem.isDownloadable() && (!thisItem.type.isLiveStream())) {
                     if (cacheService != null) {
@@ -1007,7 +1007,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 13: {
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: {
                 // cancel download
                 if ((thisItem != null) && (cacheService != null)) {
                     cacheService.cancelDownload(thisItem.url);
@@ -1015,13 +1015,13 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 14:
-            case 15: {
+            case PlaylistAdapter.GROUP_PLAY:
+            case PlaylistAdapter.GROUP_SELECT: {
                 playTrackAt(itemPosition);
                 break;
             }
 
-            case 16: {
+            case PlaylistAdapter.GROUP_PAUSE: {
                 // pause
                 if (currentRow) {
                     audioService.retryCount = 0;
@@ -1031,7 +1031,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 17: {
+            case PlaylistAdapter.GROUP_STOP: {
                 // stop
                 if (currentRow) {
                     audioService.retryCount = 0;
@@ -1041,7 +1041,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 18: {
+            case PlaylistAdapter.GROUP_RESTART: {
                 // reset the playback position: seek the current track, clear the cached size
                 if (currentRow) {
                     audioService.retryCount = 0;
@@ -1059,7 +1059,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 19: {
+            case PlaylistAdapter.GROUP_DELETE: {
                 // delete the cached file
                 if (thisItem != null) {
                     if (cacheService != null) {
