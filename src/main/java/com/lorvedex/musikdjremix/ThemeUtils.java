@@ -34,9 +34,9 @@ public final class ThemeUtils {
      * The colour at the theme's disabledAlpha.
      */
     public static int getDimmedColor(Context themed, int color) {
-        TypedArray a = themed.obtainStyledAttributes(new int[]{ android.R.attr.disabledAlpha });
-        float alpha = a.getFloat(0, 0.5f);
-        a.recycle();
+        TypedArray attributes = themed.obtainStyledAttributes(new int[]{ android.R.attr.disabledAlpha });
+        float alpha = attributes.getFloat(0, 0.5f);
+        attributes.recycle();
         return Color.argb(Math.round(Color.alpha(color) * alpha), Color.red(color),
                 Color.green(color), Color.blue(color));
     }
@@ -45,9 +45,9 @@ public final class ThemeUtils {
      * The colour (or a colour list's default colour) of a theme attribute; 0 if unset.
      */
     public static int resolveColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{ attr });
-        int color = a.getColor(0, 0);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(new int[]{ attr });
+        int color = attributes.getColor(0, 0);
+        attributes.recycle();
         return color;
     }
 }
