@@ -153,12 +153,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
 
         @Override
-        public void onClick(View v) {
+        public void onClick(View view) {
             clickListener.onTrackSelected(getAdapterPosition());
         }
 
         @Override
-        public void onCreateContextMenu(ContextMenu menu, View v,
+        public void onCreateContextMenu(ContextMenu menu, View view,
                                         ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
             menuListener.onCreateItemContextMenu(menu, position);
