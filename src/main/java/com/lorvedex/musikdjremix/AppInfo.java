@@ -14,9 +14,9 @@ public final class AppInfo {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getAppName(Context context, int appIndex) {
-        if (appIndex != 0) {
-            return context.getString(appIndex);
+    public static String getAppName(Context context, int labelResId) {
+        if (labelResId != 0) {
+            return context.getString(labelResId);
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
