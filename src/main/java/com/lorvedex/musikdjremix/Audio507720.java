@@ -91,7 +91,7 @@ public class Audio507720 extends AndromoActivity
      * Bundle keys; each is written in onSaveInstanceState and read back in onCreate.
      */
     private static final String TRACK_INFO_DIALOG_KEY = "ShowingTrackInfo";
-    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_STATUS_URL_KEY = "LastBad7Html";
     private static final String PENDING_ITEM_KEY = "GettingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -150,7 +150,7 @@ public class Audio507720 extends AndromoActivity
      */
     AudioItem pendingItem;
     InfoFetchTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
 
     protected RecyclerView recyclerView;
@@ -503,7 +503,7 @@ public class Audio507720 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_KEY);
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBadStatusUrl = savedInstanceState.getString(LAST_BAD_STATUS_URL_KEY);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(PENDING_ITEM_KEY);
             // A saved pendingItem means a fetch was running, which counts as a track info restore
             // even if the dialog flag was false.
@@ -932,7 +932,7 @@ public class Audio507720 extends AndromoActivity
             outState.putParcelable(PENDING_ITEM_KEY, pendingItem);
         }
 
-        outState.putString(LAST_BAD7_HTML_KEY, lastHtml);
+        outState.putString(LAST_BAD_STATUS_URL_KEY, lastBadStatusUrl);
         outState.putBoolean(TRACK_INFO_DIALOG_KEY, showingTrackInfo);
 
         // The offset is read from the live view only while the dialog shows. Otherwise no offset
@@ -2125,18 +2125,18 @@ public class Audio507720 extends AndromoActivity
                     // returns early while it is false.
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewTrackHtml(item.url);
+                    isNewStatusUrl(item.url);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null url that differs from lastHtml. lastHtml is saved and restored with
+     * True only for a non-null url that differs from lastBadStatusUrl, which is saved and restored with
      * the instance state.
      */
-    private boolean isNewTrackHtml(String url) {
-        return url != null && !url.equals(lastHtml);
+    private boolean isNewStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     @Override
@@ -2394,11 +2394,11 @@ public class Audio507720 extends AndromoActivity
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
 
-                // A live stream skips the fetch when its url equals lastHtml and shows only the
+                // A live stream skips the fetch when its url equals lastBadStatusUrl and shows only the
                 // item's own title and description.
                 if (item.type.isLiveStream()) {
                     // Live streams get their info from the stream's status page
-                    if (isNewTrackHtml(item.url)) {
+                    if (isNewStatusUrl(item.url)) {
                         pendingItem = item;
 
                         MetadataFetchTask.Listener metadataListener = new Audio507720TrackInfoListener(this, item);

@@ -26,7 +26,7 @@ final class Audio507720TrackInfoListener implements MetadataFetchTask.Listener
         // Only codes -3 and -1 keep the stream url they carry; every other code is ignored.
         if (code == -3 || code == -1)
         {
-            audio.lastHtml = response;
+            audio.lastBadStatusUrl = response;
         }
     }
 }

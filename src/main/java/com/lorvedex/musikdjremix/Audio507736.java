@@ -79,7 +79,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
     InfoFetchTask pendingLoad;
     // body of the last status page that could not be used (Audio507736TrackInfoListener);
     // a live item whose URL equals it skips the metadata fetch
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private String statusText;
 
@@ -234,7 +234,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             // if we were getting track info when the activity was destroyed, get the item here
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -504,7 +504,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadStatusUrl);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1144,9 +1144,9 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private boolean hasNewBadHtml(final String url) {
+    private boolean isNewStatusUrl(final String url) {
         // a null URL never counts as new, so a live item without a URL skips the metadata fetch
-        return (url != null) && (! url.equals(lastBadHtml));
+        return (url != null) && (! url.equals(lastBadStatusUrl));
     }
 
     /**
@@ -1224,7 +1224,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
 
                 } else if (currentItem.type.isLiveStream()) {
                     // a stream that returned bad HTML before gives no information again
-                    if (hasNewBadHtml(currentItem.url)) {
+                    if (isNewStatusUrl(currentItem.url)) {
                         MetadataFetchTask metadataFetch = new MetadataFetchTask(
                                 new Audio507736TrackInfoListener(this, currentItem));
 

@@ -20,13 +20,13 @@ final class Audio507736TrackInfoListener implements MetadataFetchTask.Listener  
 
 
 	/**
-	 * Only codes -3 and -1 keep the stream url in lastBadHtml; every other code is ignored.
+	 * Only codes -3 and -1 keep the stream url in lastBadStatusUrl; every other code is ignored.
 	 */
 	public final void onError( String response, final int code ){
 		switch ( code ) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = response;
+				owner.lastBadStatusUrl = response;
 				break;
 		}//end switch
 	}//end method

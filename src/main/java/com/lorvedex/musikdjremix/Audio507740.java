@@ -118,9 +118,9 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
      */
     InfoFetchTask pendingLoad;
     /**
-     * URL compared by hasNewBadHtml(); a live item with this URL skips the metadata fetch.
+     * URL compared by isNewStatusUrl(); a live item with this URL skips the metadata fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private String statusText;
 
@@ -342,7 +342,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             // restore saved settings from bundle
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             // If we were getting track info when the activity was destroyed,
             // get the item here.
@@ -791,7 +791,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadStatusUrl);
 
         // indicate if track info screen is showing
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2330,16 +2330,16 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(item.url);
+                    isNewStatusUrl(item.url);
                 }
             });
         }
     }
 
-    private boolean hasNewBadHtml(final String url) {
-        // A null lastBadHtml makes every non-null URL count as new. A null URL never counts as
+    private boolean isNewStatusUrl(final String url) {
+        // A null lastBadStatusUrl makes every non-null URL count as new. A null URL never counts as
         // new, so a live item without a URL skips the metadata fetch.
-        return (url != null) && (! url.equals(lastBadHtml));
+        return (url != null) && (! url.equals(lastBadStatusUrl));
     }
 
     /**
@@ -2439,7 +2439,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     if (currentItem.type.isLiveStream()) {
                         // If the stream returned the same bad HTML before, another metadata
                         // retrieval will return no information, so show the item info only.
-                        if (hasNewBadHtml(currentItem.url)) {
+                        if (isNewStatusUrl(currentItem.url)) {
                             pendingItem = currentItem;
 
                             MetadataFetchTask.Listener metadataCallback = new Audio507740TrackInfoListener(this, currentItem);

@@ -22,11 +22,11 @@ implements  MetadataFetchTask.Listener
 
 	@Override
 	public final void onError( String response, int code ){
-		// Codes -3 and -1 keep the stream url in lastBadHtml; the fall-through into default adds
+		// Codes -3 and -1 keep the stream url in lastBadStatusUrl; the fall-through into default adds
 		// nothing.
 		switch( code ){
 			case -3: case -1:
-				owner.lastBadHtml = response;
+				owner.lastBadStatusUrl = response;
 			default:
 		}//end switch
 	}//end method

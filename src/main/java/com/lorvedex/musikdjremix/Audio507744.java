@@ -73,7 +73,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private SetRingtoneReceiver ringtoneReceiver;
     private Playlist playlist;
     private MenuItem refreshMenuItem;
@@ -349,7 +349,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         boolean savedGettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -731,7 +731,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the dialog shows; otherwise the restore reads
@@ -1683,7 +1683,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewStatusUrl(item.url);
                 }
             });
         }
@@ -1692,8 +1692,8 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
     /**
      * This is true only for a non-null URI that differs from the last one recorded as bad.
      */
-    private boolean isNewHtml(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+    private boolean isNewStatusUrl(String url) {
+        return (url != null) && !url.equals(lastBadStatusUrl);
     }
 
     static final int DLG_TRACK_INFO = 2;
@@ -1934,9 +1934,9 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose URI equals lastBadHtml skips the fetch and shows the
+                        // A live stream whose URI equals lastBadStatusUrl skips the fetch and shows the
                         // info with empty stream stats.
-                        if (isNewHtml(item.url)) {
+                        if (isNewStatusUrl(item.url)) {
                             pendingItem = item;
                             final MetadataFetchTask.Listener metadataCallback = new Audio507744TrackInfoListener(this, item);
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);

@@ -16,9 +16,9 @@ final class Audio507744TrackInfoListener implements MetadataFetchTask.Listener {
 
     @Override
     public final void onError(String response, int code) {
-        // Only codes -3 and -1 keep the stream url in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the stream url in lastBadStatusUrl. Every other code is ignored.
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = response;
+            this.audio.lastBadStatusUrl = response;
         }
     }
 }
