@@ -10,7 +10,7 @@ public final class AppInfo {
     /**
      * The string resource of the app's label, 0 when the label is plain text.
      */
-    public static int getAppIndex(Context context) {
+    public static int getAppLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

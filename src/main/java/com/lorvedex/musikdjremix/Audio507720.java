@@ -176,9 +176,9 @@ public class Audio507720 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 until AppInfo.getAppIndex has been called in onCreate.
+     * -1 until AppInfo.getAppLabelResId has been called in onCreate.
      */
-    int appIndex = -1;
+    int appLabelResId = -1;
     /**
      * Retry state for setting a sound; -1 in either field means nothing is pending.
      */
@@ -493,8 +493,8 @@ public class Audio507720 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getAppLabelResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1470,7 +1470,7 @@ public class Audio507720 extends AndromoActivity
             // If we still don't have any share text, share the app info.
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppInfo.getAppName(this,
-                        appIndex));
+                        appLabelResId));
             }
 
             // Start an intent to allow choosing a method of sharing.
@@ -1625,7 +1625,7 @@ public class Audio507720 extends AndromoActivity
                     shareText = describeNowPlaying(item);
                     if (shareText.length() == 0) {
                         shareText = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                appIndex));
+                                appLabelResId));
                     }
 
                     shareIntent = new Intent();

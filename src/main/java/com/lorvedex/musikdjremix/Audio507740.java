@@ -91,8 +91,8 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
     // playlist to receive and store items
     private Playlist playlist;
 
-    // index of selected radio station
-    int stationIndex = -1;
+    // the app label's string resource, -1 until onCreate reads it
+    int appLabelResId = -1;
 
     // variables to identify selected item for ringtone
     private int pendingRequestCode = -1;
@@ -328,8 +328,8 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // get the initial station index for this activity
-        if (stationIndex == -1) {
-            stationIndex = AppInfo.getAppIndex(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getAppLabelResId(this);
         }
 
         // flag to indicate whether track info is being restored
@@ -1413,7 +1413,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
+                    listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
 
                 // ensure the intent's target is set to text format
@@ -1665,7 +1665,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     if (thisItem != null) {
                         String listeningToText = buildListeningToText(thisItem);
                         if (listeningToText.length() == 0) {
-                            listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
+                            listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                         }
 
                         // ensure the intent's target is set to text format

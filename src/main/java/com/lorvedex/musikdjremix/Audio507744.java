@@ -85,7 +85,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means "not read yet"; onCreate then fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appLabelResId = -1;
     /**
      * -1 means no sound request is pending. Otherwise this holds the sound type (1 to 3) and the
      * next field holds the track index.
@@ -341,8 +341,8 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppIndex(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppInfo.getAppLabelResId(this);
         }
 
         // True when a track-info fetch was pending at save time.
@@ -1176,7 +1176,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing else to say, the app name is shared instead.
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1295,7 +1295,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String messageText = buildListeningText(selectedItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
