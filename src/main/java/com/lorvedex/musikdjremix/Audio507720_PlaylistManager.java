@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class Audio507720_PlaylistManager extends IntentService
                 String fileName = intent.getStringExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILENAME");
                 // When the extra is absent this default applies. A value of 0 or less turns off
                 // the age check.
-                long maxAgeMillis = intent.getLongExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 if (fileName != null && !"".equals(fileName))
                 {

@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -278,7 +279,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // if not restoring track info, reload the playlist once per day
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 Playlist.PlaylistBuilder builder = newPlaylistBuilder();
@@ -427,7 +428,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // updated once per day
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -341,7 +341,7 @@ public class Audio507736_PlaylistManager extends IntentService   {
 					final long timeStamp = ioTask.timestamp;
 					final long age = now - timeStamp;
 					// With the 24-hour limit, a file saved 25 hours ago has an age of 90000000,
-					// which is over 86400000, so it is STALE. A timestamp in the future also
+					// which is over DateUtils.DAY_IN_MILLIS, so it is STALE. A timestamp in the future also
 					// counts as stale. A limit of 0 or less skips this check.
 					if ( timeLimit > 0 && ( age < 0 || age > timeLimit ) ) {
 						setStatus( PlaylistStatus.STALE );

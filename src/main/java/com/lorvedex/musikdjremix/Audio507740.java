@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -399,7 +400,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // if not restoring track info, reload the playlist once per day
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 // create builder for playlist
@@ -664,7 +665,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
             if (status == PlaylistStatus.SAVED) {
                 // updated once per day
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,9 +98,9 @@ public class Audio507740_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				filename = intent.getStringExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.FILENAME");
-				// The default is 86400000 ms, which is 24 hours. A value of 0 or less turns the
+				// The default is DateUtils.DAY_IN_MILLIS, 24 hours. A value of 0 or less turns the
 				// age check off.
-				long maxAgeMillis = intent.getLongExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long maxAgeMillis = intent.getLongExtra("com.lorvedex.musikdjremix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -245,7 +246,7 @@ public class Audio507740_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				if( ! playlistStore.isCancelled() && ! playlistStore.isFailed()) {
 					long age = currentTimeMillis - playlistStore.timestamp;
-					// A future timestamp counts as stale. With maxAgeMillis 86400000, a file
+					// A future timestamp counts as stale. With maxAgeMillis DateUtils.DAY_IN_MILLIS, a file
 					// written 25 hours ago gives age 90000000, so STALE.
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -391,8 +392,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                long maxAgeMillis = 86400000; // 1 day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // While track info is shown or pending, the age limit drops to 0.
                 if (showingTrackInfo || savedGettingTrackInfo) {
                     maxAgeMillis = 0;
@@ -611,7 +611,7 @@ public class Audio507744 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                final long ageLimit = 86400000; // 1 day
+                final long ageLimit = DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(ageLimit);
             }
