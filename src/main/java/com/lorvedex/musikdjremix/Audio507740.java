@@ -1710,7 +1710,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 11: {
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                 // download and play when cached
                 result = true;
 
@@ -1818,7 +1818,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 12: {
+            case PlaylistAdapter.GROUP_DOWNLOAD: {
                 // download
                 result = true;
 
@@ -1852,7 +1852,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 13: {
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: {
                 // cancel download
                 result = true;
 
@@ -1868,7 +1868,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 14: {
+            case PlaylistAdapter.GROUP_PLAY: {
                 result = true;
 
                 playTrackAt(itemPosition);
@@ -1879,7 +1879,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 15: {
+            case PlaylistAdapter.GROUP_SELECT: {
                 result = true;
 
                 playTrackAt(itemPosition);
@@ -1890,7 +1890,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 16: {
+            case PlaylistAdapter.GROUP_PAUSE: {
                 // pause
                 result = true;
 
@@ -1917,7 +1917,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 17: {
+            case PlaylistAdapter.GROUP_STOP: {
                 // stop
                 result = true;
 
@@ -1942,7 +1942,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 18: {
+            case PlaylistAdapter.GROUP_RESTART: {
                 // reset the playback position
                 result = true;
 
@@ -1983,7 +1983,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 19: {
+            case PlaylistAdapter.GROUP_DELETE: {
                 // delete the cached file
                 result = true;
 
