@@ -208,7 +208,7 @@ public class Audio507720 extends AndromoActivity
     private boolean shareMenuVisible = true;
 
     // Blinking time display state
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
      * The no-argument Handler binds to the thread that constructs the activity, the main thread,
      * so posted runnables run on the UI thread.
@@ -331,15 +331,15 @@ public class Audio507720 extends AndromoActivity
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips the time display. titleVisible starts false, so the first tick hides
+            // Each tick flips the time display. timeVisible starts false, so the first tick hides
             // it.
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -895,7 +895,7 @@ public class Audio507720 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         // The playback connection starts the blink again after a restart.
-        hideTitleBlink();
+        stopTimeBlink();
         // hideRefreshAction also clears refreshPending.
         hideRefreshAction();
     }
@@ -2854,7 +2854,7 @@ public class Audio507720 extends AndromoActivity
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                hideTitleBlink();
+                stopTimeBlink();
 
                 // Rows are redrawn so none shows as active.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3074,7 +3074,7 @@ public class Audio507720 extends AndromoActivity
     /**
      * Stop the blinking of the current time display and leave it visible.
      */
-    void hideTitleBlink() {
+    void stopTimeBlink() {
         // Without currentTimeView the timer is not stopped either.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
@@ -3326,7 +3326,7 @@ public class Audio507720 extends AndromoActivity
                     }
                     setCurrentTimeText("0:00");
                     setPlayPauseVisible(false);
-                    hideTitleBlink();
+                    stopTimeBlink();
 
                     // The title is blanked on stop unless it already shows R.string.no_track.
                     // NOW_PLAYING_TEXT_CHANGED follows the same rule below.
@@ -3341,7 +3341,7 @@ public class Audio507720 extends AndromoActivity
                     // whenever playback stops running.
                     updatePlaybackControls();
                     setPlayPauseVisible(true);
-                    hideTitleBlink();
+                    stopTimeBlink();
                     break;
 
                 case Paused:
@@ -3360,7 +3360,7 @@ public class Audio507720 extends AndromoActivity
                     // Preparing counts as playing for the buttons, so pause shows before audio
                     // starts.
                     setPlayPauseVisible(true);
-                    hideTitleBlink();
+                    stopTimeBlink();
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);

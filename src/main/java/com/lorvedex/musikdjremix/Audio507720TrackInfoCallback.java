@@ -20,7 +20,7 @@ final class Audio507720TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(Audio507720.PROGRESS_DIALOG_ID);
-        audio.hideTitleBlink();
+        audio.stopTimeBlink();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (trackInfo != null)

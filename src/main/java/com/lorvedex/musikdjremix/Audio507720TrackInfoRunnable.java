@@ -20,7 +20,7 @@ final class Audio507720TrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(Audio507720.PROGRESS_DIALOG_ID);
-        audio.hideTitleBlink();
+        audio.stopTimeBlink();
         audio.showRefreshAction();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

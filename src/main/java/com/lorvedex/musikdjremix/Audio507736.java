@@ -111,7 +111,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
     private boolean refreshNeeded;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -479,7 +479,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
-        resetTitleBlink();
+        stopTimeBlink();
         stopRefreshSpin();
     }
 
@@ -1441,7 +1441,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            stopTimeBlink();
 
             if (recyclerView.getAdapter() != null) {
                 recyclerView.getAdapter().notifyDataSetChanged();
@@ -1614,15 +1614,15 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop blinking the current time and show it again.
      */
-    void resetTitleBlink() {
-        titleBlinker.stop();
+    void stopTimeBlink() {
+        timeBlinker.stop();
         if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void startTitleBlink() {
-        titleBlinker.start();
+    private void startTimeBlink() {
+        timeBlinker.start();
     }
 
     // check whether the cached file for the given name exists
@@ -1686,7 +1686,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
             // if the player is paused on this playlist, blink the time
             if (isCurrentPlaylistPlaying()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null) {
@@ -1728,12 +1728,12 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
     };
 
     // cause the current time to "blink" to indicate that the player is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1787,7 +1787,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
 
@@ -1829,7 +1829,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         resetProgress();
                         break;
                     }
@@ -1837,7 +1837,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopTimeBlink();
 
                         // clear the title unless it shows the no_track text
                         if ((statusText != null) && ! statusText.equals(getString(R.string.no_track))) {
@@ -1849,7 +1849,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
 
@@ -1857,7 +1857,7 @@ public class Audio507736 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         // blink the current time while paused
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     }
 

@@ -17,7 +17,7 @@ final class Audio507736TrackInfoCallback implements TrackInfoHandler {
 	 */
 	public final void onTrackInfo( final TrackInfo info ){
 		owner.removeDialog( Audio507736.DIALOG_GETTING_INFO );
-		owner.resetTitleBlink();
+		owner.stopTimeBlink();
 
 		owner.trackInfoTitle = item.title;
 		if( info != null ){

@@ -17,7 +17,7 @@ final class Audio507736TrackInfoRunnable implements Runnable   {
 	 */
 	public final void run(){
 		owner.removeDialog( Audio507736.DIALOG_GETTING_INFO );
-		owner.resetTitleBlink();
+		owner.stopTimeBlink();
 		owner.startRefreshSpin();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

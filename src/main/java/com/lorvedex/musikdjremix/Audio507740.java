@@ -167,7 +167,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -749,7 +749,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         // The service connection starts the blink again after a restart.
-        stopTitleBlink();
+        stopTimeBlink();
 
         // Also clears refreshPending, so a later onCreateOptionsMenu() does not start a deferred
         // refresh animation.
@@ -3128,7 +3128,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(Audio507740.this.getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -3385,18 +3385,18 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void stopTitleBlink() {
+    void stopTimeBlink() {
         // Stopping and the visibility reset happen only once currentTimeView has been looked up.
         // The reset undoes an INVISIBLE left by the blinker.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -3492,7 +3492,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null)
                     && (isCurrentPlaylistPlaying())
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             // check if loaded playlist is different than playlist displayed
@@ -3551,19 +3551,19 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
     };
 
     // cause the current time to "blink" to indicate that the player is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                // Each tick flips the view between visible and invisible; titleBlinkVisible holds
+                // Each tick flips the view between visible and invisible; timeBlinkVisible holds
                 // the state for the next tick.
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -3648,7 +3648,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
 
@@ -3756,7 +3756,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // reset the progress
                         if (seekBar != null) {
@@ -3773,7 +3773,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // clear the title if not already set
                         if (statusText != null) {
@@ -3790,7 +3790,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         break;
                     }
@@ -3799,7 +3799,7 @@ public class Audio507740 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         // blink the current time while paused
-                        startTitleBlink();
+                        startTimeBlink();
 
                         break;
                     }

@@ -23,7 +23,7 @@ implements  TrackInfoHandler
 
 				///// Post-Loading Processing ////
 			owner.removeDialog( Audio507740.DIALOG_GETTING_INFO );
-			owner.stopTitleBlink();
+			owner.stopTimeBlink();
 			owner.trackInfoTitle = this.item.title;
 			if( info != null ){
 				owner.trackInfoArtist = info.artist;

@@ -18,7 +18,7 @@ final class Audio507740TrackInfoRunnable implements Runnable   {
 	 */
 	public final void run(){
 		owner.removeDialog( Audio507740.DIALOG_GETTING_INFO );
-		owner.stopTitleBlink();
+		owner.stopTimeBlink();
 		owner.startRefreshAnimation();
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
