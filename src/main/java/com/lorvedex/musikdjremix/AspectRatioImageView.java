@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 turns on width-driven scaling and bit 2 height-driven
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectFlags is a bit set: bit 1 turns on width-driven scaling and bit 2 height-driven
         // scaling. With both set, the drawable is fitted inside both bounds.
-        this.scaleByWidth = ((attributes.getInt(0, 0) & 1) == 1);
-        this.scaleByHeight = ((attributes.getInt(0, 0) & 2) == 2);
+        this.scaleByWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
+        this.scaleByHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2);
         // -1 means no ancestor limit. Ratios default to 1, and when both stay at 1 the limit is
         // skipped as well.
-        this.ratioParentId = attributes.getResourceId(2, -1);
-        this.widthRatio = attributes.getFloat(3, 1f);
-        this.heightRatio = attributes.getFloat(1, 1f);
+        this.ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, -1);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
         // Every attribute is read before recycling, because the TypedArray must not be touched
         // afterwards.
         attributes.recycle();
