@@ -828,12 +828,7 @@ public class AudioCacheService extends Service implements CacheLoader
                     AudioCacheService.this.cacheMap.setItemStatus(fromKey, Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.lorvedex.musikdjremix.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        Intent cacheBroadcast = new Intent();
-                        cacheBroadcast.setAction("com.lorvedex.musikdjremix.AudioCache.broadcast.ERROR");
-                        cacheBroadcast.addCategory("android.intent.category.DEFAULT");
-                        cacheBroadcast.putExtra("com.lorvedex.musikdjremix.extra.ERROR_MESSAGE", errorMessage);
-                        cacheBroadcast.putExtra("com.lorvedex.musikdjremix.extra.FILE", fromKey);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(cacheBroadcast);
+                        AudioCacheService.this.broadcastErrorFor(fromKey, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
